@@ -1,0 +1,116 @@
+package com.pelretro.bpointservice.service;
+
+import android.app.Service;
+import android.bluetooth.le.ScanFilter;
+import android.os.Build;
+import android.os.ParcelUuid;
+
+import com.pelretro.bpointservice.deviceInfo.ApexDevice;
+import com.pelretro.bpointservice.deviceInfo.ComfortDevice;
+import com.pelretro.bpointservice.deviceInfo.DeviceBase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Creates and starts the services for the vendor build. serviceList must be empty on entry,
+ * because each service is started by fixed index 0, 1 or 2 right after it is added.
+ */
+public class BPointUtility {
+    public static void addService(Service service, ArrayList<DeviceService> serviceList) {
+
+        if ("ormatek".equals("bpoint")) {
+            serviceList.add(new PlugService(service));
+            serviceList.get(0).serviceStart();
+            serviceList.add(new ComfortService(service));
+            serviceList.get(1).serviceStart();
+
+
+        } else if ("ormatek".equals("apexcare") || "ormatek".equals("ormatek")) {
+
+            serviceList.add(new PlugService(service));
+            serviceList.get(0).serviceStart();
+            serviceList.add(new ComfortService(service));
+            serviceList.get(1).serviceStart();
+            serviceList.add(new ApexService(service));
+            serviceList.get(2).serviceStart();
+
+
+        } else if ("ormatek".equals("mptool")) {
+            serviceList.add(new PlugService(service));
+            serviceList.get(0).serviceStart();
+            serviceList.add(new ComfortService(service));
+            serviceList.get(1).serviceStart();
+            serviceList.add(new ApexService(service));
+            serviceList.get(2).serviceStart();
+        } else if ("ormatek".equals("kingtronic")) {
+            serviceList.add(new KingtronicService(service));
+            serviceList.get(0).serviceStart();
+        } else if ("ormatek".equals("arky")) {
+            serviceList.add(new ArkyService(service));
+            serviceList.get(0).serviceStart();
+        }
+
+
+    }
+
+    /**
+     * Adds one service UUID filter per supported device family. The whole body is skipped below
+     * API 21, where ScanFilter does not exist, leaving the list unchanged.
+     */
+    public static void addScanUUIDFilter(List<ScanFilter> filterList) {
+        if (Build.VERSION.SDK_INT >= 21) {
+
+            if ("ormatek".equals("bpoint")) {
+                filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f118-0000-1000-8000-00805f9b34fb")).build());
+                filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f198-0000-1000-8000-00805f9b34fb")).build());
+
+
+            } else if ("ormatek".equals("apexcare") || "ormatek".equals("ormatek")) {
+
+                filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f118-0000-1000-8000-00805f9b34fb")).build());
+                filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f198-0000-1000-8000-00805f9b34fb")).build());
+                filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f1A0-0000-1000-8000-00805f9b34fb")).build());
+
+
+            } else if ("ormatek".equals("mptool")) {
+                // no service filter for this vendor
+            } else if ("ormatek".equals("kingtronic")) {
+                filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).build());
+            } else if ("ormatek".equals("arky")) {
+                filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f680-0000-1000-8000-00805f9b34fb")).build());
+            }
+        }
+    }
+
+    /**
+     * Always true; no shown code path returns false.
+     */
+    public static boolean getScanConfig() {
+        return true;
+    }
+
+
+
+    /**
+     * Forwards a schedule alarm to the binder of the matching service. Nothing happens when
+     * deviceService is null. deviceBase must not be null. The cast only succeeds if deviceService
+     * is the service type that matches the device name.
+     */
+    public static void processAlarm(DeviceService deviceService,DeviceBase deviceBase, int scheduleIndex) {
+
+        if (deviceService != null) {
+            if (deviceBase.getDeviceName().equals("bPointCOMFORT")) {
+                ComfortService.MyBinder myBinder = (ComfortService.MyBinder)deviceService.getBinder();
+                myBinder.processScheduleAlarm((ComfortDevice)deviceService.getDevice(deviceBase),scheduleIndex);
+            } else if (deviceBase.getDeviceName().equals("bPoint_Plug")) {
+                // plugs have no schedule alarm handling
+            }else if (deviceBase.getDeviceName().equals("APEX BLE Bedding")) {
+                ApexService.MyBinder myBinder = (ApexService.MyBinder)deviceService.getBinder();
+                myBinder.processScheduleAlarm((ApexDevice)deviceService.getDevice(deviceBase),scheduleIndex);
+            }
+
+
+        }
+    }
+}
