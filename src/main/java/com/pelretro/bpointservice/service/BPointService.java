@@ -409,7 +409,7 @@ public class BPointService extends Service {
 			deviceBases.clear();
 			int pos = 0;
 			for (DeviceService ds : mServices) {
-				deviceBases.addAll(pos, ds.getAllDevices());
+				deviceBases.addAll(pos, (ArrayList) ds.getAllDevices());
 				pos += ds.getDeviceCount();
 			}
 			return deviceBases;
@@ -420,7 +420,7 @@ public class BPointService extends Service {
 			deviceBases.clear();
 			int pos = 0;
 			for (DeviceService ds : mServices) {
-				deviceBases.addAll(pos, ds.getConnectingDevice());
+				deviceBases.addAll(pos, (ArrayList) ds.getConnectingDevice());
 				pos += ds.getConnectingDevice().size();
 			}
 			return deviceBases;
