@@ -64,7 +64,7 @@ public class BPointService extends Service {
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-	private void startScanTimer(boolean init) {
+	public void startScanTimer(boolean init) {
 		synchronized (this) {
 			Intent intent = new Intent("com.ormatek.ACTION_SCAN_TIMER");
 			if (init)
