@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -25,6 +24,7 @@ import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.stubs.Start;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,9 +50,7 @@ public class ScreensTest {
     }
 
     private void startService() {
-        BPointService service = Robolectric.setupService(BPointService.class);
-        binder = (BPointService.MyBinder) service.onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BPointService.class), binder);
+        binder = Start.phone();
     }
 
     private void saveBed() {
