@@ -332,6 +332,7 @@ public class ApexMain extends Activity {
     					aDevice.getReverseMattress().mSetUtcTime = 0;
     				}
     			}
+    			update();
 			}
 		});
 		
@@ -347,9 +348,9 @@ public class ApexMain extends Activity {
 	private void changeNotifyTime(ApexDevice.Notification notification) {	
 		
 		Calendar calendar = Calendar.getInstance();
-		// Adds the period in whole days, counted as days times 24 times 3600; a period of 7 adds
-		// 604800 to the stored notify time.
-		notification.mNotifyUtcTime += notification.mPeriod * 24 * 3600;
+		// Adds the period in whole days, in milliseconds like every stored time; a period of 7 adds
+		// 604800000 to the stored notify time.
+		notification.mNotifyUtcTime += notification.mPeriod * 24 * 3600 * 1000L;
 		// Repeats the step until the notify time is no longer earlier than the current time, so
 		// several missed periods are skipped in one call. Callers only get here when mPeriod is
 		// not zero, because a zero period would never advance and would recurse without end.
@@ -541,7 +542,7 @@ public class ApexMain extends Activity {
 					showDialog(title, String.format(description, aDevice.getAliasName()), 2);
 	    		}
 	    		// Broadcasting a device update makes the receiver call update(), which refreshes
-	    		// the header dot after a reminder is handled.
+	    		// the header dot; confirming the reminder dialog refreshes it again.
 	    		Intent intent = new Intent("com.ormatek.ACTION_DEVICE_UPDATE");
 	    		mContext.sendBroadcast(intent);
 			}

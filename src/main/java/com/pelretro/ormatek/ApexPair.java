@@ -263,10 +263,11 @@ public class ApexPair extends Activity {
 				if (t.getText().equals(getString(R.string.apex_pair_get_started))) {
 					if (mDeviceList.size() >= 1) {
 						ApexDevice ad = new ApexDevice();
-						// Always takes the first device recorded in the list, which need not be
-						// the one whose name triggered stage 4.
-						ad.setDeviceName(mDeviceList.get(0).getName());
-						ad.setDeviceAddress(mDeviceList.get(0).getAddress());
+						// The bed that moved the screen to stage 4 is the last device recorded,
+						// since no device is recorded after that.
+						BluetoothDevice bed = mDeviceList.get(mDeviceList.size() - 1);
+						ad.setDeviceName(bed.getName());
+						ad.setDeviceAddress(bed.getAddress());
 						ad.setAliasName("My Smart Bed");
 						myBinder.addDevice(ad, true);
 						// The device is added with the default alias before a rename is applied.

@@ -199,7 +199,7 @@ public class ApexSettingsReverseMattress extends RelativeLayout {
                 // The computed time is stored on the device object, and update() reads it back for
                 // the date line.
                 device.getReverseMattress().mNotifyUtcTime = cal.getTimeInMillis();
-                device.getReverseMattress().mSetUtcTime = device.getChangeSheet().mNotifyUtcTime;
+                device.getReverseMattress().mSetUtcTime = device.getReverseMattress().mNotifyUtcTime;
 
             } else {
 

@@ -18,12 +18,11 @@ import android.widget.TextView;
 
 import com.pelretro.bpointservice.ApexAlarmNotification;
 import com.pelretro.bpointservice.bPointAlertAirQualityDialog;
-import com.pelretro.bpointservice.database.ApexItemDAO;
 import com.pelretro.bpointservice.database.ComfortItemDAO;
-import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.service.BPointServiceTest;
 import com.pelretro.stubs.Start;
 
 import org.junit.Before;
@@ -37,7 +36,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    static final String BED = "C0:FF:EE:00:00:01";
     static final String SENSOR = "C0:FF:EE:00:00:03";
 
     private Application app;
@@ -51,15 +49,6 @@ public class ScreensTest {
 
     private void startService() {
         binder = Start.phone();
-    }
-
-    private void saveBed() {
-        ApexDevice bed = new ApexDevice();
-        bed.setDeviceAddress(BED);
-        bed.setDeviceName("APEX BLE Bedding");
-        bed.setAliasName("My Smart Bed");
-        bed.setDeviceTimeAdded("2026-12-18 10:00:00");
-        new ApexItemDAO(app).insert(bed);
     }
 
     private static void idle() {
@@ -93,7 +82,7 @@ public class ScreensTest {
         assertShows(pair, R.id.pair_2_retry, "Retry");
 
         click(pair, R.id.pair_2_retry);
-        BluetoothDevice bed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BED);
+        BluetoothDevice bed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BPointServiceTest.BED);
         shadowOf(bed).setName("APEX BLE Bedding");
         Intent found = new Intent("com.ormatek.ACTION_STATUS_SCAN_DEVICE");
         found.putExtra("com.ormatek.BPointUI.DEVICE_BASE", bed);
@@ -105,7 +94,7 @@ public class ScreensTest {
 
     @Test
     public void mainScreenOpensEveryTabAndSettingsPage() {
-        saveBed();
+        BPointServiceTest.saveBed(app);
         startService();
         DeviceBase bed = binder.getAllDevices().get(0);
         bed.setConnectionState(3);
@@ -149,7 +138,7 @@ public class ScreensTest {
 
     @Test
     public void demoAlarmAndAirQualityScreensOpen() {
-        saveBed();
+        BPointServiceTest.saveBed(app);
         ComfortDevice sensor = new ComfortDevice();
         sensor.setDeviceAddress(SENSOR);
         sensor.setDeviceName("bPointCOMFORT");

@@ -712,6 +712,7 @@ public class ApexService extends DeviceService {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
         		
         		if (bleInstance != null) {
+        			bleInstance.setMassageAlarm((byte) head, (byte) foot, (byte) mode, (byte) time, wakeDate);
 
             		// The alarm is scheduled only while a wrapper exists for the device; with no
             		// wrapper, nothing is set or cancelled.

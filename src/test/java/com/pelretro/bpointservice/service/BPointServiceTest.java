@@ -44,14 +44,19 @@ public class BPointServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** One saved device of each family, as pairing leaves them. */
-    public static void saveOneOfEachFamily(Application app) {
+    /** A bed saved as pairing leaves it. */
+    public static void saveBed(Application app) {
         ApexDevice bed = new ApexDevice();
         bed.setDeviceAddress(BED);
         bed.setDeviceName("APEX BLE Bedding");
         bed.setAliasName("My Smart Bed");
         bed.setDeviceTimeAdded("2026-12-18 10:00:00");
         new ApexItemDAO(app).insert(bed);
+    }
+
+    /** One saved device of each family. */
+    public static void saveOneOfEachFamily(Application app) {
+        saveBed(app);
 
         PlugDevice plug = new PlugDevice();
         plug.setDeviceAddress(PLUG);
