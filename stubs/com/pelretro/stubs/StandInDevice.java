@@ -230,6 +230,11 @@ public abstract class StandInDevice {
         }
     }
 
+    /** An image header was accepted and its blocks are awaited. */
+    public boolean receiving() {
+        return newHeader != null;
+    }
+
     /** The received image, header block included. */
     public byte[] receivedImage() {
         return newImage.toByteArray();

@@ -37,13 +37,12 @@ import java.time.Duration;
 public class Start {
 
     /** Bluetooth on, and BPointService created to answer the app's bindService. */
-    public static BPointService.MyBinder phone() {
+    public static BPointService phone() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BPointService service = Robolectric.setupService(BPointService.class);
-        BPointService.MyBinder binder = (BPointService.MyBinder) service.onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BPointService.class), binder);
-        return binder;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BPointService.class), service.onBind(new Intent()));
+        return service;
     }
 
     private static void print(View view) {

@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.pelretro.Wait;
+import com.pelretro.Phone;
 import com.pelretro.bpointservice.ApexAlarmNotification;
 import com.pelretro.bpointservice.database.ApexItemDAO;
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
@@ -56,7 +56,7 @@ public class BedAppTest {
 
     @Before
     public void setUp() {
-        binder = Start.phone();
+        binder = (BPointService.MyBinder) Start.phone().onBind(null);
         bed = new StandInBed(BED);
     }
 
@@ -64,7 +64,7 @@ public class BedAppTest {
         View view = activity.findViewById(id);
         assertTrue(view.isShown());
         view.performClick();
-        Wait.seconds(1);
+        Phone.seconds(1);
     }
 
     private static String text(Activity activity, int id) {
@@ -73,7 +73,7 @@ public class BedAppTest {
 
     private static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        Wait.seconds(1);
+        Phone.seconds(1);
     }
 
     private static AlertDialog dialog() {
@@ -88,7 +88,7 @@ public class BedAppTest {
     private void findBed() {
         bed.advertise();
         pair = Robolectric.buildActivity(ApexPair.class).setup().get();
-        Wait.seconds(1);
+        Phone.seconds(1);
         click(pair, R.id.pair_0_start_pair);
         assertEquals("Get started", text(pair, R.id.pair_3_pair_next_device));
     }
@@ -97,7 +97,7 @@ public class BedAppTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        Wait.seconds(1);
+        Phone.seconds(1);
         return screen;
     }
 
@@ -111,16 +111,16 @@ public class BedAppTest {
         click(pair, R.id.pair_3_pair_next_device);
         mainScreen = open(ApexMain.class);
         ApexMain main = mainScreen.get();
-        Wait.until("the bed to connect", () -> savedBed().getConnectionState() == 3);
+        Phone.until("the bed to connect", () -> savedBed().getConnectionState() == 3);
         // Its firmware version and its status each refresh the screen once.
-        Wait.until("the bed's version and status", () -> broadcasts("com.ormatek.ACTION_DEVICE_UPDATE") == 2);
+        Phone.until("the bed's version and status", () -> Phone.broadcasts("com.ormatek.ACTION_DEVICE_UPDATE") == 2);
         return main;
     }
 
     private static void hold(View button, boolean down) {
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 1, 1, 0));
-        Wait.seconds(1);
+        Phone.seconds(1);
     }
 
     private ShadowAlarmManager alarms() {
@@ -132,14 +132,6 @@ public class BedAppTest {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction()))
                 return alarm;
         return null;
-    }
-
-    private int broadcasts(String action) {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (action.equals(intent.getAction()))
-                count++;
-        return count;
     }
 
     @Test
@@ -158,7 +150,7 @@ public class BedAppTest {
 
         click(pair, R.id.pair_3_pair_next_device);
         ApexMain main = opened(ApexMain.class);
-        Wait.until("the bed to connect", () -> bed.isConnected() && savedBed().getConnectionState() == 3);
+        Phone.until("the bed to connect", () -> bed.isConnected() && savedBed().getConnectionState() == 3);
         assertEquals(BED, savedBed().getDeviceAddress());
         assertEquals("Guest bed", text(main, R.id.apex_device_name));
         assertEquals("Guest bed", new ApexItemDAO(app).getAll().get(0).getAliasName());
@@ -168,9 +160,9 @@ public class BedAppTest {
     @Test
     public void job1_nothingInRangeLeadsToRetry() {
         pair = Robolectric.buildActivity(ApexPair.class).setup().get();
-        Wait.seconds(1);
+        Phone.seconds(1);
         click(pair, R.id.pair_0_start_pair);
-        Wait.seconds(5);
+        Phone.seconds(5);
         assertTrue(pair.findViewById(R.id.pair_2_retry).isShown());
         bed.advertise();
         click(pair, R.id.pair_2_retry);
@@ -189,12 +181,12 @@ public class BedAppTest {
         assertTrue(main.findViewById(R.id.apex_viewpager).isShown());
 
         click(main, R.id.apex_light_layout);
-        Wait.until("the light on", () -> bed.light == 1);
+        Phone.until("the light on", () -> bed.light == 1);
         click(main, R.id.apex_light_layout);
-        Wait.until("the light off", () -> bed.light == 0);
+        Phone.until("the light off", () -> bed.light == 0);
 
         main.onBackPressed();
-        Wait.seconds(1);
+        Phone.seconds(1);
         assertEquals("Do you want to exit?", ((TextView) dialog().findViewById(R.id.message)).getText().toString());
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
@@ -205,52 +197,52 @@ public class BedAppTest {
         ApexMain main = pairedMain();
         View headUp = main.findViewById(R.id.apex_bedding_manualmode_head_up);
         hold(headUp, true);
-        Wait.until("the head to rise", () -> bed.headMotion == 1);
+        Phone.until("the head to rise", () -> bed.headMotion == 1);
         hold(headUp, false);
-        Wait.until("the head to stop", () -> bed.headMotion == 0);
+        Phone.until("the head to stop", () -> bed.headMotion == 0);
         View feetDown = main.findViewById(R.id.apex_bedding_manualmode_feet_down);
         hold(feetDown, true);
-        Wait.until("the feet to lower", () -> bed.footMotion == -1);
+        Phone.until("the feet to lower", () -> bed.footMotion == -1);
         hold(feetDown, false);
-        Wait.until("the feet to stop", () -> bed.footMotion == 0);
+        Phone.until("the feet to stop", () -> bed.footMotion == 0);
 
         click(main, R.id.apex_bedding_manualmode_favorite);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        Wait.until("the favourite to be stored", () -> bed.memoryStored == 'A');
+        Phone.until("the favourite to be stored", () -> bed.memoryStored == 'A');
     }
 
     @Test
     public void job4_presetsAndMyFavourite() {
         ApexMain main = pairedMain();
         click(main, R.id.apex_bedding_automode_zerogravity);
-        Wait.until("zero gravity", () -> bed.preset == 1);
+        Phone.until("zero gravity", () -> bed.preset == 1);
         click(main, R.id.apex_bedding_automode_flatmode);
-        Wait.until("flat", () -> bed.preset == 2);
+        Phone.until("flat", () -> bed.preset == 2);
         click(main, R.id.apex_bedding_automode_quietsleep);
-        Wait.until("quiet sleep", () -> bed.preset == 3);
+        Phone.until("quiet sleep", () -> bed.preset == 3);
         click(main, R.id.apex_bedding_automode_tvmode);
-        Wait.until("TV", () -> bed.preset == 4);
+        Phone.until("TV", () -> bed.preset == 4);
         click(main, R.id.apex_bedding_automode_tvmode);
-        Wait.until("TV off again", () -> bed.preset == 0 && bed.commands.size() > 0);
+        Phone.until("TV off again", () -> bed.preset == 0 && bed.commands.size() > 0);
         click(main, R.id.apex_bedding_autotmode_myfavorite);
-        Wait.until("my favourite", () -> bed.memoryRecalled == 'A');
+        Phone.until("my favourite", () -> bed.memoryRecalled == 'A');
     }
 
     @Test
     public void job5_massageLevelsWaveTimerAndStop() {
         ApexMain main = pairedMain();
         click(main, R.id.apex_bedding_massage_top);
-        Wait.until("head level 3", () -> bed.massageHead == 3);
+        Phone.until("head level 3", () -> bed.massageHead == 3);
         click(main, R.id.apex_bedding_massage_top);
-        Wait.until("head level 2", () -> bed.massageHead == 2);
+        Phone.until("head level 2", () -> bed.massageHead == 2);
         click(main, R.id.apex_bedding_massage_bottom);
-        Wait.until("foot level 3", () -> bed.massageFoot == 3);
+        Phone.until("foot level 3", () -> bed.massageFoot == 3);
         click(main, R.id.apex_bedding_massage_wave);
-        Wait.until("wave 1 on", () -> bed.wave == 1 && bed.massageSwitch == 1 && bed.massageHead == 3);
+        Phone.until("wave 1 on", () -> bed.wave == 1 && bed.massageSwitch == 1 && bed.massageHead == 3);
         click(main, R.id.apex_bedding_massage_20minutes);
-        Wait.until("20 minutes", () -> bed.interval == 2 && bed.massageSwitch == 1);
+        Phone.until("20 minutes", () -> bed.interval == 2 && bed.massageSwitch == 1);
         click(main, R.id.apex_bedding_massage_all_stop);
-        Wait.until("all stop", () -> bed.massageSwitch == 0);
+        Phone.until("all stop", () -> bed.massageSwitch == 0);
     }
 
     @Test
@@ -259,16 +251,16 @@ public class BedAppTest {
         click(main, R.id.apex_alarm_layout);
         click(main, R.id.apex_alarm_switch);
         assertTrue(main.findViewById(R.id.apex_alarm_timepicker).isShown());
-        Wait.until("the bed's alarm", () -> bed.alarmTime == 1);
+        Phone.until("the bed's alarm", () -> bed.alarmTime == 1);
         assertEquals(0x7f, bed.alarmWake >> 16);
-        Wait.until("the bed's acknowledgement", () -> broadcasts("com.ormatek.DEVICE_ALARM_FINISH") > 0);
+        Phone.until("the bed's acknowledgement", () -> Phone.broadcasts("com.ormatek.DEVICE_ALARM_FINISH") > 0);
         assertTrue(savedBed().getAlarmTime().mEnable);
 
         TimePicker picker = main.findViewById(R.id.apex_alarm_timepicker);
         picker.setHour(6);
         picker.setMinute(45);
         click(main, R.id.apex_alarm_save);
-        Wait.until("the new wake time", () -> bed.alarmWake == (0x7f << 16 | 6 << 8 | 45));
+        Phone.until("the new wake time", () -> bed.alarmWake == (0x7f << 16 | 6 << 8 | 45));
         Calendar wake = Calendar.getInstance();
         wake.setTimeInMillis(savedBed().getAlarmTime().mUtcTime);
         assertEquals(6, wake.get(Calendar.HOUR_OF_DAY));
@@ -276,19 +268,19 @@ public class BedAppTest {
         assertEquals("6:45", text(main, R.id.apex_alarm_time));
 
         alarms().fireAlarm(alarm("com.ormatek.ACTION_SCHEDULE_ALARM"));
-        Wait.until("the massage to start", () -> bed.massageSwitch == 1);
+        Phone.until("the massage to start", () -> bed.massageSwitch == 1);
         ApexAlarmNotification ringing = opened(ApexAlarmNotification.class);
         click(ringing, com.pelretro.bpointservice.R.id.apex_alarm_snooze);
-        Wait.until("the massage to stop", () -> bed.massageSwitch == 0);
+        Phone.until("the massage to stop", () -> bed.massageSwitch == 0);
         ShadowAlarmManager.ScheduledAlarm snooze = alarm("com.ormatek.ACTION_SNOOZE_ALARM");
         assertNotNull(snooze);
         assertTrue(ringing.isFinishing());
 
         alarms().fireAlarm(snooze);
-        Wait.until("the massage again", () -> bed.massageSwitch == 1);
+        Phone.until("the massage again", () -> bed.massageSwitch == 1);
         ringing = opened(ApexAlarmNotification.class);
         click(ringing, com.pelretro.bpointservice.R.id.apex_alarm_stop);
-        Wait.until("the massage to stop", () -> bed.massageSwitch == 0);
+        Phone.until("the massage to stop", () -> bed.massageSwitch == 0);
         assertTrue(ringing.isFinishing());
     }
 
@@ -301,7 +293,7 @@ public class BedAppTest {
         shadowOf(list).populateItems();
         assertEquals("Connected", ((TextView) list.getChildAt(0).findViewById(R.id.settings_device_status)).getText().toString());
         list.getChildAt(0).findViewById(R.id.settings_device_item_enter).performClick();
-        Wait.seconds(1);
+        Phone.seconds(1);
         assertEquals("V2.1.0", text(main, R.id.settings_edit_firmware_ver));
 
         click(main, R.id.settings_edit_rename_enter);
@@ -336,7 +328,7 @@ public class BedAppTest {
         sheet.mNotifyUtcTime = due;
         sheet.mSetUtcTime = due;
         mainScreen.pause().resume();
-        Wait.seconds(1);
+        Phone.seconds(1);
         assertTrue(main.findViewById(R.id.apex_notification_dot).isShown());
         click(main, R.id.apex_notification_layout);
         assertEquals("It is time to change the sheets of My Smart Bed.", ((TextView) dialog().findViewById(R.id.message)).getText().toString());
@@ -364,20 +356,20 @@ public class BedAppTest {
     @Test
     public void job9_demoLoopAndDelete() {
         BPointServiceTest.saveBed(app);
-        binder = Start.phone();
+        binder = (BPointService.MyBinder) Start.phone().onBind(null);
         OrmatekDemo demo = Robolectric.buildActivity(OrmatekDemo.class).setup().get();
-        Wait.seconds(5);
-        Wait.until("Start to be enabled", () -> demo.findViewById(R.id.ormatek_start_stop).isEnabled());
+        Phone.seconds(5);
+        Phone.until("Start to be enabled", () -> demo.findViewById(R.id.ormatek_start_stop).isEnabled());
 
         click(demo, R.id.ormatek_cyclye_10minutes);
         click(demo, R.id.ormatek_start_stop);
         assertEquals("Stop", text(demo, R.id.ormatek_start_stop));
-        Wait.until("my favourite", () -> bed.memoryRecalled == 'A');
+        Phone.until("my favourite", () -> bed.memoryRecalled == 'A');
         long cycle = alarm("ormatek_demo_exhibition_cycle").getTriggerAtMs() - SystemClock.elapsedRealtime();
         assertTrue(cycle > 9 * 60 * 1000L && cycle <= 10 * 60 * 1000L);
         assertNotNull(alarm("ormatek_demo_exhibition_duration"));
         alarms().fireAlarm(alarm("ormatek_demo_exhibition_favorite"));
-        Wait.until("flat", () -> bed.preset == 2);
+        Phone.until("flat", () -> bed.preset == 2);
 
         click(demo, R.id.ormatek_start_stop);
         assertEquals("Start", text(demo, R.id.ormatek_start_stop));

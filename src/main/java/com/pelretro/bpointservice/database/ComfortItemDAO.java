@@ -203,7 +203,7 @@ public class ComfortItemDAO {
      * shifts the fields, and a null column throws.
      */
     private void deFormatDeviceCommon(ComfortDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##");
+    	String[] spiltStrings = text.split("##", -1);
 
     	deviceInfo.setDeviceAddress(spiltStrings[0]);
     	deviceInfo.setDeviceName(spiltStrings[1]);
@@ -225,11 +225,11 @@ public class ComfortItemDAO {
     }
     
     /**
-     * Fewer than four fields after split throws ArrayIndexOutOfBoundsException, so an empty name
-     * must still leave its separators in place.
+     * The limit of -1 keeps empty fields, so a sensor with no space or location names reads back
+     * with empty names.
      */
     private void deFormatDeviceLocation(ComfortDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##");
+    	String[] spiltStrings = text.split("##", -1);
     	
     	deviceInfo.setSpaceResIndex(spiltStrings[0]);
     	deviceInfo.setSpaceName(spiltStrings[1]);

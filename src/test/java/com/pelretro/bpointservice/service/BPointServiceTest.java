@@ -1,8 +1,10 @@
 package com.pelretro.bpointservice.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.ParcelUuid;
 
-import com.pelretro.Wait;
+import com.pelretro.Phone;
 import com.pelretro.bpointservice.database.ApexItemDAO;
 import com.pelretro.bpointservice.database.ComfortItemDAO;
 import com.pelretro.bpointservice.database.PlugItemDAO;
@@ -24,6 +26,8 @@ import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.deviceInfo.PlugDevice;
 import com.pelretro.stubs.Start;
 import com.pelretro.stubs.StandInBed;
+import com.pelretro.stubs.StandInPlug;
+import com.pelretro.stubs.StandInSensor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,7 +80,7 @@ public class BPointServiceTest {
     @Test
     public void startLoadsTheThreeFamiliesAndScansWithTheirServiceFilters() {
         saveOneOfEachFamily(app);
-        BPointService.MyBinder binder = Start.phone();
+        BPointService.MyBinder binder = (BPointService.MyBinder) Start.phone().onBind(null);
 
         Set<String> names = new HashSet<>();
         for (DeviceBase device : binder.getAllDevices())
@@ -95,10 +99,10 @@ public class BPointServiceTest {
 
     @Test
     public void aBedFoundDuringAUiScanIsBroadcast() {
-        BPointService.MyBinder binder = Start.phone();
+        BPointService.MyBinder binder = (BPointService.MyBinder) Start.phone().onBind(null);
         binder.startScan(true);
         new StandInBed(BED).advertise();
-        Wait.seconds(1);
+        Phone.seconds(1);
 
         Intent found = null;
         for (Intent intent : shadowOf(app).getBroadcastIntents())
@@ -111,20 +115,34 @@ public class BPointServiceTest {
     }
 
     @Test
-    public void aSavedBedConnectsAfterStartAndAgainAfterItsLinkDrops() {
+    public void savedDevicesConnectReconnectAfterADropAndTheServiceStopsCleanly() {
         saveOneOfEachFamily(app);
         StandInBed bed = new StandInBed(BED);
-        BPointService.MyBinder binder = Start.phone();
-        DeviceBase saved = binder.getAllDevices().get(binder.getAllDevices().size() - 1);
+        new StandInPlug(PLUG);
+        StandInSensor sensor = new StandInSensor(SENSOR);
+        BPointService service = Start.phone();
+        BPointService.MyBinder binder = (BPointService.MyBinder) service.onBind(null);
 
-        Wait.seconds(5);
-        Wait.until("the bed to connect", () -> saved.getConnectionState() == 3);
+        Phone.seconds(5);
+        Phone.until("the three to connect", () -> binder.getDevices("Connected").size() == 3);
 
-        bed.dropLink();
-        Wait.until("the drop", () -> saved.getConnectionState() != 3);
-        Wait.seconds(5);
-        Wait.until("the bed to connect again", () -> saved.getConnectionState() == 3);
-        assertEquals(2, shadowOf(bed.device).getBluetoothGatts().size());
+        sensor.dropLink();
+        Phone.until("the drop", () -> binder.getDevices("Connected").size() == 2);
+        // The retry comes after a delay on the phone's clock, which moves on a second at a time.
+        Phone.until("the sensor to connect again", () -> {
+            Phone.seconds(1);
+            return binder.getDevices("Connected").size() == 3;
+        });
+        assertEquals(2, shadowOf(sensor.device).getBluetoothGatts().size());
+
+        service.onDestroy();
+        Phone.seconds(1);
+        assertFalse(bed.isConnected() || sensor.isConnected());
+        assertTrue(binder.getDevices("Connected").isEmpty());
+        boolean stopped = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            stopped |= "com.ormatek.ACTION_SERVICE_STOP".equals(intent.getAction());
+        assertTrue(stopped);
     }
 
     @Test
