@@ -158,6 +158,15 @@ public class BedAppTest {
     }
 
     @Test
+    public void job1_pairingAKnownBedAgainKeepsOneSavedBed() {
+        pairedMain();
+        findBed();
+        click(pair, R.id.pair_3_pair_next_device);
+        assertEquals(1, binder.getDeviceCount());
+        assertEquals(1, new ApexItemDAO(app).getCount());
+    }
+
+    @Test
     public void job1_nothingInRangeLeadsToRetry() {
         pair = Robolectric.buildActivity(ApexPair.class).setup().get();
         Phone.seconds(1);

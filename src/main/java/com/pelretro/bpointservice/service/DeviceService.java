@@ -72,8 +72,9 @@ public abstract class DeviceService {
 
 
     /**
-     * Devices are matched by address. A new address is timestamped and appended to the list. It is
-     * not written to the database here, whichever way the flag is set.
+     * Devices are matched by address. A new address is timestamped and appended to the list. A
+     * known address added again with the flag set saves the list's own instance, so the device
+     * keeps one row.
      */
     public void addDevice(Object object, boolean AddToDatabase) {
         Object object2 = getDevice((DeviceBase)object);
@@ -84,7 +85,7 @@ public abstract class DeviceService {
                 ((DeviceBase)object).setDeviceTimeAdded(newtime);
                 mDeviceList.add(object);
             } else {
-                insertOrUpdateDatabase(object);
+                insertOrUpdateDatabase(object2);
             }
         } else {
             if (object2 == null) {
