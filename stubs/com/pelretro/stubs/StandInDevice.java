@@ -56,10 +56,10 @@ public abstract class StandInDevice {
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback phone;
 
-    protected final BluetoothGattCharacteristic command;
+    private final BluetoothGattCharacteristic command;
     protected final BluetoothGattCharacteristic notify;
-    protected final BluetoothGattCharacteristic oadIdentify;
-    protected final BluetoothGattCharacteristic oadBlock;
+    private final BluetoothGattCharacteristic oadIdentify;
+    private final BluetoothGattCharacteristic oadBlock;
 
     /** Image running now: its header version (bit 0: 0 is image A, 1 is image B) and length. */
     public volatile int imageVersion = 0x0002;
@@ -94,7 +94,7 @@ public abstract class StandInDevice {
         return UUID.fromString(String.format("0000%4s-0000-1000-8000-00805f9b34fb", short16).replace(' ', '0'));
     }
 
-    protected BluetoothGattCharacteristic characteristic(BluetoothGattService service, int id, int properties) {
+    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, int id, int properties) {
         UUID uuid = service.getUuid().equals(OAD_SERVICE)
                 ? UUID.fromString(String.format("f000ffc%d-0451-4000-b000-000000000000", service.getCharacteristics().size() + 1))
                 : uuid(Integer.toHexString(id));
