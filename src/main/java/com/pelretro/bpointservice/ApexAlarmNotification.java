@@ -144,9 +144,9 @@ public class ApexAlarmNotification extends Activity {
 			// second forever.
 			mTimeTextColor = ObjectAnimator.ofInt(mTimeText, "textColor", Color.rgb(0x08, 0x58, 0xb7), 0x00);
 		} else {
-			// Always appends "PM" whatever the actual time; the last two characters get a smaller
-			// size, e.g. "7:30PM" gives "7:30" at 84dp and "PM" at 35dp.
-			SpannableString msp = new SpannableString(String.format("%d:%02dPM", c.get(Calendar.HOUR),c.get(Calendar.MINUTE)));
+			// Hour 1 to 12 and "AM" or "PM"; the last two characters get a smaller size, e.g.
+			// "7:30AM" gives "7:30" at 84dp and "AM" at 35dp.
+			SpannableString msp = new SpannableString(String.format("%d:%02d%s", (c.get(Calendar.HOUR) + 11) % 12 + 1, c.get(Calendar.MINUTE), (c.get(Calendar.AM_PM) == 0) ? "AM" : "PM"));
 			msp.setSpan(new AbsoluteSizeSpan(84, true), 0, msp.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			msp.setSpan(new AbsoluteSizeSpan(35, true), msp.length() - 2, msp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			mTimeText.setText(msp);

@@ -293,10 +293,10 @@ public class ApexPair extends Activity {
 				View alertLayout = inflater.inflate(R.layout.apex_rename_dialog, null);
 				final EditText editText = (EditText) alertLayout.findViewById(R.id.rename_edit);
 
+				InitTextWatcher(alertLayout);
+
 				editText.setText(mPair_3_device_name.getText());
 				editText.setSelection(mPair_3_device_name.getText().length());
-
-				InitTextWatcher(alertLayout);
 
 				// child and parent both refer to this activity, so the lookup is a plain
 				// getSystemService on it.
@@ -340,8 +340,8 @@ public class ApexPair extends Activity {
 	}
 
 	/**
-	 * Shows a live "n/15" counter for the rename field. Past 15 characters the counter stops
-	 * updating, but input is not limited here.
+	 * Shows a live "n/15" counter for the rename field. The layout's maxLength stops input at 15
+	 * characters.
 	 */
 	private void InitTextWatcher(View view) {
 		final TextView msgText = (TextView) view.findViewById(R.id.rename_edit_num);

@@ -152,9 +152,9 @@ public class ApexSettingsEdit extends RelativeLayout
         final DeviceBase deviceInfo = ((ApexMain)mContext).getMyDevice();
         ApexDevice device = (ApexDevice)myBinder.getDevice(deviceInfo);
 
-        editText.setText(device.getAliasName());
-
         InitTextWatcher(alertLayout);
+
+        editText.setText(device.getAliasName());
 
         final InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is toggled on here and toggled again by each button, so every open is
@@ -215,8 +215,8 @@ public class ApexSettingsEdit extends RelativeLayout
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                // The counter is only updated up to 15 characters. Beyond that it keeps showing
-                // 15/15, for example while 16 characters are typed.
+                // The counter is only updated up to 15 characters; the layout's maxLength stops
+                // input there.
                 if(msgEdit.getText().toString().length() <= 15) {
 
                     String strWordNum = String.valueOf(msgEdit.getText().toString().length()) + "/" + String.valueOf(15);

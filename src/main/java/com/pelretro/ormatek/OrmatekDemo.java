@@ -233,8 +233,8 @@ public class OrmatekDemo extends Activity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // Picks the first connecting device, if any; update() may replace it later with the
-            // first of all devices.
+            // Picks the first connecting device, if any; update() then replaces it with the first
+            // of all devices and enables Start when that one is connected.
             myBinder = (BPointService.MyBinder) service;
 
             List<DeviceBase> deviceList = myBinder.getConnectingDevice();
@@ -244,6 +244,8 @@ public class OrmatekDemo extends Activity {
                 mDeviceBase = deviceList.get(0);
 
             }
+
+            update();
         }
 
     };

@@ -141,6 +141,9 @@ public class BedAppTest {
         click(pair, R.id.pair_3_rename);
         View renameDialog = dialog().findViewById(R.id.rename_edit).getRootView();
         EditText name = renameDialog.findViewById(R.id.rename_edit);
+        assertEquals("12/15", ((TextView) renameDialog.findViewById(R.id.rename_edit_num)).getText().toString());
+        name.setText("Guest bed in the attic");
+        assertEquals("Guest bed in th", name.getText().toString());
         renameDialog.findViewById(R.id.rename_edit_erase).performClick();
         assertEquals("0/15", ((TextView) renameDialog.findViewById(R.id.rename_edit_num)).getText().toString());
         name.setText("Guest bed");
@@ -278,7 +281,10 @@ public class BedAppTest {
 
         alarms().fireAlarm(alarm("com.ormatek.ACTION_SCHEDULE_ALARM"));
         Phone.until("the massage to start", () -> bed.massageSwitch == 1);
+        String before = String.format("%tl:%<tM%<Tp", Calendar.getInstance());
         ApexAlarmNotification ringing = opened(ApexAlarmNotification.class);
+        String shown = text(ringing, com.pelretro.bpointservice.R.id.apex_alarm_time);
+        assertTrue(shown, shown.equals(before) || shown.equals(String.format("%tl:%<tM%<Tp", Calendar.getInstance())));
         click(ringing, com.pelretro.bpointservice.R.id.apex_alarm_snooze);
         Phone.until("the massage to stop", () -> bed.massageSwitch == 0);
         ShadowAlarmManager.ScheduledAlarm snooze = alarm("com.ormatek.ACTION_SNOOZE_ALARM");
@@ -306,6 +312,7 @@ public class BedAppTest {
         assertEquals("V2.1.0", text(main, R.id.settings_edit_firmware_ver));
 
         click(main, R.id.settings_edit_rename_enter);
+        assertEquals("12/15", ((TextView) dialog().findViewById(R.id.rename_edit_num)).getText().toString());
         ((EditText) dialog().findViewById(R.id.rename_edit)).setText("Kids bed");
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Kids bed", text(main, R.id.apex_device_name));
@@ -366,9 +373,12 @@ public class BedAppTest {
     public void job9_demoLoopAndDelete() {
         BPointServiceTest.saveBed(app);
         binder = (BPointService.MyBinder) Start.phone().onBind(null);
-        OrmatekDemo demo = Robolectric.buildActivity(OrmatekDemo.class).setup().get();
         Phone.seconds(5);
-        Phone.until("Start to be enabled", () -> demo.findViewById(R.id.ormatek_start_stop).isEnabled());
+        Phone.until("the bed to connect", () -> savedBed().getConnectionState() == 3);
+        Phone.until("the bed's version and status", () -> Phone.broadcasts("com.ormatek.ACTION_DEVICE_UPDATE") == 2);
+        OrmatekDemo demo = Robolectric.buildActivity(OrmatekDemo.class).setup().get();
+        Phone.seconds(1);
+        assertTrue(demo.findViewById(R.id.ormatek_start_stop).isEnabled());
 
         click(demo, R.id.ormatek_cyclye_10minutes);
         click(demo, R.id.ormatek_start_stop);

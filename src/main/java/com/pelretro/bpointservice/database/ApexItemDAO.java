@@ -145,22 +145,21 @@ public class ApexItemDAO {
     private void deFormatDeviceCommon(ApexDevice deviceInfo, String str) {
         // A null column throws here, and fewer than three parts throws
         // ArrayIndexOutOfBoundsException.
-        String[] name = str.split("##");
+        String[] name = str.split("##", -1);
         deviceInfo.setDeviceAddress(name[0]);
         deviceInfo.setDeviceName(name[1]);
         deviceInfo.setDeviceTimeAdded(name[2]);
     }
 
     private String formatDeviceApex(ApexDevice deviceInfo) {
-        // Stores the alias with a trailing "##"; split drops the empty tail, so "x##" reads back
-        // as "x".
+        // Stores the alias with a trailing "##", so "x##" reads back as "x" and "##" as "".
         String str = String.format("%s" + "##",
                 deviceInfo.getAliasName());
         return str;
     }
 
     private void deFormatDeviceApex(ApexDevice deviceInfo, String str) {
-        String[] name = str.split("##");
+        String[] name = str.split("##", -1);
         deviceInfo.setAliasName(name[0]);
     }
 

@@ -47,12 +47,12 @@ public class BPointServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A bed saved as pairing leaves it. */
+    /** A bed saved as pairing leaves it, its name erased in the rename dialog. */
     public static void saveBed(Application app) {
         ApexDevice bed = new ApexDevice();
         bed.setDeviceAddress(BED);
         bed.setDeviceName("APEX BLE Bedding");
-        bed.setAliasName("My Smart Bed");
+        bed.setAliasName("");
         bed.setDeviceTimeAdded("2026-12-18 10:00:00");
         new ApexItemDAO(app).insert(bed);
     }
