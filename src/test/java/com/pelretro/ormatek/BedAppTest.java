@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,6 +48,7 @@ import java.util.Calendar;
 
 /** Jobs 1 to 9: the bed app, run from the launcher against the stand-in bed. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BedAppTest {
     static final String BED = BPointServiceTest.BED;
 
@@ -60,9 +64,13 @@ public class BedAppTest {
         bed = new StandInBed(BED);
     }
 
+    /** Taps a control, which must be shown whole on the screen, its text too. */
     private static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
-        assertTrue(view.isShown());
+        Rect shown = new Rect();
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        if (view instanceof TextView)
+            assertTrue(((TextView) view).getLayout().getHeight() + view.getPaddingTop() + view.getPaddingBottom() <= view.getHeight());
         view.performClick();
         Phone.seconds(1);
     }
@@ -156,6 +164,7 @@ public class BedAppTest {
         Phone.until("the bed to connect", () -> bed.isConnected() && savedBed().getConnectionState() == 3);
         assertEquals(BED, savedBed().getDeviceAddress());
         assertEquals("Guest bed", text(main, R.id.apex_device_name));
+        assertEquals(1, ((TextView) main.findViewById(R.id.apex_device_name)).getLineCount());
         assertEquals("Guest bed", new ApexItemDAO(app).getAll().get(0).getAliasName());
         assertEquals(BED, new ApexItemDAO(app).getAll().get(0).getDeviceAddress());
     }
@@ -218,6 +227,7 @@ public class BedAppTest {
         hold(feetDown, false);
         Phone.until("the feet to stop", () -> bed.footMotion == 0);
 
+        ((ViewPager) main.findViewById(R.id.apex_viewpager)).setCurrentItem(0, false);
         click(main, R.id.apex_bedding_manualmode_favorite);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         Phone.until("the favourite to be stored", () -> bed.memoryStored == 'A');
@@ -243,6 +253,7 @@ public class BedAppTest {
     @Test
     public void job5_massageLevelsWaveTimerAndStop() {
         ApexMain main = pairedMain();
+        ((ViewPager) main.findViewById(R.id.apex_viewpager)).setCurrentItem(2, false);
         click(main, R.id.apex_bedding_massage_top);
         Phone.until("head level 3", () -> bed.massageHead == 3);
         click(main, R.id.apex_bedding_massage_top);
