@@ -216,6 +216,7 @@ public class BedAppTest {
     @Test
     public void job3_holdingMovesTheBedAndFavouriteIsStored() {
         ApexMain main = pairedMain();
+        ((ViewPager) main.findViewById(R.id.apex_viewpager)).setCurrentItem(0, false);
         View headUp = main.findViewById(R.id.apex_bedding_manualmode_head_up);
         hold(headUp, true);
         Phone.until("the head to rise", () -> bed.headMotion == 1);
@@ -227,7 +228,6 @@ public class BedAppTest {
         hold(feetDown, false);
         Phone.until("the feet to stop", () -> bed.footMotion == 0);
 
-        ((ViewPager) main.findViewById(R.id.apex_viewpager)).setCurrentItem(0, false);
         click(main, R.id.apex_bedding_manualmode_favorite);
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         Phone.until("the favourite to be stored", () -> bed.memoryStored == 'A');
