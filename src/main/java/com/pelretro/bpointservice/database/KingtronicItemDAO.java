@@ -154,10 +154,10 @@ public class KingtronicItemDAO {
     }
     
     /**
-     * Expects exactly three "##" fields; a null or shorter column throws.
+     * Expects three "##" fields; the limit of -1 keeps empty ones. A null or shorter column throws.
      */
     private void deFormatDeviceCommon(KingtronicDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##");
+    	String[] spiltStrings = text.split("##", -1);
 
     	deviceInfo.setDeviceAddress(spiltStrings[0]);
     	deviceInfo.setDeviceName(spiltStrings[1]);
@@ -165,20 +165,19 @@ public class KingtronicItemDAO {
     }
     
     /**
-     * Always writes the fixed alias "My Smart Bed##" and ignores the device's own alias, so every
-     * record reads back with that name.
+     * Writes the device's alias with a trailing "##".
      */
     private String formatDeviceApex(KingtronicDevice deviceInfo) {
     	// Alias Name
-    	String value = String.format("%s##", "My Smart Bed");
+    	String value = String.format("%s##", deviceInfo.getAliasName());
     	return value;
     }
     
     /**
-     * The trailing "##" is dropped by split, leaving the alias as the only element.
+     * The limit of -1 keeps an empty alias as the first element.
      */
     private void deFormatDeviceApex(KingtronicDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##");
+    	String[] spiltStrings = text.split("##", -1);
     	
     	deviceInfo.setAliasName(spiltStrings[0]);
     }

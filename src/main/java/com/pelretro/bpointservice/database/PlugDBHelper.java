@@ -92,27 +92,29 @@ public class PlugDBHelper extends SQLiteOpenHelper
             boolean isOk = true;
             db.beginTransaction();
 
-            // Each case applies only some steps, with no fall-through: from 1 it reaches the
-            // version 3 schema, from 2 and 3 the version 4 schema, and from 4 the version 5
-            // schema. Columns a path skips are not added by the CREATE TABLE IF NOT EXISTS that
-            // follows.
+            // Each case applies every step from its version on, so each path reaches the version
+            // 5 schema; the CREATE TABLE IF NOT EXISTS that follows adds no column.
             switch (oldVersion)
             {
                 case 1:
                 {
                     updateDatabase0(db);
                     updateDatabase1(db);
+                    updateDatabase2(db);
+                    updateDatabase3(db);
                     break;
                 }
                 case 2:
                 {
                     updateDatabase1(db);
                     updateDatabase2(db);
+                    updateDatabase3(db);
                     break;
                 }
                 case 3:
                 {
                     updateDatabase2(db);
+                    updateDatabase3(db);
                     break;
                 }
                 case 4:

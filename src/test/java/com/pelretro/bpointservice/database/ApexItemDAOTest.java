@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
+import com.pelretro.bpointservice.deviceInfo.KingtronicDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +46,20 @@ public class ApexItemDAOTest {
 
         assertTrue(dao.delete(read.getDatabaseID()));
         assertEquals(0, dao.getCount());
+    }
+
+    @Test
+    public void aKingtronicBedKeepsItsOwnAlias() {
+        KingtronicDevice bed = new KingtronicDevice();
+        bed.setDeviceAddress("00:11:22:33:44:66");
+        bed.setDeviceName("Kingtronic");
+        bed.setDeviceTimeAdded("2026-12-18 10:00:00");
+        bed.setAliasName("Guest bed");
+        KingtronicItemDAO dao = new KingtronicItemDAO(RuntimeEnvironment.getApplication());
+        long id = dao.insert(bed).getDatabaseID();
+        assertEquals("Guest bed", dao.get(id).getAliasName());
+        bed.setAliasName("");
+        assertTrue(dao.update(bed));
+        assertEquals("", dao.get(id).getAliasName());
     }
 }

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 
 import com.pelretro.Phone;
+import com.pelretro.bpointservice.database.PlugDBHelper;
+import com.pelretro.bpointservice.database.PlugItemDAO;
 import com.pelretro.bpointservice.deviceInfo.PlugDevice;
 import com.pelretro.stubs.StandInPlug;
 import com.pelretro.stubs.Start;
@@ -86,5 +89,22 @@ public class PlugServiceTest {
         assertEquals(Color.BLUE, loaded.getImage(PlugDevice.Image.EQUIPMENT).getPixel(1, 1));
         assertTrue(loaded.getDatabaseID() > 0);
         assertArrayEquals(new int[]{7 * 60 + 30, 8 * 60}, plug.schedule[1]);
+    }
+
+    @Test
+    public void aPlugKeptByAnOlderVersionLoadsAfterTheUpgrade() {
+        PlugDevice plug = new PlugDevice();
+        plug.setDeviceAddress(BPointServiceTest.PLUG);
+        plug.setDeviceName("bPoint_Plug");
+        new PlugItemDAO(app).insert(plug);
+        // The version 3 table: the five alarm slots, without the image and time columns.
+        SQLiteDatabase db = PlugDBHelper.getDatabase(app);
+        for (String column : new String[]{"space_image", "location_image", "equipment_image", "time"})
+            db.execSQL("ALTER TABLE TABLE_PLUG DROP COLUMN " + column);
+        db.setVersion(3);
+        db.close();
+
+        BPointService.MyBinder binder = (BPointService.MyBinder) Start.phone().onBind(null);
+        assertEquals("bPoint_Plug", ((PlugDevice) binder.getDevice(plug)).getDeviceName());
     }
 }
