@@ -261,7 +261,9 @@ public class ApexService extends DeviceService {
         			// A device reporting image A is given image B, and the other way round, so the
         			// running image is never overwritten.
         			InputStream inputStream = assetMgr.open("20150819_bPointCap_ImgB.bin");
-        			inputStream.read(buf);
+        			int total = 0, count;
+        			while ((count = inputStream.read(buf, total, buf.length - total)) > 0)
+        				total += count;
         			inputStream.close();
         			
         			// mBleUpdateFw is created by FwUpdate(device, true); that call has to come
@@ -269,18 +271,22 @@ public class ApexService extends DeviceService {
         			mBleUpdateFw.loadFile(buf, true);
 					mBleUpdateFw.start();
         		} catch (Exception e) {
+        			mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
 
         		}
         	} else if (serviceWrapper.getImgType().equals("B")) {
         		try {
         			AssetManager assetMgr = mParent.getAssets();
         			InputStream inputStream = assetMgr.open("20150819_bPointCap_ImgA.bin");
-        			inputStream.read(buf);
+        			int total = 0, count;
+        			while ((count = inputStream.read(buf, total, buf.length - total)) > 0)
+        				total += count;
         			inputStream.close();
         			
         			mBleUpdateFw.loadFile(buf, true);
 					mBleUpdateFw.start();
         		} catch (Exception e) {
+        			mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
 
         		}
         	}
@@ -399,8 +405,9 @@ public class ApexService extends DeviceService {
 	// #############################################################################
 	@Override
 	protected void finish() {
-		// Closes the DAO; no database call may follow this.
+		// Closes the DAO and ends the action thread; no database call may follow this.
 		mItemDAO.close();
+		mActionHandlerThread.quit();
 	}
 	
 	// #############################################################################

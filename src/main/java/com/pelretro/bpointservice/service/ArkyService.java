@@ -53,7 +53,7 @@ public class ArkyService extends DeviceService {
     private ArkyItemDAO mItemDAO;
     private HandlerThread mActionHandlerThread;
     private Handler mActionHandler;
-    private boolean mAllowLucky = true;          //lucky 是否可以推播
+    private volatile boolean mAllowLucky = true;          //lucky 是否可以推播
 
     public class MyBinder extends android.os.Binder {
 
@@ -166,10 +166,9 @@ public class ArkyService extends DeviceService {
                 bundle.putParcelable("com.ormatek.BPointUI.DEVICE_BASE", device);
                 intent.putExtras(bundle);
                 intent.putExtra("alarm_type",3);   ////type=3 為指定時間
-                // Request code 0 with FLAG_UPDATE_CURRENT means every device shares one
-                // PendingIntent. Scheduling replaces the previous alarm, and cancel removes
-                // whichever alarm was last set.
-                PendingIntent pentingIntent = PendingIntent.getBroadcast(mParent, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code comes from the device's address, so each device has its own
+                // PendingIntent: scheduling replaces and cancel removes only that device's alarm.
+                PendingIntent pentingIntent = PendingIntent.getBroadcast(mParent, device.getDeviceAddress().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmManager alarmManager = (AlarmManager) mParent.getSystemService(Service.ALARM_SERVICE);
 
@@ -329,7 +328,7 @@ public class ArkyService extends DeviceService {
             // The top activity of the first running task decides the path. If package
             // "com.arkyhome.bluetooth" is in front, ArkyLucky is opened directly. Otherwise a
             // notification with an "Open" action is posted.
-            ComponentName componentInfo = taskInfo.get(0).topActivity;
+            ComponentName componentInfo = taskInfo.isEmpty() ? null : taskInfo.get(0).topActivity;
             Intent notificationIntent = new Intent(mParent, ArkyLucky.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // The notification path and the direct-start path each call getRandomIndex separately,
@@ -339,7 +338,7 @@ public class ArkyService extends DeviceService {
 
             PendingIntent pendingIntent = PendingIntent.getActivity(mParent, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            if( componentInfo.getPackageName().equals("com.arkyhome.bluetooth")) {
+            if( componentInfo != null && componentInfo.getPackageName().equals("com.arkyhome.bluetooth")) {
                 Intent intent = new Intent(mParent, ArkyLucky.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("lucky_index", getRandomIndex());
@@ -423,8 +422,8 @@ public class ArkyService extends DeviceService {
     }
 
     private void setAllowlucky(){
-        // The re-enable runs on the main looper while the flag is read on the action thread. The
-        // field is not volatile, so the two threads share it without synchronization.
+        // The re-enable runs on the main looper while the flag is read on the action thread; the
+        // field is volatile, so the action thread sees the change.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
@@ -559,8 +558,7 @@ public class ArkyService extends DeviceService {
 
         if (arkyDevice != null) {
 
-            // A 262144-byte buffer, which is 256 KiB. A single read() call loads the asset into
-            // it.
+            // A 262144-byte buffer, which is 256 KiB. The asset is read into it until it ends.
             byte[] byteArray = new byte[262144]; //資料載入
 
             // The opposite image file is flashed: type "A" loads ImgB and type "B" loads ImgA. Any
@@ -570,26 +568,32 @@ public class ArkyService extends DeviceService {
                 try {
                     InputStream in = mParent.getAssets().open("20150819_bPointCap_ImgB.bin");
 
-                    in.read(byteArray);
+                    int total = 0, count;
+                    while ((count = in.read(byteArray, total, byteArray.length - total)) > 0)
+                        total += count;
                     in.close();
 
                     // mBleUpdateFw is set only by FwUpdate(…, true). If that has not run, this
-                    // throws, and the empty catch swallows the exception.
+                    // throws, and the catch sends the error broadcast.
                     mBleUpdateFw.loadFile(byteArray, true);
                     mBleUpdateFw.start();
                 } catch (Exception ex) {
+                    mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
                 }
             }
             else if (serviceWrapper.getImgType().equals("B")) {
                 try {
                     InputStream in = mParent.getAssets().open("20150819_bPointCap_ImgA.bin");
 
-                    in.read(byteArray);
+                    int total = 0, count;
+                    while ((count = in.read(byteArray, total, byteArray.length - total)) > 0)
+                        total += count;
                     in.close();
 
                     mBleUpdateFw.loadFile(byteArray, true);
                     mBleUpdateFw.start();
                 } catch (Exception ex) {
+                    mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
                 }
             }
 
@@ -679,6 +683,7 @@ public class ArkyService extends DeviceService {
     protected void finish() {
 
         mItemDAO.close();
+        mActionHandlerThread.quit();
     }
 
     private ArkyServiceWrapperUiCallbacks newServiceCallback() {

@@ -84,7 +84,7 @@ public class BPointService extends Service {
 		Intent intent = new Intent("com.ormatek.ACTION_SCAN_TIMER");
 		AlarmManager alarm = (AlarmManager) mConext.getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mConext, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_ONE_SHOT);
 		alarm.cancel(pendingIntent);
 	}
 
@@ -98,8 +98,10 @@ public class BPointService extends Service {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mBLEManager.startScan(false, false);
-						mBLEManager.start();
+						if (mBLEManager != null) {
+							mBLEManager.startScan(false, false);
+							mBLEManager.start();
+						}
 					}
 				}, 5000L);
 			}
@@ -217,7 +219,12 @@ public class BPointService extends Service {
 		filter.addAction("com.ormatek.ACTION_SCHEDULE_ALARM");
 		filter.addAction("com.ormatek.ACTION_SNOOZE_ALARM");
 		filter.addAction("com.ormatek.ACTION_RECONNECT_ALARM");
-		registerReceiver(myReceiver, filter);
+		// The app's own alarms and the system's Bluetooth broadcasts reach the receiver; other apps'
+		// broadcasts do not, where the platform has the flag.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(myReceiver, filter);
 
 		mNotification = new Notification();
 		startForeground(1, mNotification);
@@ -252,6 +259,7 @@ public class BPointService extends Service {
 		mMyBinder.saveDevices();
 
 		if (level == TRIM_MEMORY_COMPLETE) {
+			mIsManualRemove = true;
 			stopSelf();
 			processDestroy();
 		}
@@ -347,7 +355,7 @@ public class BPointService extends Service {
 				deviceBase.setDeviceTimeAdded(newtime);
 				ds.addDevice(deviceBase, isTryConnect);
 
-				if (isTryConnect) {
+				if (isTryConnect && mBLEManager != null) {
 					BleServiceWrapper serviceWrapper = mBLEManager.getBleService(deviceBase
 							.getDeviceAddress());
 					if (serviceWrapper == null) {

@@ -459,19 +459,22 @@ public class ComfortService extends DeviceService {
         if(deviceInfo != null){
             Logger.error(TAG,"processImgInfo = " + serviceWrapper.getImgType());
             // The device reports which image it is running, and the other asset file is loaded.
-            // The buffer is 256 KiB, and a single read() may fill only part of it. Exceptions are
-            // swallowed, so a failed load sends no broadcast.
+            // The buffer is 256 KiB, read until the asset ends. A failed load sends the error
+            // broadcast.
             if(serviceWrapper.getImgType().equals("A")){
                 try {
                     byte[] buffer = new byte[0x40000];
                     InputStream istr = mParent.getAssets().open("20160601_ComfortCap_ImgB.bin");
-                    istr.read(buffer);
+                    int total = 0, count;
+                    while ((count = istr.read(buffer, total, buffer.length - total)) > 0)
+                        total += count;
                     istr.close();
                     // mBleUpdateFw is set only by FwUpdate(..., true). Before that call, this line
-                    // throws and the failure is swallowed by the catch.
+                    // throws and the catch reports the failure.
                     mBleUpdateFw.loadFile(buffer, true);
                     mBleUpdateFw.start();
                 } catch (Exception e) {
+                    mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
                 }
             }
             else if(serviceWrapper.getImgType().equals("B")){
@@ -479,11 +482,14 @@ public class ComfortService extends DeviceService {
 
                     byte[] buffer = new byte[0x40000];
                     InputStream istr = mParent.getAssets().open("20160601_ComfortCap_ImgA.bin");
-                    istr.read(buffer);
+                    int total = 0, count;
+                    while ((count = istr.read(buffer, total, buffer.length - total)) > 0)
+                        total += count;
                     istr.close();
                     mBleUpdateFw.loadFile(buffer, true);
                     mBleUpdateFw.start();
                 } catch (Exception e) {
+                    mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
                 }
             }
         }
@@ -563,8 +569,9 @@ public class ComfortService extends DeviceService {
 
     @Override
     protected void finish() {
-        // Closes the DAO only. The action handler thread is left running.
+        // Closes the DAO and ends the action handler thread.
         mItemDAO.close();
+        mActionHandlerThread.quit();
     }
 
     /**
@@ -732,8 +739,10 @@ public class ComfortService extends DeviceService {
                     ComfortDevice.ScheduleSection scheduleSection;
 
                     scheduleSection  = device.getScheduler().getSection(type, index);
-                    // sWrapper is used without a null check here, unlike the other binder methods.
-                    sWrapper.setIRBCmd(scheduleSection.getIRCommand());
+                    // A device without a link has no wrapper: no command is sent, the alarm is
+                    // still re-armed.
+                    if (sWrapper != null)
+                        sWrapper.setIRBCmd(scheduleSection.getIRCommand());
 
                     BPointService service_ = (BPointService) mParent;
                     AlarmManager alarm = null;
@@ -808,13 +817,10 @@ public class ComfortService extends DeviceService {
             if (bleWrapper != null) {
                 ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
-                    // The lookup happens before the count check. The command toggles proximity to
-                    // the opposite of the wrapper's current state, paired with the matching
-                    // default command.
+                    // The command toggles proximity to the opposite of the wrapper's current state,
+                    // paired with the matching default command; it needs a paired air conditioner.
                     IRDeviceBase irDeviceBase = device.GetPairedEquipment("AIR_CONDITIONER");
-                    if(device.GetPairedEquipmentCount() != 0) {
-                        // A non-zero count does not guarantee that an "AIR_CONDITIONER" entry
-                        // exists. irDeviceBase may still be null here.
+                    if(irDeviceBase != null) {
                         sWrapper.setProximityCmd(!sWrapper.isProximityOn(), irDeviceBase.GetDefaultCommand(sWrapper.isProximityOn()?false:true));
                     }
                 }
@@ -884,13 +890,14 @@ public class ComfortService extends DeviceService {
                     // and all three general sections are still written to the device.
                     if(scheduleSection.bEnable){
                         IRDeviceBase irDeviceBase = (IRDeviceBase)scheduleSection.mEquipment;
-                        // bEnable is already true inside this branch, so this test always passes.
-                        if(scheduleSection.bEnable || bTurnOn) {
+                        // The command is sent when the section has equipment.
+                        if(irDeviceBase != null && (scheduleSection.bEnable || bTurnOn)) {
                             sWrapper.setIRBCmd(irDeviceBase.GetDefaultCommand(scheduleSection.bEnable));
                         }
                         setScheduleAlarm(device,true);
                         for(int i=0; i<3; i++){
-                            sWrapper.setIRBSchedule(i+1, device.getScheduler().getSection(1,i));
+                            if(device.getScheduler().getSection(1,i).mEquipment != null)
+                                sWrapper.setIRBSchedule(i+1, device.getScheduler().getSection(1,i));
                         }
                     }
                     else {

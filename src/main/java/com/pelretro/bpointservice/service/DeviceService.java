@@ -72,9 +72,9 @@ public abstract class DeviceService {
 
 
     /**
-     * Devices are matched by address. A new address is timestamped and appended to the list. A
-     * known address added again with the flag set saves the list's own instance, so the device
-     * keeps one row.
+     * Devices are matched by address. A new address is timestamped and appended to the list, and
+     * with the flag set also saved. A known address added again with the flag set saves the
+     * list's own instance, so the device keeps one row.
      */
     public void addDevice(Object object, boolean AddToDatabase) {
         Object object2 = getDevice((DeviceBase)object);
@@ -84,6 +84,7 @@ public abstract class DeviceService {
                 String newtime = sdfDateTime.format(new Date(System.currentTimeMillis()));
                 ((DeviceBase)object).setDeviceTimeAdded(newtime);
                 mDeviceList.add(object);
+                insertOrUpdateDatabase(object);
             } else {
                 insertOrUpdateDatabase(object2);
             }

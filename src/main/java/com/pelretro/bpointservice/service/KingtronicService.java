@@ -267,7 +267,7 @@ public class KingtronicService extends DeviceService{
 
 		if (kingtronicDevice != null)
 		{
-			// The buffer is fixed at 256 KiB and a single read() fills it; bytes past what the
+			// The buffer is fixed at 256 KiB and is read until the asset ends; bytes past what the
 			// asset holds stay zero, and any asset content beyond 256 KiB is not loaded.
 			byte[]  mUpdateFileBuf = new byte[256*1024];
 			InputStream fwInputStream = null;
@@ -278,15 +278,18 @@ public class KingtronicService extends DeviceService{
 			{
 				try {
 					fwInputStream = mParent.getAssets().open("20150819_bPointCap_ImgB.bin");
-					fwInputStream.read(mUpdateFileBuf);
+					int total = 0, count;
+					while ((count = fwInputStream.read(mUpdateFileBuf, total, mUpdateFileBuf.length - total)) > 0)
+						total += count;
 					fwInputStream.close();
 
 					// mBleUpdateFw is set only by FwUpdate(device, true); if an image-info message
-					// arrives before that, this call throws and the empty catch below swallows it,
-					// so no update starts.
+					// arrives before that, this call throws and the catch below sends the error
+					// broadcast.
 					mBleUpdateFw.loadFile(mUpdateFileBuf,true);
 					mBleUpdateFw.start();
 				} catch (Exception e) {
+					mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
 
 				}
 			}
@@ -294,12 +297,15 @@ public class KingtronicService extends DeviceService{
 			{
 				try {
 					fwInputStream = mParent.getAssets().open("20150819_bPointCap_ImgA.bin");
-					fwInputStream.read(mUpdateFileBuf);
+					int total = 0, count;
+					while ((count = fwInputStream.read(mUpdateFileBuf, total, mUpdateFileBuf.length - total)) > 0)
+						total += count;
 					fwInputStream.close();
 
 					mBleUpdateFw.loadFile(mUpdateFileBuf,true);
 					mBleUpdateFw.start();
 				} catch (Exception e) {
+					mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
 
 				}
 			}
@@ -416,11 +422,12 @@ public class KingtronicService extends DeviceService{
 
 	}
 	/**
-	 * Closes the DAO; the action HandlerThread is left running.
+	 * Closes the DAO and ends the action HandlerThread.
 	 */
 	@Override
 	protected void finish() {
 		mItemDAO.close();
+		mActionHandlerThread.quit();
 	}
 
 	/**

@@ -301,28 +301,34 @@ public class PlugService extends DeviceService {
     private void processImgInfo(PlugServiceWrapper serviceWrapper){
         PlugDevice deviceInfo = (PlugDevice)getDeviceInfo(serviceWrapper.getDeviceAddress().toString());
         if(deviceInfo != null) {
-            // The buffer size of 256 KiB caps the firmware image. A single read() may return fewer
-            // bytes than the file holds, and the rest of the buffer stays zero. The device
+            // The buffer size of 256 KiB caps the firmware image. It is read until the file ends,
+            // and the rest of the buffer stays zero. The device
             // reporting image A gets image B and vice versa, so the inactive bank is written.
             // mBleUpdateFw must have been created by FwUpdate(true) beforehand.
             byte[] fw = new byte[262144];
             if (serviceWrapper.getImgType().equals("A")) {
                 try {
                     InputStream is = mParent.getAssets().open("20150819_bPointCap_ImgB.bin");//load FW B
-                    is.read(fw);
+                    int total = 0, count;
+                    while ((count = is.read(fw, total, fw.length - total)) > 0)
+                        total += count;
                     is.close();
                     mBleUpdateFw.loadFile(fw,true);
                     mBleUpdateFw.start();
                 }catch(Exception e){
+                    mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
                 }
             } else if (serviceWrapper.getImgType().equals("B")) {
                 try {
                     InputStream is = mParent.getAssets().open("20150819_bPointCap_ImgA.bin");//load FW A
-                    is.read(fw);
+                    int total = 0, count;
+                    while ((count = is.read(fw, total, fw.length - total)) > 0)
+                        total += count;
                     is.close();
                     mBleUpdateFw.loadFile(fw,true);
                     mBleUpdateFw.start();
                 }catch(Exception e){
+                    mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
                 }
             }
         }
@@ -598,6 +604,7 @@ public class PlugService extends DeviceService {
     @Override
     protected void finish(){
         mItemDAO.close();
+        mActionHandlerThread.quit();
     }
 
     private PlugServiceWrapperUiCallbacks newServiceCallback() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import com.pelretro.stubs.StandInSensor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -161,5 +163,31 @@ public class BPointServiceTest {
         assertEquals(3, image.getHeight());
         assertEquals(Color.RED, image.getPixel(1, 1));
         assertNull(read.getImage(PlugDevice.Image.LOCATION));
+    }
+
+    private void bluetooth(int state) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(state == BluetoothAdapter.STATE_ON);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+        Phone.seconds(1);
+    }
+
+    @Test
+    public void bluetoothOffSoonAfterItCameOnAPlugAddedThenAndTheLastTrimLeaveTheServiceWhole() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BPointService service = Robolectric.setupService(BPointService.class);
+        BPointService.MyBinder binder = (BPointService.MyBinder) service.onBind(null);
+        bluetooth(BluetoothAdapter.STATE_ON);
+        bluetooth(BluetoothAdapter.STATE_TURNING_OFF);
+        Phone.seconds(5);
+
+        PlugDevice plug = new PlugDevice();
+        plug.setDeviceAddress(PLUG);
+        plug.setDeviceName("bPoint_Plug");
+        binder.addDevice(plug, true);
+        assertEquals(1, new PlugItemDAO(app).getCount());
+
+        service.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        service.onDestroy();
+        assertEquals(2, Phone.broadcasts("com.ormatek.ACTION_SERVICE_STOP"));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.TextView;
@@ -60,6 +61,12 @@ public class ComfortServiceTest {
         Phone.until("proximity", () -> sensor.proximity);
         assertEquals("12102500", sensor.proximityCommand);
 
+        // The all-day section on with no equipment yet: there is no command to send.
+        ComfortDevice.ScheduleSection allDay = device.getScheduler().getSection(ComfortDevice.Scheduler.ALL_DAY, -1);
+        allDay.bEnable = true;
+        sensors.setSchedule(device, false);
+        allDay.bEnable = false;
+
         for (ComfortDevice.ScheduleSection section : device.getScheduler().getSchedulerTable()) {
             section.bEnable = true;
             section.SetEquipment(airConditioner);
@@ -98,10 +105,18 @@ public class ComfortServiceTest {
         sensors.setDeviceImage(BPointServiceTest.SENSOR, "space", Phone.photo(Color.GREEN));
 
         service.onDestroy();
-        BPointService.MyBinder again = (BPointService.MyBinder) Start.phone().onBind(null);
+        // Back with Bluetooth off: the sensor has no link when its schedule alarm comes, and the
+        // alarm is set again for the next day.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BPointService.MyBinder again = (BPointService.MyBinder) Robolectric.setupService(BPointService.class).onBind(null);
         ComfortDevice loaded = (ComfortDevice) again.getDevice(added);
         assertEquals(Color.GREEN, loaded.getImage(ComfortDevice.Image.SPACE).getPixel(0, 0));
         assertEquals("", loaded.getLocationName());
         assertEquals("AIR_CONDITIONER", loaded.GetPairedEquipment("AIR_CONDITIONER").mIRDeviceName);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            alarms.fireAlarm(alarm);
+        Phone.seconds(1);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(now, shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getIntExtra("schedule_section", -1));
     }
 }
