@@ -114,6 +114,12 @@ public abstract class StandInDevice {
         beacon();
     }
 
+    /** An older device, without the firmware update (OAD) service. */
+    public StandInDevice withoutFirmwareUpdate() {
+        services.removeIf(service -> service.getUuid().equals(OAD_SERVICE));
+        return this;
+    }
+
     /** Goes out of range. */
     public void stopAdvertising() {
         advertising = false;

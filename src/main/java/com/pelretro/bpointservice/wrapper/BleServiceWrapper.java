@@ -208,9 +208,9 @@ public abstract class BleServiceWrapper {
                                 Logger.error(TAG, "connect fail");
                             }
 
-                            // The state is set even if connectGatt threw, so a failed attempt
-                            // still looks like CONNECTING to later connect() calls.
-                            mConnectState = CONNECTING_STATE;
+                            // If connectGatt threw there is no client: the state stays INIT, so a
+                            // later connect() tries again.
+                            mConnectState = (mBluetoothGatt != null) ? CONNECTING_STATE : INIT_STATE;
                             connectionStateChange();
                         }
 
@@ -220,7 +220,8 @@ public abstract class BleServiceWrapper {
                     else if(mBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED){
 
                         Logger.error(TAG, "bonded");
-                        mBluetoothGatt = mBluetoothDevice.connectGatt(mParent, isAuto, new MyGattCallback());
+                        mGattCallback = new MyGattCallback();
+                        mBluetoothGatt = mBluetoothDevice.connectGatt(mParent, isAuto, mGattCallback);
 
                         mConnectState = CONNECTING_STATE;
                         connectionStateChange();
@@ -327,6 +328,11 @@ public abstract class BleServiceWrapper {
             Logger.debug(TAG, mDeviceAddress + " ==> close()");
             mBluetoothGatt.close();
             mBluetoothGatt = null;
+            // The closed client's worker thread ends with it; a new connection starts its own.
+            if (mGattCallback != null) {
+                mGattCallback.dispose();
+                mGattCallback = null;
+            }
             mConnectState = INIT_STATE;
             connectionStateChange();
         }
@@ -398,8 +404,8 @@ public abstract class BleServiceWrapper {
 
         public MyGattCallback()
         {
-            // Each callback instance starts its own thread; dispose() is the only place it is
-            // quit.
+            // Each callback instance starts its own thread; dispose(), called when the client is
+            // closed, quits it.
             HandlerThread handlerThread = new HandlerThread("BLE-Worker");
             handlerThread.start();
             mBleHandler = new Handler(handlerThread.getLooper()) {

@@ -115,8 +115,14 @@ public class BPointServiceTest {
         assertEquals("APEX BLE Bedding", device.getName());
     }
 
+    /** The threads that carry the devices' GATT callbacks, one for each open link. */
+    private static long linkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("BLE-Worker")).count();
+    }
+
     @Test
     public void savedDevicesConnectReconnectAfterADropAndTheServiceStopsCleanly() {
+        long threads = linkThreads();
         saveOneOfEachFamily(app);
         StandInBed bed = new StandInBed(BED);
         new StandInPlug(PLUG);
@@ -135,9 +141,11 @@ public class BPointServiceTest {
             return binder.getDevices("Connected").size() == 3;
         });
         assertEquals(2, shadowOf(sensor.device).getBluetoothGatts().size());
+        Phone.until("the dropped link's thread to end", () -> linkThreads() == threads + 3);
 
         service.onDestroy();
         Phone.seconds(1);
+        Phone.until("the link threads to end", () -> linkThreads() == threads);
         assertFalse(bed.isConnected() || sensor.isConnected());
         assertTrue(binder.getDevices("Connected").isEmpty());
         boolean stopped = false;
@@ -163,6 +171,18 @@ public class BPointServiceTest {
         assertEquals(3, image.getHeight());
         assertEquals(Color.RED, image.getPixel(1, 1));
         assertNull(read.getImage(PlugDevice.Image.LOCATION));
+    }
+
+    @Test
+    public void aBedWithoutTheFirmwareUpdateServiceReportsItsStatus() {
+        saveBed(app);
+        new StandInBed(BED).withoutFirmwareUpdate();
+        Start.phone();
+        // One update for the firmware version read, one for the bed's first status.
+        Phone.until("the bed's version and status", () -> {
+            Phone.seconds(1);
+            return Phone.broadcasts("com.ormatek.ACTION_DEVICE_UPDATE") == 2;
+        });
     }
 
     private void bluetooth(int state) {

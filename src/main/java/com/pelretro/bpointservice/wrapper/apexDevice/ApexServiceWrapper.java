@@ -557,6 +557,9 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 				mServiceUiCallback.uiProximityWriteSuccess(mContext);
 			} else if (cmdType.contains("ATCQ")) {
 				Logger.info(TAG, "ATCQ");
+			} else if (cmdType.contains("ATCB") || cmdType.contains("ATCD")) {
+				// The echo of a bed or clock command that was written.
+				Logger.info(TAG, "ATCB");
 			} else if (cmdType.contains("XTC")) {
 				// Byte 4 is read without a length check, so an "XTC" reply shorter than 5 bytes
 				// would throw.
@@ -672,9 +675,10 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	protected void characteristicChanged(final BluetoothGattCharacteristic characteristic) {
 		mExec.execute(new Runnable() {
 			public void run() {
-				// This assumes both the OAD identify and notify characteristics were found during
-				// discovery; if either is null this throws inside the executor.
-				if(BluetoothGattCharacteristic_OadIdentify.getUuid().equals(characteristic.getUuid())) {
+				// A bed without the OAD service has no identify characteristic; its notifications
+				// all go to the notify check.
+				if(BluetoothGattCharacteristic_OadIdentify != null
+						&& BluetoothGattCharacteristic_OadIdentify.getUuid().equals(characteristic.getUuid())) {
 					parserImageType(characteristic, BluetoothGatt.GATT_SUCCESS);
 				} else if(BluetoothGattCharacteristic_N.getUuid().equals(characteristic.getUuid()))  {
 					parserCmd(characteristic, BluetoothGatt.GATT_SUCCESS);
@@ -687,7 +691,8 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	protected void characteristicWrite(final BluetoothGattCharacteristic characteristic, final int status) {
 		mExec.execute(new Runnable() {
 			public void run() {
-				if(BluetoothGattCharacteristic_OadCharBlock.getUuid().equals(characteristic.getUuid())) {
+				if(BluetoothGattCharacteristic_OadCharBlock != null
+						&& BluetoothGattCharacteristic_OadCharBlock.getUuid().equals(characteristic.getUuid())) {
 					parserFlashWrite(characteristic, status);
 				} else {
 					parserCmd(characteristic, status);
@@ -723,6 +728,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 	@Override
 	protected void destroy() {
+		mExec.shutdown();
 	}
 
 	protected boolean getNotificaiontCharacteric() {

@@ -52,12 +52,12 @@ public class ApexUpdateFw extends Thread {
       mTick = 0;
       // len counts 4-byte words, so dividing by 16/4 = 4 gives blocks; e.g. len 0x1000 gives 1024
       // blocks of 16 bytes, 16384 bytes in all.
-      nBlocks = (short)(mFileImgHdr.len / (OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE));
+      nBlocks = (short)((mFileImgHdr.len & 0xFFFF) / (OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE));
     }
   };
 
   private ProgInfo mProgInfo=new ProgInfo();
-  private boolean mProgramming =false;
+  private volatile boolean mProgramming =false;
 
   private byte loUint16(short v) { return (byte)(v & 0xFF); }
 
@@ -119,6 +119,7 @@ public class ApexUpdateFw extends Thread {
     // Must follow the header parse, since reset() derives the block count from the new len.
     mProgInfo.reset();
 
+    fSuccess = true;
     return fSuccess;
   }
 
@@ -144,8 +145,7 @@ public class ApexUpdateFw extends Thread {
     }
 
     while(mProgramming) {
-      // When nBlocks is zero or negative the loop goes straight to the stop branch without sending
-      // anything.
+      // When nBlocks is zero the loop goes straight to the stop branch without sending anything.
       if(mProgInfo.iBlocks<mProgInfo.nBlocks) {
         // Prepare the OAD Buffer
 
@@ -181,7 +181,7 @@ public class ApexUpdateFw extends Thread {
           // Increment retry count
           mRetryCount++;
 
-          if (mRetryCount >= mRetryMax) {
+          if (mRetryCount >= mRetryMax && mProgramming) {
             mProgramming = false;
             mCallbacks.uiDeviceFwDLError();
           }

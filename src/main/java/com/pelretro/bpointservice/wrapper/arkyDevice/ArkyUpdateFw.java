@@ -72,11 +72,12 @@ public class ArkyUpdateFw extends Thread {
 
         mProgInfo.reset();
 
+        fSuccess = true;
         return fSuccess;
     }
 
     // prog update block
-    private boolean mProgramming;
+    private volatile boolean mProgramming;
     private ProgInfo mProgInfo = new ProgInfo();
 
     @Override
@@ -129,7 +130,7 @@ public class ArkyUpdateFw extends Thread {
 
                     // Counts consecutive failures, reset on every success; 100 in a row, about 2 s
                     // at 20 ms per try, ends the transfer.
-                    if(++mRetryCount >= mRetryMax) {
+                    if(++mRetryCount >= mRetryMax && mProgramming) {
                         mProgramming = false;
                         mCallbacks.uiDeviceFwDLError();
                     }
@@ -165,8 +166,7 @@ public class ArkyUpdateFw extends Thread {
 
         /**
          * Divides the word count by 4 words per 16-byte block: len 0x2000 (8192 words, 32768
-         * bytes) gives 2048 blocks. len is a signed short, so 0x8000 or more is negative and
-         * yields no blocks.
+         * bytes) gives 2048 blocks. len is read unsigned, so 0x8000 or more gives its blocks too.
          */
         void reset() {
             iBytes = 0;
@@ -174,7 +174,7 @@ public class ArkyUpdateFw extends Thread {
             iTimeElapsed = 0;
             mTick = 0;
             // header length is in flash words
-            nBlocks = (short) (mFileImgHdr.len / (OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE));
+            nBlocks = (short) ((mFileImgHdr.len & 0xFFFF) / (OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE));
         }
     }
 

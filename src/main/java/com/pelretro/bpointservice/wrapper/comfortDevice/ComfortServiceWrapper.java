@@ -1221,6 +1221,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 	@Override
 	protected void destroy() {
 		mThreadPool.shutdown();
+		createScheduleTimer(false);
 	}
 
 	protected boolean getNotificaiontCharacteric() {

@@ -72,11 +72,12 @@ public class ComfortUpdateFw extends Thread {
 
         mProgInfo.reset();
 
+        fSuccess = true;
         return fSuccess;
     }
 
     // prog update block
-    private boolean mProgramming;
+    private volatile boolean mProgramming;
     private ProgInfo mProgInfo = new ProgInfo();
 
     @Override
@@ -128,7 +129,7 @@ public class ComfortUpdateFw extends Thread {
 
                     // Only consecutive failures count, since each success resets the counter; the
                     // 100th in a row, roughly 2 s at 20 ms per try, aborts.
-                    if(++mRetryCount >= mRetryMax) {
+                    if(++mRetryCount >= mRetryMax && mProgramming) {
                         mProgramming = false;
                         mCallbacks.uiDeviceFwDLError();
                     }
@@ -163,9 +164,8 @@ public class ComfortUpdateFw extends Thread {
         }
 
         /**
-         * Each 16-byte block holds 4 flash words, so len 0x1000 (4096 words) gives 1024 blocks. A
-         * len of 0x8000 or above is negative as a short, so nBlocks is not positive and nothing is
-         * sent.
+         * Each 16-byte block holds 4 flash words, so len 0x1000 (4096 words) gives 1024 blocks. len
+         * is read unsigned, so 0x8000 or above gives its blocks too.
          */
         void reset() {
             iBytes = 0;
@@ -173,7 +173,7 @@ public class ComfortUpdateFw extends Thread {
             iTimeElapsed = 0;
             mTick = 0;
             // header length is in flash words
-            nBlocks = (short) (mFileImgHdr.len / (OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE));
+            nBlocks = (short) ((mFileImgHdr.len & 0xFFFF) / (OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE));
         }
     }
 

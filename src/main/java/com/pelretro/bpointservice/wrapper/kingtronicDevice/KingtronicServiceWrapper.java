@@ -373,6 +373,12 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 					BluetoothGattCharacteristic_N = gattService.getCharacteristics().get(0);
 				}
 			}
+			BluetoothGattService oadService = mBluetoothGatt.getService(KingtronicDefinedUUIDs.Service.UUID_BPOINT_OAD_SERV);
+			if (oadService != null) {
+				// Identify first and block second, as the OAD service lists them.
+				BluetoothGattCharacteristic_OadIdentify = oadService.getCharacteristics().get(0);
+				BluetoothGattCharacteristic_OadCharBlock = oadService.getCharacteristics().get(1);
+			}
 		}
 		
 		// Notification setup is queued so it stays in order with commands. If the service was not
@@ -605,6 +611,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 
 	@Override
 	protected void destroy() {
+		mExec.shutdown();
 	}
 	
 	/**

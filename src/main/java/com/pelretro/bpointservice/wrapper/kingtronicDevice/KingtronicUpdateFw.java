@@ -34,7 +34,7 @@ public class KingtronicUpdateFw extends Thread {
     private int mRetryCount = 0;
     private int mRetryMax = 100;
     private ProgInfo mProgInfo = new ProgInfo();
-    private boolean mProgramming = false;
+    private volatile boolean mProgramming = false;
 
     public KingtronicUpdateFw(KingtronicServiceWrapper service, KingtronicUpdateFwUiCallback callbacks) {
         mService = service;
@@ -94,6 +94,7 @@ public class KingtronicUpdateFw extends Thread {
         }
         mProgInfo.reset();
 
+        fSuccess = true;
         return fSuccess;
     }
 
@@ -143,15 +144,14 @@ public class KingtronicUpdateFw extends Thread {
                     }
 
                     mRetryCount++;
-                    if(mRetryCount >= mRetryMax) {
+                    if(mRetryCount >= mRetryMax && mProgramming) {
                         mProgramming = false;
                         mCallbacks.uiDeviceFwDLError();
                     }
                 }
             }
             else {
-                // Reached once every block is written, or at once when nBlocks is zero or
-                // negative.
+                // Reached once every block is written, or at once when nBlocks is zero.
                 mProgramming = false;
                 mCallbacks.uiDeviceFwStop();
             }
@@ -213,9 +213,8 @@ public class KingtronicUpdateFw extends Thread {
             mTick = 0;
 
             // The block count is the header length divided by 4, e.g. len 1024 gives 256 blocks,
-            // or 4096 bytes at 16 per block; a negative len gives a count that is not positive, so
-            // run sends no blocks.
-            nBlocks = (short) (mFileImgHdr.len / (OAD_BLOCK_SIZE / 4));
+            // or 4096 bytes at 16 per block; len is read unsigned, so 0x8000 or more counts too.
+            nBlocks = (short) ((mFileImgHdr.len & 0xFFFF) / (OAD_BLOCK_SIZE / 4));
         }
     }
 }

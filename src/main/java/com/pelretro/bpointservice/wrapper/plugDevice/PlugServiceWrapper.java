@@ -260,6 +260,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                     // the same query frame.
                     value[3] = 0x51;
                     value[5] = 0x00;
+                    value[6] = calculateChkSum(value, 6);
                     writeDataToCharacteristic(BluetoothGattCharacteristic_C, value);
                 }
             }

@@ -32,7 +32,7 @@ public class PlugUpdateFw extends Thread {
     private int mRetryCount = 0;
     private int mRetryMax = 100;
     private ProgInfo mProgInfo = new ProgInfo();
-    private boolean mProgramming = false;
+    private volatile boolean mProgramming = false;
 
     public PlugUpdateFw(PlugServiceWrapper service, PlugUpdateFwUiCallback callbacks) {
         mService = service;
@@ -89,6 +89,7 @@ public class PlugUpdateFw extends Thread {
         }
         mProgInfo.reset();
 
+        fSuccess = true;
         return fSuccess;
     }
 
@@ -137,7 +138,7 @@ public class PlugUpdateFw extends Thread {
                     }
 
                     mRetryCount++;
-                    if(mRetryCount >= mRetryMax) {
+                    if(mRetryCount >= mRetryMax && mProgramming) {
                         mProgramming = false;
                         mCallbacks.uiDeviceFwDLError();
                     }
@@ -206,8 +207,8 @@ public class PlugUpdateFw extends Thread {
             mTick = 0;
 
             // The number of blocks is len / 4, e.g. len 2048 gives 512 blocks, or 8192 bytes at 16
-            // per block; a negative len gives no blocks to send.
-            nBlocks = (short) (mFileImgHdr.len / (OAD_BLOCK_SIZE / 4));
+            // per block; len is read unsigned, so 0x8000 or more counts too.
+            nBlocks = (short) ((mFileImgHdr.len & 0xFFFF) / (OAD_BLOCK_SIZE / 4));
         }
     }
 }
