@@ -97,8 +97,9 @@ public class ApexAlarmNotification extends Activity {
 		mSnooze.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// myBinder is set only once the service connects, so a tap before then throws a
-				// NullPointerException.
+				// myBinder is set only once the service connects; a tap before then does nothing.
+				if (myBinder == null)
+					return;
 				ApexService.MyBinder apexBinder = 
 						(ApexService.MyBinder) myBinder.getServiceBinder(mDeviceBase);
 				// Snooze turns the massage off and then asks the service to schedule the snooze,
@@ -113,6 +114,8 @@ public class ApexAlarmNotification extends Activity {
 		mStop.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (myBinder == null)
+					return;
 				ApexService.MyBinder apexBinder = 
 						(ApexService.MyBinder) myBinder.getServiceBinder(mDeviceBase);
 				// Stop only switches the massage off; no snooze is scheduled.
@@ -135,8 +138,8 @@ public class ApexAlarmNotification extends Activity {
 		
 		Calendar c = Calendar.getInstance();
 		if (BuildConfig.DEVICE_SERVICE.equals("apexcare")) {
-			// HOUR is 12-hour and yields 0 at noon and midnight, so 12:05 pm shows as "0:05 pm".
-			String time_text = String.format("%d:%02d", c.get(Calendar.HOUR),c.get(Calendar.MINUTE));
+			// The hour runs 1 to 12, so 12:05 pm shows as "12:05 pm".
+			String time_text = String.format("%d:%02d", (c.get(Calendar.HOUR) + 11) % 12 + 1,c.get(Calendar.MINUTE));
 			int am_pm = c.get(Calendar.AM_PM);
 			time_text = time_text + " " + ((am_pm == 0) ? "am" : "pm");
 			mTimeText.setText(time_text);

@@ -198,8 +198,7 @@ public class bPointAlertAirQualityDialog extends Activity {
 				}
 
 
-				// When both readings exceed their thresholds, this VOC message overwrites the CO2
-				// one.
+				// When both readings exceed their thresholds, the VOC message follows the CO2 one.
 				if (mDevice.getEnvVOC() >= mDevice.getEnvVOCNotiThredshold()) {
 					StringBuffer strBuffer = new StringBuffer(mDevice.getSpaceName());
 					strBuffer.append(" > ");
@@ -212,7 +211,10 @@ public class bPointAlertAirQualityDialog extends Activity {
 					// gives "1000".
 					String message = String.format(getString(R.string.comfort_voc_alarm_message), 
 							strBuffer, strVOC);;
-					mMessage.setText(message);
+					if (strCO2.equals(""))
+						mMessage.setText(message);
+					else
+						mMessage.append("\n" + message);
 				}
 			}
 		});

@@ -526,7 +526,10 @@ public class ApexMain extends Activity {
 			public void onClick(View v) {
 				BPointService.MyBinder myBinder = ((ApexMain) mContext).getMyBinder();
     			DeviceBase deviceBase =((ApexMain) mContext).getMyDevice();    			     			
-    			
+    			// Before the service is bound, or with no bed, there is no reminder to show.
+    			if (myBinder == null || deviceBase == null) {
+    				return;
+    			}
     		    ApexDevice aDevice = (ApexDevice) myBinder.getDevice(deviceBase);
     		    Calendar calendar = Calendar.getInstance();
     		    long currentTime = calendar.getTimeInMillis();

@@ -123,8 +123,8 @@ public class ApexPair extends Activity {
 
 	/**
 	 * Records each scanned device once, keyed by Bluetooth address; a repeat address is ignored
-	 * even if its name changed. The first new device with the exact name "APEX BLE Bedding" moves
-	 * to stage 4.
+	 * unless it now has the bed's name, which it may get only after its first report. The first
+	 * device recorded with the exact name "APEX BLE Bedding" moves to stage 4.
 	 */
 	private void foundDevice(BluetoothDevice d) {
 		boolean bFound = false;
@@ -132,7 +132,7 @@ public class ApexPair extends Activity {
 		// The loop does not break on a match, so it always walks the whole list; the result is the
 		// same.
 		for (BluetoothDevice bd : mDeviceList) {
-			if (bd.getAddress().equals(d.getAddress())) {
+			if (bd.getAddress().equals(d.getAddress()) && !"APEX BLE Bedding".equals(d.getName())) {
 				bFound = true;
 			}
 		}

@@ -88,7 +88,7 @@ public class ApexSettings extends RelativeLayout {
 					int n = mBinder.getAllDevices().size();
 					if (n == 0) {
 						Intent intent = new Intent(mContext, ApexPair.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						mContext.startActivity(intent);
 					} else {
 						mView.setVisibility(View.GONE);
@@ -110,7 +110,7 @@ public class ApexSettings extends RelativeLayout {
 
 	/**
 	 * Does nothing until ApexMain has a binder. Greyed rows (alpha 0.5) mark the sheet and
-	 * mattress options as unavailable when no device is paired.
+	 * mattress options as unavailable when no device is paired; a paired device shows them whole.
 	 */
 	public void update() {
 		ApexMain parent = ((ApexMain) mContext);
@@ -125,6 +125,8 @@ public class ApexSettings extends RelativeLayout {
 				mChangeSheet.setAlpha(0.5f);
 				mReverseMattress.setAlpha(0.5f);
 			} else {
+				mChangeSheet.setAlpha(1f);
+				mReverseMattress.setAlpha(1f);
 				DeviceBase device = ((ApexMain) mContext).getMyDevice();
 				if (device != null) {
 					ApexDevice ad = (ApexDevice) mBinder.getDevice(device);

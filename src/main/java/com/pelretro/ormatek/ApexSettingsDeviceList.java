@@ -68,8 +68,7 @@ public class ApexSettingsDeviceList extends RelativeLayout
     }
 
     /**
-     * The handler opens the edit page, which works on the activity's current device rather than on
-     * the device passed in.
+     * The handler opens the edit page for the device passed in.
      */
     private void setDeviceItemListener(final DeviceBase deviceInfo, Object object) {
         ViewHolder deviceItem = (ViewHolder) object;
@@ -79,7 +78,7 @@ public class ApexSettingsDeviceList extends RelativeLayout
             @Override
             public void onClick(View v)
             {
-                ((ApexSettings)mParentView).changeView(new ApexSettingsEdit(mContext, mParentView));
+                ((ApexSettings)mParentView).changeView(new ApexSettingsEdit(mContext, mParentView, deviceInfo));
             }
         });
     }
@@ -97,11 +96,11 @@ public class ApexSettingsDeviceList extends RelativeLayout
             List<DeviceBase> devices = myBinder.getAllDevices();
 
             ArrayList<DeviceBase> currentDeviceList = new ArrayList<>();
+            // Only beds have a row in this list.
             for (DeviceBase device : devices)
-                currentDeviceList.add(device);
+                if (device.getDeviceName().equals("APEX BLE Bedding"))
+                    currentDeviceList.add(device);
 
-            // addItem does not call notifyDataSetChanged; the list redraw relies on the clear()
-            // call before it.
             mDeviceAdapter.addItem(currentDeviceList);
         }
     }
@@ -141,17 +140,18 @@ public class ApexSettingsDeviceList extends RelativeLayout
         }
 
         /**
-         * Replaces the list with the given one, sorted in place by SortComparator.
+         * Replaces the list with the given one, sorted in place by SortComparator, and redraws it.
          */
         public void addItem(ArrayList<DeviceBase> newDevice)
         {
             dataList = newDevice;
             Collections.sort(dataList,mComp);
+            notifyDataSetChanged();
         }
 
         public void removeItem(int index)
         {
-            if(dataList.contains(index))
+            if(index >= 0 && index < dataList.size())
                 dataList.remove(index);
         }
 

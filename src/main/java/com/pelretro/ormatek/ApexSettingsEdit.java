@@ -22,7 +22,7 @@ import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.BPointService;
 
 /**
- * Edit page for the current device: firmware version, rename and delete.
+ * Edit page for one device: firmware version, rename and delete.
  */
 public class ApexSettingsEdit extends RelativeLayout
 {
@@ -35,8 +35,12 @@ public class ApexSettingsEdit extends RelativeLayout
     TextView mDelete;
     TextView mFirmwareVer;
 
-    public ApexSettingsEdit(Context context, View settingsMain) {
+    /** The device this page shows, the one whose entry was tapped. */
+    private DeviceBase mDeviceInfo;
+
+    public ApexSettingsEdit(Context context, View settingsMain, DeviceBase deviceInfo) {
         super(context);
+        mDeviceInfo = deviceInfo;
         mView =  this;
         mParentView = settingsMain;
         mContext = context;
@@ -45,14 +49,14 @@ public class ApexSettingsEdit extends RelativeLayout
     }
 
     /**
-     * Shows the firmware version of the current device. Does nothing while the binder is null.
+     * Shows the firmware version of the page's device. Does nothing while the binder is null.
      */
     public void update()
     {
         BPointService.MyBinder myBinder = ((ApexMain)mContext).getMyBinder();
         if(myBinder != null)
         {
-            DeviceBase deviceInfo = ((ApexMain)mContext).getMyDevice();
+            DeviceBase deviceInfo = mDeviceInfo;
             ApexDevice device = (ApexDevice)myBinder.getDevice(deviceInfo);
             mFirmwareVer.setText(device.getFwVer1());
         }
@@ -100,7 +104,7 @@ public class ApexSettingsEdit extends RelativeLayout
         TextView msgText = (TextView)alertLayout.findViewById(R.id.message);
 
         BPointService.MyBinder myBinder = ((ApexMain)mContext).getMyBinder();
-        final DeviceBase deviceInfo = ((ApexMain)mContext).getMyDevice();
+        final DeviceBase deviceInfo = mDeviceInfo;
         final ApexDevice device = (ApexDevice)myBinder.getDevice(deviceInfo);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
@@ -149,7 +153,7 @@ public class ApexSettingsEdit extends RelativeLayout
         final EditText editText =(EditText)alertLayout.findViewById(R.id.rename_edit);
 
         BPointService.MyBinder myBinder = ((ApexMain)mContext).getMyBinder();
-        final DeviceBase deviceInfo = ((ApexMain)mContext).getMyDevice();
+        final DeviceBase deviceInfo = mDeviceInfo;
         ApexDevice device = (ApexDevice)myBinder.getDevice(deviceInfo);
 
         InitTextWatcher(alertLayout);

@@ -188,7 +188,9 @@ public class OrmatekDemo extends Activity {
             @Override
             public void onClick(View v) {
 
-                showDialog();
+                // Before the service is bound, or with no bed, there is nothing to delete.
+                if (myBinder != null && mDeviceBase != null)
+                    showDialog();
 
             }
 
@@ -523,7 +525,8 @@ public class OrmatekDemo extends Activity {
             } else if (action.equals(DURATION)) {
 
                 // DURATION ends the loop by cancelling the pending CYCLE and FAVORITE alarms along
-                // with itself.
+                // with itself; the button offers Start again.
+                mStart.setText("Start");
                 stopDemo();
 
             }

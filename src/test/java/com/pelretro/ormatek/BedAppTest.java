@@ -11,8 +11,12 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -27,11 +31,13 @@ import com.pelretro.Phone;
 import com.pelretro.bpointservice.ApexAlarmNotification;
 import com.pelretro.bpointservice.database.ApexItemDAO;
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
+import com.pelretro.bpointservice.deviceInfo.PlugDevice;
 import com.pelretro.bpointservice.service.BPointService;
 import com.pelretro.bpointservice.service.BPointServiceTest;
 import com.pelretro.stubs.StandInBed;
 import com.pelretro.stubs.StandInPlug;
 import com.pelretro.stubs.Start;
+import com.pelretro.ormatek.utility.ColorBar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +197,17 @@ public class BedAppTest {
     }
 
     @Test
+    public void job2_job9_tapsBeforeTheServiceIsBoundDoNothing() {
+        BPointServiceTest.saveBed(app);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BPointService.class));
+        ApexMain main = Robolectric.buildActivity(ApexMain.class).setup().get();
+        click(main, R.id.apex_notification_layout);
+        OrmatekDemo demo = Robolectric.buildActivity(OrmatekDemo.class).setup().get();
+        click(demo, R.id.ormatek_delete_device);
+        assertNull(ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
     public void job2_mainScreenTabsLightAndExit() {
         ApexMain main = pairedMain();
         assertEquals("My Smart Bed", text(main, R.id.apex_device_name));
@@ -335,7 +352,35 @@ public class BedAppTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, binder.getDeviceCount());
         assertEquals(0, new ApexItemDAO(app).getCount());
+        // The pairing screen starts a task of its own, so the main screen is not left behind it.
+        assertTrue((shadowOf(app).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         opened(ApexPair.class);
+    }
+
+    @Test
+    public void job7_theListShowsEachBedAndOpensTheOneTapped() {
+        ApexMain main = pairedMain();
+        ApexDevice guest = new ApexDevice();
+        guest.setDeviceName("APEX BLE Bedding");
+        guest.setDeviceAddress("C0:FF:EE:00:00:04");
+        guest.setAliasName("Guest bed");
+        binder.addDevice(guest, false);
+        PlugDevice plug = new PlugDevice();
+        plug.setDeviceName("bPoint_Plug");
+        plug.setDeviceAddress(BPointServiceTest.PLUG);
+        binder.addDevice(plug, false);
+
+        click(main, R.id.apex_setting_layout);
+        click(main, R.id.apex_settings_devicelist);
+        ListView list = main.findViewById(R.id.apex_settings_container).findViewById(R.id.apex_settings_devicelist);
+        shadowOf(list).populateItems();
+        assertEquals(2, list.getChildCount());
+        int row = text(main, R.id.settings_device_edit_device_name).equals("Guest bed") ? 0 : 1;
+        assertEquals("Guest bed", ((TextView) list.getChildAt(row).findViewById(R.id.settings_device_edit_device_name)).getText().toString());
+        list.getChildAt(row).findViewById(R.id.settings_device_item_enter).performClick();
+        Phone.seconds(1);
+        click(main, R.id.settings_edit_rename_enter);
+        assertEquals("Guest bed", ((EditText) dialog().findViewById(R.id.rename_edit)).getText().toString());
     }
 
     @Test
@@ -400,7 +445,13 @@ public class BedAppTest {
         assertNotNull(alarm("ormatek_demo_exhibition_duration"));
         alarms().fireAlarm(alarm("ormatek_demo_exhibition_favorite"));
         Phone.until("flat", () -> bed.preset == 2);
+        alarms().fireAlarm(alarm("ormatek_demo_exhibition_duration"));
+        Phone.seconds(1);
+        assertEquals("Start", text(demo, R.id.ormatek_start_stop));
+        assertNull(alarm("ormatek_demo_exhibition_cycle"));
 
+        click(demo, R.id.ormatek_start_stop);
+        assertEquals("Stop", text(demo, R.id.ormatek_start_stop));
         click(demo, R.id.ormatek_start_stop);
         assertEquals("Start", text(demo, R.id.ormatek_start_stop));
         assertNull(alarm("ormatek_demo_exhibition_cycle"));
@@ -410,5 +461,15 @@ public class BedAppTest {
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, binder.getDeviceCount());
         opened(ApexPair.class);
+    }
+
+    @Test
+    public void theColorBarShowsItsFifthRow() {
+        ColorBar bar = new ColorBar(app, null);
+        bar.layout(0, 0, 500, 60);
+        Bitmap picture = Bitmap.createBitmap(500, 60, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(picture));
+        // Five rows of 100 px each, every one starting with its 20 px dot: the fifth is blue.
+        assertEquals(Color.BLUE, picture.getPixel(410, 30));
     }
 }

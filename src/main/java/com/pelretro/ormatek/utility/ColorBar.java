@@ -46,9 +46,8 @@ public class ColorBar extends View{
         }else {
             nDiameter=mScrWidth;
         }
-        // Each of the five entries takes a quarter of the width, so the last one runs past the
-        // right edge.
-        fColorBarWidth=mScrWidth/4;
+        // The entries share the width equally, e.g. five entries take a fifth each.
+        fColorBarWidth=mScrWidth/lineColorRgb.length;
         // Dot radius is a sixth of the shorter side, e.g. 60 px gives 10 px.
         nRadius=nDiameter/6;
         Paint pCircle=new Paint();
