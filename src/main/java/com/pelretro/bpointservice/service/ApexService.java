@@ -261,9 +261,7 @@ public class ApexService extends DeviceService {
         			// A device reporting image A is given image B, and the other way round, so the
         			// running image is never overwritten.
         			InputStream inputStream = assetMgr.open("20150819_bPointCap_ImgB.bin");
-        			int total = 0, count;
-        			while ((count = inputStream.read(buf, total, buf.length - total)) > 0)
-        				total += count;
+        			BPointUtility.readFully(inputStream, buf);
         			inputStream.close();
         			
         			// mBleUpdateFw is created by FwUpdate(device, true); that call has to come
@@ -278,9 +276,7 @@ public class ApexService extends DeviceService {
         		try {
         			AssetManager assetMgr = mParent.getAssets();
         			InputStream inputStream = assetMgr.open("20150819_bPointCap_ImgA.bin");
-        			int total = 0, count;
-        			while ((count = inputStream.read(buf, total, buf.length - total)) > 0)
-        				total += count;
+        			BPointUtility.readFully(inputStream, buf);
         			inputStream.close();
         			
         			mBleUpdateFw.loadFile(buf, true);

@@ -568,9 +568,7 @@ public class ArkyService extends DeviceService {
                 try {
                     InputStream in = mParent.getAssets().open("20150819_bPointCap_ImgB.bin");
 
-                    int total = 0, count;
-                    while ((count = in.read(byteArray, total, byteArray.length - total)) > 0)
-                        total += count;
+                    BPointUtility.readFully(in, byteArray);
                     in.close();
 
                     // mBleUpdateFw is set only by FwUpdate(…, true). If that has not run, this
@@ -585,9 +583,7 @@ public class ArkyService extends DeviceService {
                 try {
                     InputStream in = mParent.getAssets().open("20150819_bPointCap_ImgA.bin");
 
-                    int total = 0, count;
-                    while ((count = in.read(byteArray, total, byteArray.length - total)) > 0)
-                        total += count;
+                    BPointUtility.readFully(in, byteArray);
                     in.close();
 
                     mBleUpdateFw.loadFile(byteArray, true);

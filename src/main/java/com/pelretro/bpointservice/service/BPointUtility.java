@@ -9,6 +9,8 @@ import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,5 +114,15 @@ public class BPointUtility {
 
 
         }
+    }
+
+    /**
+     * Reads the stream into the buffer until it ends or the buffer is full, since one read may
+     * return only part of it; the rest of the buffer is left as it was.
+     */
+    public static void readFully(InputStream in, byte[] buffer) throws IOException {
+        int total = 0, count;
+        while ((count = in.read(buffer, total, buffer.length - total)) > 0)
+            total += count;
     }
 }

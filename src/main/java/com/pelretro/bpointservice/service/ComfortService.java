@@ -465,9 +465,7 @@ public class ComfortService extends DeviceService {
                 try {
                     byte[] buffer = new byte[0x40000];
                     InputStream istr = mParent.getAssets().open("20160601_ComfortCap_ImgB.bin");
-                    int total = 0, count;
-                    while ((count = istr.read(buffer, total, buffer.length - total)) > 0)
-                        total += count;
+                    BPointUtility.readFully(istr, buffer);
                     istr.close();
                     // mBleUpdateFw is set only by FwUpdate(..., true). Before that call, this line
                     // throws and the catch reports the failure.
@@ -482,9 +480,7 @@ public class ComfortService extends DeviceService {
 
                     byte[] buffer = new byte[0x40000];
                     InputStream istr = mParent.getAssets().open("20160601_ComfortCap_ImgA.bin");
-                    int total = 0, count;
-                    while ((count = istr.read(buffer, total, buffer.length - total)) > 0)
-                        total += count;
+                    BPointUtility.readFully(istr, buffer);
                     istr.close();
                     mBleUpdateFw.loadFile(buffer, true);
                     mBleUpdateFw.start();

@@ -278,9 +278,7 @@ public class KingtronicService extends DeviceService{
 			{
 				try {
 					fwInputStream = mParent.getAssets().open("20150819_bPointCap_ImgB.bin");
-					int total = 0, count;
-					while ((count = fwInputStream.read(mUpdateFileBuf, total, mUpdateFileBuf.length - total)) > 0)
-						total += count;
+					BPointUtility.readFully(fwInputStream, mUpdateFileBuf);
 					fwInputStream.close();
 
 					// mBleUpdateFw is set only by FwUpdate(device, true); if an image-info message
@@ -297,9 +295,7 @@ public class KingtronicService extends DeviceService{
 			{
 				try {
 					fwInputStream = mParent.getAssets().open("20150819_bPointCap_ImgA.bin");
-					int total = 0, count;
-					while ((count = fwInputStream.read(mUpdateFileBuf, total, mUpdateFileBuf.length - total)) > 0)
-						total += count;
+					BPointUtility.readFully(fwInputStream, mUpdateFileBuf);
 					fwInputStream.close();
 
 					mBleUpdateFw.loadFile(mUpdateFileBuf,true);

@@ -309,9 +309,7 @@ public class PlugService extends DeviceService {
             if (serviceWrapper.getImgType().equals("A")) {
                 try {
                     InputStream is = mParent.getAssets().open("20150819_bPointCap_ImgB.bin");//load FW B
-                    int total = 0, count;
-                    while ((count = is.read(fw, total, fw.length - total)) > 0)
-                        total += count;
+                    BPointUtility.readFully(is, fw);
                     is.close();
                     mBleUpdateFw.loadFile(fw,true);
                     mBleUpdateFw.start();
@@ -321,9 +319,7 @@ public class PlugService extends DeviceService {
             } else if (serviceWrapper.getImgType().equals("B")) {
                 try {
                     InputStream is = mParent.getAssets().open("20150819_bPointCap_ImgA.bin");//load FW A
-                    int total = 0, count;
-                    while ((count = is.read(fw, total, fw.length - total)) > 0)
-                        total += count;
+                    BPointUtility.readFully(is, fw);
                     is.close();
                     mBleUpdateFw.loadFile(fw,true);
                     mBleUpdateFw.start();
