@@ -347,7 +347,7 @@ public class ApexService extends DeviceService {
 		
 		// The parent service is taken to be a BPointService; without a BLE manager or a connected
 		// wrapper the update is refused with false.
-		BLEManager manager = ((BPointService)mParent).getBleWrapper();
+		BLEManager manager = ((BPointService)mParent).getBLEManager();
 		
 		if (manager == null) {
 			return false;
@@ -567,7 +567,7 @@ public class ApexService extends DeviceService {
 	public class MyBinder extends Binder {
 		public void processScheduleAlarm(ApexDevice device, int type) {
 			Logger.debug(TAG, "processScheduleAlarm type = " + type);
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -602,7 +602,7 @@ public class ApexService extends DeviceService {
 		}
 
 		public void setBedLight(ApexDevice device, int brightness) {
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -616,7 +616,7 @@ public class ApexService extends DeviceService {
 
 		public void setAutoMode(ApexDevice device, int auto) {
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -629,7 +629,7 @@ public class ApexService extends DeviceService {
 		
 		public void setBedPosition(ApexDevice device, int head, int foot) {
 			
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -642,7 +642,7 @@ public class ApexService extends DeviceService {
 
 		public void setMassageSwitch(ApexDevice device, int off) {
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -655,7 +655,7 @@ public class ApexService extends DeviceService {
 
 		public void setMassageInterval(ApexDevice device, int interval) {
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -668,7 +668,7 @@ public class ApexService extends DeviceService {
 
 		public void setMassageWave(ApexDevice device, int interval) {
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -681,7 +681,7 @@ public class ApexService extends DeviceService {
 
 		public void setMassageHead(ApexDevice device, int head) {
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -694,7 +694,7 @@ public class ApexService extends DeviceService {
 
 		public void setMassageFoot(ApexDevice device, int foot) {
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -709,7 +709,7 @@ public class ApexService extends DeviceService {
 		public void setMassageAlarm(ApexDevice device, int head, int foot, int mode, int time, int wakeDate) {
 
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -768,7 +768,7 @@ public class ApexService extends DeviceService {
 
 		public void setSnoozeAlarm(ApexDevice device, boolean on) {
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -804,7 +804,7 @@ public class ApexService extends DeviceService {
 
 		public void setBedMemory(ApexDevice device, char head, boolean set) {
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
@@ -819,7 +819,7 @@ public class ApexService extends DeviceService {
 
 		public void setBedCalibrate(ApexDevice device, int head) {
 
-            BLEManager manager = ((BPointService)mParent).getBleWrapper();
+            BLEManager manager = ((BPointService)mParent).getBLEManager();
         	
         	if (manager != null) {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());

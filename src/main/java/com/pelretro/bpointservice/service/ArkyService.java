@@ -60,11 +60,11 @@ public class ArkyService extends DeviceService {
         public void setSwitch(int which, ArkyDevice deviceInfo, boolean  value) {
             Logger.debug(TAG, "setpower() executed");
 
-            BLEManager bLEWrapper = ((BPointService) mParent).getBleWrapper();
-            if (bLEWrapper == null) {
+            BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+            if (bleManager == null) {
                 return;
             }
-            ArkyServiceWrapper bleService = (ArkyServiceWrapper) bLEWrapper
+            ArkyServiceWrapper bleService = (ArkyServiceWrapper) bleManager
                     .getBleService(deviceInfo.getDeviceAddress());
             if (bleService == null)
                 return;
@@ -189,10 +189,10 @@ public class ArkyService extends DeviceService {
 
             } else {
 
-                BLEManager bLEWrapper = ((BPointService) mParent).getBleWrapper();
-                if (bLEWrapper != null) {
+                BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+                if (bleManager != null) {
 
-                    ArkyServiceWrapper serviceWrapper = (ArkyServiceWrapper) bLEWrapper.getBleService(device.getDeviceAddress());
+                    ArkyServiceWrapper serviceWrapper = (ArkyServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
 
                     // For an all-day section, the schedule is written first and then the switch
                     // with index mType is turned on. This relies on mType matching the switch
@@ -629,12 +629,12 @@ public class ArkyService extends DeviceService {
 
         Logger.debug(TAG, "setSchedulePowerTable() executed");
 
-        BLEManager bLEWrapper = ((BPointService) mParent).getBleWrapper();
-        if (bLEWrapper == null) {
+        BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+        if (bleManager == null) {
             return ( false );
         }
 
-        ArkyServiceWrapper bleService = (ArkyServiceWrapper) bLEWrapper
+        ArkyServiceWrapper bleService = (ArkyServiceWrapper) bleManager
                 .getBleService(deviceBase.getDeviceAddress());
 
         if (bleService == null) {

@@ -298,7 +298,7 @@ public class BPointService extends Service {
 		}
 	}
 
-	public BLEManager getBleWrapper() {
+	public BLEManager getBLEManager() {
 		return mBLEManager;
 	}
 

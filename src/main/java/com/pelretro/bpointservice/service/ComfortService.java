@@ -522,12 +522,12 @@ public class ComfortService extends DeviceService {
 
         Boolean bResult = false;
         BPointService service = (BPointService) mParent;
-        BLEManager bleWrapper = service.getBleWrapper();
+        BLEManager bleManager = service.getBLEManager();
 
-        if (bleWrapper == null) {
+        if (bleManager == null) {
         }
         else {
-            ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
             if (sWrapper != null) {
                 bResult = true;
                 if (bOnOff) {
@@ -716,8 +716,8 @@ public class ComfortService extends DeviceService {
         public void processScheduleAlarm(ComfortDevice device, int sectionIndx){
             Logger.debug(TAG, "processScheduleAlarm type = " + sectionIndx);
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
                 Object[] result;
                 result = getScheduleSetctionByCurrentTime(device);
                 if(result == null){
@@ -731,7 +731,7 @@ public class ComfortService extends DeviceService {
                 // Acts only when the alarm's section is the one covering the current time. A stale
                 // alarm for another section sends nothing and is not re-armed.
                 if(sectionIndx == (int)index){
-                    ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+                    ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                     ComfortDevice.ScheduleSection scheduleSection;
 
                     scheduleSection  = device.getScheduler().getSection(type, index);
@@ -792,9 +792,9 @@ public class ComfortService extends DeviceService {
 
             Logger.debug(TAG, "setProximity() executed");
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
                     // The first value is the fixed 16, followed by the CO2 and VOC alert
                     // thresholds taken from the device.
@@ -809,9 +809,9 @@ public class ComfortService extends DeviceService {
 
             Logger.debug(TAG, "setProximity() executed");
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
                     // The command toggles proximity to the opposite of the wrapper's current state,
                     // paired with the matching default command; it needs a paired air conditioner.
@@ -828,9 +828,9 @@ public class ComfortService extends DeviceService {
             Logger.debug(TAG, "setMeasureQuery() executed");
 
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
                     sWrapper.setQMeasureCmd();
                 }
@@ -842,9 +842,9 @@ public class ComfortService extends DeviceService {
             Logger.debug(TAG, "setStatusQuery() executed");
 
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
                     sWrapper.setQStatusCmd();
                 }
@@ -857,9 +857,9 @@ public class ComfortService extends DeviceService {
             Logger.debug(TAG, "setDeviceStatusQuery() executed");
 
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
                     sWrapper.setQDeviceStatusCmd();
                 }
@@ -873,9 +873,9 @@ public class ComfortService extends DeviceService {
             Logger.debug(TAG, "setAirConditioner() executed");
 
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
 
                     //if my schedule section is set, set ir command as this section.
@@ -938,9 +938,9 @@ public class ComfortService extends DeviceService {
             Logger.debug(TAG, "setIRProxmity() executed");
 
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
 
                     //if my schedule section is set, set ir command as this section.
@@ -960,9 +960,9 @@ public class ComfortService extends DeviceService {
             Logger.debug(TAG, "setAirConditioner() executed");
 
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
                     sWrapper.setIRBCmd(strCmd);
                 }
@@ -974,9 +974,9 @@ public class ComfortService extends DeviceService {
             Logger.debug(TAG, "setAirConditioner() executed");
 
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
                     sWrapper.setBuzzerCmd(bIsOn);
                 }
@@ -988,9 +988,9 @@ public class ComfortService extends DeviceService {
             Logger.debug(TAG, "setAirConditioner() executed");
 
             BPointService service = (BPointService)mParent;
-            BLEManager bleWrapper = service.getBleWrapper();
-            if (bleWrapper != null) {
-                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = service.getBLEManager();
+            if (bleManager != null) {
+                ComfortServiceWrapper sWrapper = (ComfortServiceWrapper) bleManager.getBleService(device.getDeviceAddress());
                 if (sWrapper != null) {
                     sWrapper.setOTAMode();
                 }

@@ -62,14 +62,14 @@ public class KingtronicService extends DeviceService{
 		 * so a command sent before the device connects is dropped without notice.
 		 */
 		public void setCmd(KingtronicDevice kingtronicDev, byte[] cBytCommand  ) {
-            BLEManager bleWrapper = ((BPointService)mParent).getBleWrapper();
+            BLEManager bleManager = ((BPointService)mParent).getBLEManager();
 
-            if (null == bleWrapper)
+            if (null == bleManager)
             {
                 return;
             }
 
-            KingtronicServiceWrapper kingtronicServiceWrapper = (KingtronicServiceWrapper) bleWrapper.getBleService(kingtronicDev.getDeviceAddress());
+            KingtronicServiceWrapper kingtronicServiceWrapper = (KingtronicServiceWrapper) bleManager.getBleService(kingtronicDev.getDeviceAddress());
 
             if (null != kingtronicServiceWrapper) {
                 kingtronicServiceWrapper.setCmd(cBytCommand);
@@ -368,12 +368,12 @@ public class KingtronicService extends DeviceService{
 
 		Logger.debug(TAG, "setSchedulePowerTable() executed");
 
-		BLEManager bleWrapper = ((BPointService)mParent).getBleWrapper();
+		BLEManager bleManager = ((BPointService)mParent).getBLEManager();
 
-		if (null == bleWrapper)
+		if (null == bleManager)
 			return false;
 
-		KingtronicServiceWrapper kingtronicServiceWrapper = (KingtronicServiceWrapper) bleWrapper.getBleService(currentDevice.getDeviceAddress());
+		KingtronicServiceWrapper kingtronicServiceWrapper = (KingtronicServiceWrapper) bleManager.getBleService(currentDevice.getDeviceAddress());
 
 		if (null != kingtronicServiceWrapper) {
 

@@ -347,9 +347,9 @@ public class PlugService extends DeviceService {
 
         public void setPower(PlugDevice device, boolean auto){
             Logger.debug(TAG, "setpower() executed");
-            BLEManager bleWrapper = ((BPointService) mParent).getBleWrapper();
-            if(bleWrapper != null){
-                PlugServiceWrapper service = (PlugServiceWrapper)bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+            if(bleManager != null){
+                PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(device.getDeviceAddress());
                 Logger.debug(TAG, "service = " + service);
                 if(service != null) {
                     // In auto mode the press is a user toggle. Proximity is switched off, then any
@@ -394,9 +394,9 @@ public class PlugService extends DeviceService {
          */
         public void setProximity(PlugDevice device,boolean bForceSet){
             Logger.debug(TAG, "setProximity() executed");
-            BLEManager bleWrapper = ((BPointService) mParent).getBleWrapper();
-            if(bleWrapper != null){
-                PlugServiceWrapper service = (PlugServiceWrapper)bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+            if(bleManager != null){
+                PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(device.getDeviceAddress());
                 if(service != null) {
                     boolean bProximity = device.getProximity();
                     if(bForceSet){
@@ -411,9 +411,9 @@ public class PlugService extends DeviceService {
 
         public void setSchedulePower(PlugDevice device){
             Logger.debug(TAG, "setSchedulePower() executed");
-            BLEManager bleWrapper = ((BPointService) mParent).getBleWrapper();
-            if(bleWrapper != null){
-                PlugServiceWrapper service = (PlugServiceWrapper)bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+            if(bleManager != null){
+                PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(device.getDeviceAddress());
                 if(service != null) {
                     if(device.getTimeTable(0).bAlarmOn){
                         int minute = getTimeDifference(device);
@@ -427,9 +427,9 @@ public class PlugService extends DeviceService {
 
         public void setSchedulePowerByTime(PlugDevice device, int minute){
             Logger.debug(TAG, "setSchedulePower() executed");
-            BLEManager bleWrapper = ((BPointService) mParent).getBleWrapper();
-            if(bleWrapper != null){
-                PlugServiceWrapper service = (PlugServiceWrapper)bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+            if(bleManager != null){
+                PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(device.getDeviceAddress());
                 if(service != null) {
                     service.setSchedulePowerCommand(minute);
                 }
@@ -438,9 +438,9 @@ public class PlugService extends DeviceService {
 
         public void setQuery(PlugDevice device){
             Logger.debug(TAG, "setQuery() executed");
-            BLEManager bleWrapper = ((BPointService) mParent).getBleWrapper();
-            if(bleWrapper != null){
-                PlugServiceWrapper service = (PlugServiceWrapper)bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+            if(bleManager != null){
+                PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(device.getDeviceAddress());
                 if(service != null) {
                     service.setQueryCommand();
                 }
@@ -449,9 +449,9 @@ public class PlugService extends DeviceService {
 
         public void setSchedulePowerTableByIndex(PlugDevice device,int index,int timeOn, int timeOff){
             Logger.debug(TAG, "setSchedulePowerTableByIndex() executed");
-            BLEManager bleWrapper = ((BPointService) mParent).getBleWrapper();
-            if(bleWrapper != null){
-                PlugServiceWrapper service = (PlugServiceWrapper)bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+            if(bleManager != null){
+                PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(device.getDeviceAddress());
                 if(service != null) {
                     service.setScheduleTableCommand(index,timeOn,timeOff);
                 }
@@ -460,9 +460,9 @@ public class PlugService extends DeviceService {
 
         public void setSchedulePowerTable(PlugDevice device){
             Logger.debug(TAG, "setSchedulePowerTable() executed");
-            BLEManager bleWrapper = ((BPointService) mParent).getBleWrapper();
-            if(bleWrapper != null){
-                PlugServiceWrapper service = (PlugServiceWrapper)bleWrapper.getBleService(device.getDeviceAddress());
+            BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+            if(bleManager != null){
+                PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(device.getDeviceAddress());
                 if(service != null) {
                     for(int i = 0; i < device.getTimeMax(); i++){
                         //bAlarmOn, startHour,startMinutes,stopHour,stopMinutes
@@ -554,9 +554,9 @@ public class PlugService extends DeviceService {
     protected Boolean FwUpdate(DeviceBase deviceBase, boolean bOnOff){
         Boolean result = true;
         Logger.debug(TAG, "setSchedulePowerTable() executed");
-        BLEManager bleWrapper = ((BPointService) mParent).getBleWrapper();
-        if(bleWrapper != null){
-            PlugServiceWrapper service = (PlugServiceWrapper)bleWrapper.getBleService(deviceBase.getDeviceAddress());
+        BLEManager bleManager = ((BPointService) mParent).getBLEManager();
+        if(bleManager != null){
+            PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(deviceBase.getDeviceAddress());
             if(service != null){
 
                 // bOnOff true creates a fresh updater each time, replacing any previous one

@@ -154,7 +154,7 @@ public abstract class BleServiceWrapper {
             public void run() {
                 Logger.error(TAG, "address = " + mDeviceAddress + " status = " + status);
                 // mParent must be a BPointService, or this cast throws.
-                BLEManager bleManager = ((BPointService)mParent).getBleWrapper();
+                BLEManager bleManager = ((BPointService)mParent).getBLEManager();
                 if(bleManager == null){
                     Logger.error(TAG, "BLE manager = null");
                 }else{
@@ -253,7 +253,7 @@ public abstract class BleServiceWrapper {
     {
 
         Logger.error(TAG, "reconnect address = " + mDeviceAddress + " status = " + status);
-        final BLEManager bleManager = ((BPointService)mParent).getBleWrapper();
+        final BLEManager bleManager = ((BPointService)mParent).getBLEManager();
         if(bleManager == null){
             Logger.error(TAG, "BLE manager = null");
         }else{
@@ -494,13 +494,13 @@ public abstract class BleServiceWrapper {
                             // autoConnect path.
                             if(msg.arg1 == 133){
                                 mConnectState = WAIT_AUTO_CONNECT_STATE;
-                                BLEManager bleManager = ((BPointService)mParent).getBleWrapper();
+                                BLEManager bleManager = ((BPointService)mParent).getBLEManager();
                                 bleManager.reconnectDevice(mDeviceAddress.toString(), 133);
 
                                 connectionStateChange();
                             }else{
                                 mConnectState = WAIT_CONNECT_STATE;
-                                BLEManager bleManager = ((BPointService)mParent).getBleWrapper();
+                                BLEManager bleManager = ((BPointService)mParent).getBLEManager();
                                 bleManager.reconnectDevice(mDeviceAddress.toString(), msg.arg1);
 
                                 connectionStateChange();
