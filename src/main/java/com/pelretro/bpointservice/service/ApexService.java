@@ -14,10 +14,12 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.pelretro.bpointservice.ApexAlarmNotification;
+import com.pelretro.bpointservice.BPointFWResource;
 import com.pelretro.bpointservice.database.ApexItemDAO;
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.wrapper.BLEManager;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 import com.pelretro.bpointservice.wrapper.apexDevice.ApexServiceWrapper;
 import com.pelretro.bpointservice.wrapper.apexDevice.ApexServiceWrapperUiCallbacks;
 import com.pelretro.bpointservice.wrapper.apexDevice.ApexUpdateFw;
@@ -260,7 +262,7 @@ public class ApexService extends DeviceService {
         			AssetManager assetMgr = mParent.getAssets();
         			// A device reporting image A is given image B, and the other way round, so the
         			// running image is never overwritten.
-        			InputStream inputStream = assetMgr.open("20150819_bPointCap_ImgB.bin");
+        			InputStream inputStream = assetMgr.open(BPointFWResource.Plug.FW_FILE_B);
         			BPointUtility.readFully(inputStream, buf);
         			inputStream.close();
         			
@@ -275,7 +277,7 @@ public class ApexService extends DeviceService {
         	} else if (serviceWrapper.getImgType().equals("B")) {
         		try {
         			AssetManager assetMgr = mParent.getAssets();
-        			InputStream inputStream = assetMgr.open("20150819_bPointCap_ImgA.bin");
+        			InputStream inputStream = assetMgr.open(BPointFWResource.Plug.FW_FILE_A);
         			BPointUtility.readFully(inputStream, buf);
         			inputStream.close();
         			
@@ -575,8 +577,8 @@ public class ApexService extends DeviceService {
         		if (bleInstance != null) {
 
         			// The massage switch is turned on only when the stored alarm is enabled and
-        			// the connection state equals 3; the alarm screen opens in either case.
-        			if (device.getAlarmTime().mEnable && (device.getConnectionState() == 3)) {
+        			// the device is available; the alarm screen opens in either case.
+        			if (device.getAlarmTime().mEnable && (device.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE)) {
         				bleInstance.setMassageSwitch(1);
         				if ("brand-one".equals("brand-two"))
         					bleInstance.setAutoMode(1);
@@ -755,7 +757,7 @@ public class ApexService extends DeviceService {
                     	}
                     	
                     	// setExact exists from API 19 on; before that set() is exact already.
-                    	if (Build.VERSION.SDK_INT > 18) {
+                    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     		alarmManager.setExact(AlarmManager.RTC_WAKEUP, curTime.getTimeInMillis() + diff, pendingIntent);
                     	} else {
                     		alarmManager.set(AlarmManager.RTC_WAKEUP, curTime.getTimeInMillis() + diff, pendingIntent);
@@ -788,7 +790,7 @@ public class ApexService extends DeviceService {
                 	if (on) {
                 		Calendar curTime = Calendar.getInstance();
                 		
-                    	if (Build.VERSION.SDK_INT > 18) {
+                    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     		// The snooze fires nine minutes from now: 9 * 60 * 1000 = 540000 ms.
                     		// The long suffix keeps the sum in long arithmetic.
                     		alarmManager.setExact(AlarmManager.RTC_WAKEUP, curTime.getTimeInMillis() + 9 * 60 * 1000L, pendingIntent);

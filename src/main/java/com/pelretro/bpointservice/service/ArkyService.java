@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.pelretro.bpointservice.BPointFWResource;
 import com.pelretro.bpointservice.R;
 import com.pelretro.bpointservice.database.ArkyItemDAO;
 import com.pelretro.bpointservice.deviceInfo.ArkyDevice;
@@ -176,7 +177,7 @@ public class ArkyService extends DeviceService {
 
                     // On API 19 and later, set() may be batched and delayed, so setExact keeps the
                     // alarm at the chosen minute. Older versions already fire set() exactly.
-                    if (android.os.Build.VERSION.SDK_INT >= 19) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                         alarmManager.setExact(AlarmManager.RTC_WAKEUP, curCal.getTimeInMillis(), pentingIntent);
                     } else {
                         alarmManager.set(AlarmManager.RTC_WAKEUP, curCal.getTimeInMillis(), pentingIntent);
@@ -566,7 +567,7 @@ public class ArkyService extends DeviceService {
             if (serviceWrapper.getImgType().equals("A")) {
 
                 try {
-                    InputStream in = mParent.getAssets().open("20150819_bPointCap_ImgB.bin");
+                    InputStream in = mParent.getAssets().open(BPointFWResource.Plug.FW_FILE_B);
 
                     BPointUtility.readFully(in, byteArray);
                     in.close();
@@ -581,7 +582,7 @@ public class ArkyService extends DeviceService {
             }
             else if (serviceWrapper.getImgType().equals("B")) {
                 try {
-                    InputStream in = mParent.getAssets().open("20150819_bPointCap_ImgA.bin");
+                    InputStream in = mParent.getAssets().open(BPointFWResource.Plug.FW_FILE_A);
 
                     BPointUtility.readFully(in, byteArray);
                     in.close();

@@ -402,7 +402,7 @@ public class BPointService extends Service {
 				for (Object object : ds.getAllDevices()) {
 					DeviceBase deviceBase = (DeviceBase) object;
 					if (type.equals("Connected")) {
-						if (deviceBase.getConnectionState() == 3)
+						if (deviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE)
 							deviceBases.add(deviceBase);
 					} else if (type.equals("All"))
 						deviceBases.add(deviceBase);

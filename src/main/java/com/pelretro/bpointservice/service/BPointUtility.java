@@ -5,6 +5,7 @@ import android.bluetooth.le.ScanFilter;
 import android.os.Build;
 import android.os.ParcelUuid;
 
+import com.pelretro.bpointservice.BuildConfig;
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
@@ -21,34 +22,34 @@ import java.util.List;
 public class BPointUtility {
     public static void addService(Service service, ArrayList<DeviceService> serviceList) {
 
-        if ("ormatek".equals("bpoint")) {
+        if (BuildConfig.DEVICE_SERVICE.equals("bpoint")) {
             serviceList.add(new PlugService(service));
             serviceList.get(0).serviceStart();
             serviceList.add(new ComfortService(service));
             serviceList.get(1).serviceStart();
 
 
-        } else if ("ormatek".equals("apexcare") || "ormatek".equals("ormatek")) {
+        } else if (BuildConfig.DEVICE_SERVICE.equals("apexcare") || BuildConfig.DEVICE_SERVICE.equals("ormatek")) {
 
-            serviceList.add(new PlugService(service));
-            serviceList.get(0).serviceStart();
-            serviceList.add(new ComfortService(service));
-            serviceList.get(1).serviceStart();
-            serviceList.add(new ApexService(service));
-            serviceList.get(2).serviceStart();
-
-
-        } else if ("ormatek".equals("mptool")) {
             serviceList.add(new PlugService(service));
             serviceList.get(0).serviceStart();
             serviceList.add(new ComfortService(service));
             serviceList.get(1).serviceStart();
             serviceList.add(new ApexService(service));
             serviceList.get(2).serviceStart();
-        } else if ("ormatek".equals("kingtronic")) {
+
+
+        } else if (BuildConfig.DEVICE_SERVICE.equals("mptool")) {
+            serviceList.add(new PlugService(service));
+            serviceList.get(0).serviceStart();
+            serviceList.add(new ComfortService(service));
+            serviceList.get(1).serviceStart();
+            serviceList.add(new ApexService(service));
+            serviceList.get(2).serviceStart();
+        } else if (BuildConfig.DEVICE_SERVICE.equals("kingtronic")) {
             serviceList.add(new KingtronicService(service));
             serviceList.get(0).serviceStart();
-        } else if ("ormatek".equals("arky")) {
+        } else if (BuildConfig.DEVICE_SERVICE.equals("arky")) {
             serviceList.add(new ArkyService(service));
             serviceList.get(0).serviceStart();
         }
@@ -61,25 +62,25 @@ public class BPointUtility {
      * API 21, where ScanFilter does not exist, leaving the list unchanged.
      */
     public static void addScanUUIDFilter(List<ScanFilter> filterList) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            if ("ormatek".equals("bpoint")) {
+            if (BuildConfig.DEVICE_SERVICE.equals("bpoint")) {
                 filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f118-0000-1000-8000-00805f9b34fb")).build());
                 filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f198-0000-1000-8000-00805f9b34fb")).build());
 
 
-            } else if ("ormatek".equals("apexcare") || "ormatek".equals("ormatek")) {
+            } else if (BuildConfig.DEVICE_SERVICE.equals("apexcare") || BuildConfig.DEVICE_SERVICE.equals("ormatek")) {
 
                 filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f118-0000-1000-8000-00805f9b34fb")).build());
                 filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f198-0000-1000-8000-00805f9b34fb")).build());
                 filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f1A0-0000-1000-8000-00805f9b34fb")).build());
 
 
-            } else if ("ormatek".equals("mptool")) {
+            } else if (BuildConfig.DEVICE_SERVICE.equals("mptool")) {
                 // no service filter for this vendor
-            } else if ("ormatek".equals("kingtronic")) {
+            } else if (BuildConfig.DEVICE_SERVICE.equals("kingtronic")) {
                 filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fff0-0000-1000-8000-00805f9b34fb")).build());
-            } else if ("ormatek".equals("arky")) {
+            } else if (BuildConfig.DEVICE_SERVICE.equals("arky")) {
                 filterList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000f680-0000-1000-8000-00805f9b34fb")).build());
             }
         }

@@ -464,7 +464,7 @@ public class ComfortService extends DeviceService {
             if(serviceWrapper.getImgType().equals("A")){
                 try {
                     byte[] buffer = new byte[0x40000];
-                    InputStream istr = mParent.getAssets().open("20160601_ComfortCap_ImgB.bin");
+                    InputStream istr = mParent.getAssets().open(BPointFWResource.Comfort.FW_FILE_B);
                     BPointUtility.readFully(istr, buffer);
                     istr.close();
                     // mBleUpdateFw is set only by FwUpdate(..., true). Before that call, this line
@@ -479,7 +479,7 @@ public class ComfortService extends DeviceService {
                 try {
 
                     byte[] buffer = new byte[0x40000];
-                    InputStream istr = mParent.getAssets().open("20160601_ComfortCap_ImgA.bin");
+                    InputStream istr = mParent.getAssets().open(BPointFWResource.Comfort.FW_FILE_A);
                     BPointUtility.readFully(istr, buffer);
                     istr.close();
                     mBleUpdateFw.loadFile(buffer, true);

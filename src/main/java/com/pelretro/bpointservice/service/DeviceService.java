@@ -3,6 +3,7 @@ package com.pelretro.bpointservice.service;
 import android.app.Service;
 
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,13 +43,13 @@ public abstract class DeviceService {
 
     }
     /**
-     * Sets every device to connection state 4 before finish. If mDeviceList is null, finish is
+     * Sets every device to DISCONNECTED_STATE before finish. If mDeviceList is null, finish is
      * skipped too.
      */
     protected void serviceStop() {
         if(mDeviceList != null) {
             for(Object deviceInfo :mDeviceList) {
-                ((DeviceBase)deviceInfo).setConnectionState(4);
+                ((DeviceBase)deviceInfo).setConnectionState(BleServiceWrapper.DISCONNECTED_STATE);
             }
             finish();
         }
@@ -118,7 +119,7 @@ public abstract class DeviceService {
         return mDeviceList;
     }
     /**
-     * Returns a new list holding only devices in connection state 3. It is empty when none match.
+     * Returns a new list holding only devices in AVAILABLE_STATE. It is empty when none match.
      */
     public ArrayList<Object> getConnectingDevice() {
         ArrayList<Object> deviceList = new ArrayList<>();
@@ -126,7 +127,7 @@ public abstract class DeviceService {
 
         for(Object deviceInfo :mDeviceList) {
             DeviceBase deviceBase = (DeviceBase)deviceInfo;
-            if(deviceBase.getConnectionState() == 3) {
+            if(deviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
                 deviceList.add(deviceInfo);
             }
         }
@@ -161,14 +162,14 @@ public abstract class DeviceService {
     }
 
     /**
-     * Uses the iterator's remove so that every device in state 0 can be dropped in one pass
+     * Uses the iterator's remove so that every device in INIT_STATE can be dropped in one pass
      * without a concurrent modification error.
      */
     public void deleteScanningDevice() {
         Iterator<Object> iterator = mDeviceList.iterator();
         while (iterator.hasNext()) {
             Object object = iterator.next();
-            if(((DeviceBase)object).getConnectionState() == 0) {
+            if(((DeviceBase)object).getConnectionState() == BleServiceWrapper.INIT_STATE) {
                 iterator.remove();
             }
         }

@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.pelretro.bpointservice.BPointFWResource;
 import com.pelretro.bpointservice.database.KingtronicItemDAO;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.deviceInfo.KingtronicDevice;
@@ -277,7 +278,7 @@ public class KingtronicService extends DeviceService{
 			if(kingtronicServiceWrapper.getImgType().equals("A"))
 			{
 				try {
-					fwInputStream = mParent.getAssets().open("20150819_bPointCap_ImgB.bin");
+					fwInputStream = mParent.getAssets().open(BPointFWResource.Plug.FW_FILE_B);
 					BPointUtility.readFully(fwInputStream, mUpdateFileBuf);
 					fwInputStream.close();
 
@@ -294,7 +295,7 @@ public class KingtronicService extends DeviceService{
 			else if(kingtronicServiceWrapper.getImgType().equals("B"))
 			{
 				try {
-					fwInputStream = mParent.getAssets().open("20150819_bPointCap_ImgA.bin");
+					fwInputStream = mParent.getAssets().open(BPointFWResource.Plug.FW_FILE_A);
 					BPointUtility.readFully(fwInputStream, mUpdateFileBuf);
 					fwInputStream.close();
 

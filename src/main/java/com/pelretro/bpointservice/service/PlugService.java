@@ -308,7 +308,7 @@ public class PlugService extends DeviceService {
             byte[] fw = new byte[262144];
             if (serviceWrapper.getImgType().equals("A")) {
                 try {
-                    InputStream is = mParent.getAssets().open("20150819_bPointCap_ImgB.bin");//load FW B
+                    InputStream is = mParent.getAssets().open(BPointFWResource.Plug.FW_FILE_B);//load FW B
                     BPointUtility.readFully(is, fw);
                     is.close();
                     mBleUpdateFw.loadFile(fw,true);
@@ -318,7 +318,7 @@ public class PlugService extends DeviceService {
                 }
             } else if (serviceWrapper.getImgType().equals("B")) {
                 try {
-                    InputStream is = mParent.getAssets().open("20150819_bPointCap_ImgA.bin");//load FW A
+                    InputStream is = mParent.getAssets().open(BPointFWResource.Plug.FW_FILE_A);//load FW A
                     BPointUtility.readFully(is, fw);
                     is.close();
                     mBleUpdateFw.loadFile(fw,true);
