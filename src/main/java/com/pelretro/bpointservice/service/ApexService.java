@@ -299,17 +299,17 @@ public class ApexService extends DeviceService {
     	Calendar start = Calendar.getInstance();
     	Calendar end = Calendar.getInstance();
     	
-    	long mDiffSecond = (end.getTimeInMillis() - start.getTimeInMillis())/1000;
+    	long diffSecond = (end.getTimeInMillis() - start.getTimeInMillis())/1000;
 
 		// Odd second counts are rounded up to even, and anything under one minute counts as one:
 		// 125 s gives 126 s and then 2 minutes, 10 s gives 1 minute.
-		if ((mDiffSecond % 2) == 1)
-			mDiffSecond++;
+		if ((diffSecond % 2) == 1)
+			diffSecond++;
 		
-		if (mDiffSecond < 60) 
-			mDiffSecond = 60;
+		if (diffSecond < 60) 
+			diffSecond = 60;
 		
-		int delayTimeMin = (int) (mDiffSecond/60);
+		int delayTimeMin = (int) (diffSecond/60);
 		
 		return delayTimeMin;
 	}
@@ -345,7 +345,7 @@ public class ApexService extends DeviceService {
 	// #############################################################################	
 	@Override
 	protected Boolean FwUpdate(DeviceBase device, boolean bOnOff) {
-		Logger.debug(TAG, "setSchedulePowerTable() executed");
+		Logger.debug(TAG, "FwUpdate() executed");
 		
 		// The parent service is taken to be a BPointService; without a BLE manager or a connected
 		// wrapper the update is refused with false.

@@ -59,7 +59,7 @@ public class ArkyService extends DeviceService {
     public class MyBinder extends android.os.Binder {
 
         public void setSwitch(int which, ArkyDevice deviceInfo, boolean  value) {
-            Logger.debug(TAG, "setpower() executed");
+            Logger.debug(TAG, "setSwitch() executed");
 
             BLEManager bleManager = ((BPointService) mParent).getBLEManager();
             if (bleManager == null) {
@@ -95,11 +95,11 @@ public class ArkyService extends DeviceService {
                 if (deviceBase.getDeviceName().equals("ARKY01") || deviceBase.getDeviceName().equals("ARKY02") ||
                         deviceBase.getDeviceName().equals("ARKY03"))
                 {
-                    ArkyDevice ArkyDeviceInfo = (ArkyDevice)deviceInfo;
-                    ArkyDeviceInfo.setTemperatureUnit( unit );
+                    ArkyDevice arkyDeviceInfo = (ArkyDevice)deviceInfo;
+                    arkyDeviceInfo.setTemperatureUnit( unit );
                     intent = new Intent("com.ormatek.ACTION_DEVICE_UPDATE");
                     bundle = new Bundle();
-                    bundle.putParcelable("com.ormatek.BPointUI.DEVICE_BASE", ArkyDeviceInfo);
+                    bundle.putParcelable("com.ormatek.BPointUI.DEVICE_BASE", arkyDeviceInfo);
                     intent.putExtras(bundle);
                     mParent.sendBroadcast(intent);
                 }
@@ -169,7 +169,7 @@ public class ArkyService extends DeviceService {
                 intent.putExtra("alarm_type",3);   ////type=3 為指定時間
                 // The request code comes from the device's address, so each device has its own
                 // PendingIntent: scheduling replaces and cancel removes only that device's alarm.
-                PendingIntent pentingIntent = PendingIntent.getBroadcast(mParent, device.getDeviceAddress().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(mParent, device.getDeviceAddress().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 AlarmManager alarmManager = (AlarmManager) mParent.getSystemService(Service.ALARM_SERVICE);
 
@@ -178,14 +178,14 @@ public class ArkyService extends DeviceService {
                     // On API 19 and later, set() may be batched and delayed, so setExact keeps the
                     // alarm at the chosen minute. Older versions already fire set() exactly.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, curCal.getTimeInMillis(), pentingIntent);
+                        alarmManager.setExact(AlarmManager.RTC_WAKEUP, curCal.getTimeInMillis(), pendingIntent);
                     } else {
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, curCal.getTimeInMillis(), pentingIntent);
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, curCal.getTimeInMillis(), pendingIntent);
                     }
                 }
                 else
                 {
-                    alarmManager.cancel(pentingIntent);
+                    alarmManager.cancel(pendingIntent);
                 }
 
             } else {
@@ -279,11 +279,11 @@ public class ArkyService extends DeviceService {
     }
 
     @SuppressWarnings("deprecation")
-    public void setAlertNotification( int NotifyID,  DeviceBase deviceBase, String message ) {
-        NotificationManager mNotificationManager = (NotificationManager) mParent.getSystemService(mParent.NOTIFICATION_SERVICE);
+    public void setAlertNotification( int notifyId,  DeviceBase deviceBase, String message ) {
+        NotificationManager notificationManager = (NotificationManager) mParent.getSystemService(mParent.NOTIFICATION_SERVICE);
         BitmapFactory.decodeResource(mParent.getResources(), com.pelretro.bpointservice.R.drawable.arky_app_icon_withe);
 
-        if ( NotifyID == 3 )
+        if ( notifyId == 3 )
         {
             Notification notification = new Notification.Builder(mParent)
                     .setContentTitle(mParent.getString(R.string.arky_notification_feeding_title))
@@ -297,10 +297,10 @@ public class ArkyService extends DeviceService {
                     .setOngoing(false)
                     .build();
 
-            mNotificationManager.notify(NotifyID, notification);
+            notificationManager.notify(notifyId, notification);
 
         }
-        else if ( NotifyID == 4 )    //處理溫度異常的notification
+        else if ( notifyId == 4 )    //處理溫度異常的notification
         {
             Notification notification = new Notification.Builder(mParent)
                     .setContentTitle(mParent.getString(R.string.arky_notification_temperature_title))
@@ -314,12 +314,12 @@ public class ArkyService extends DeviceService {
                     .setOngoing(false)
                     .build();
 
-            mNotificationManager.notify(NotifyID, notification);
+            notificationManager.notify(notifyId, notification);
 
         }
-        else if ( NotifyID == 5 )   //處理luck狀況
+        else if ( notifyId == 5 )   //處理luck狀況
         {
-            // Lucky alerts are debounced. While mAllowLucky is false, every NotifyID 5 call is
+            // Lucky alerts are debounced. While mAllowLucky is false, every notifyId 5 call is
             // dropped, until setAllowlucky turns it back on.
             if(!mAllowLucky ) {
                 return;
@@ -335,7 +335,7 @@ public class ArkyService extends DeviceService {
             // The notification path and the direct-start path each call getRandomIndex separately,
             // so each intent carries its own index.
             notificationIntent.putExtra("lucky_index", getRandomIndex());
-            notificationIntent.putExtra("notify_id", NotifyID);
+            notificationIntent.putExtra("notify_id", notifyId);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(mParent, 0,
                     notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -359,7 +359,7 @@ public class ArkyService extends DeviceService {
                         .addAction(0, "Open", pendingIntent)
                         .build();
 
-                mNotificationManager.notify(NotifyID, notification);
+                notificationManager.notify(notifyId, notification);
             }
             // Clear the flag on both paths and then schedule the re-enable, so at most one lucky
             // alert is shown per 10 s window.
@@ -383,20 +383,20 @@ public class ArkyService extends DeviceService {
             if (deviceInfo.getNotificationTime() == 0 || (curTime - notifyTime) >= (2 * 60 * 60 * 1000)  ) //2小時 =(2 * 60 * 60 * 1000)
             {
 
-                ArkyDevice.Temperature temperure = deviceInfo.getTemperatureSetting();
+                ArkyDevice.Temperature temperature = deviceInfo.getTemperatureSetting();
                 // This relies on the current temperature being a plain integer string. The process
                 // methods store it with String.format("%d"), so "25" parses, but any other text
                 // would throw NumberFormatException on the action thread.
                 int curTemp = Integer.parseInt(deviceInfo.getCurrentTemp());
 
-                if (temperure.mIsNotify == true && curTemp > temperure.mTempMax) {
+                if (temperature.mIsNotify == true && curTemp > temperature.mTempMax) {
                     String message = mParent.getString(R.string.arky_notification_temperature_high_hint);
                     setAlertNotification(4, deviceInfo, message);
                     // The time is stamped only when an alert actually fires. An in-range reading
                     // leaves the time unchanged, so the next out-of-range reading can alert at
                     // once.
                     deviceInfo.setNotificationTime(curTime);
-                } else if (temperure.mIsNotify == true && curTemp < temperure.mTempMin) {
+                } else if (temperature.mIsNotify == true && curTemp < temperature.mTempMin) {
                     String message = mParent.getString(R.string.arky_notification_temperature_low_hint);
                     setAlertNotification(4, deviceInfo, message);
                     deviceInfo.setNotificationTime(curTime);
@@ -628,7 +628,7 @@ public class ArkyService extends DeviceService {
      */
     protected Boolean FwUpdate(DeviceBase deviceBase, boolean bOnOff) {
 
-        Logger.debug(TAG, "setSchedulePowerTable() executed");
+        Logger.debug(TAG, "FwUpdate() executed");
 
         BLEManager bleManager = ((BPointService) mParent).getBLEManager();
         if (bleManager == null) {

@@ -38,7 +38,7 @@ public class BPointService extends Service {
 	final String TAG = this.getClass().getSimpleName();
 	private BLEManager mBLEManager;
 	private MyBinder mMyBinder;
-	private Context mConext;
+	private Context mContext;
 	private int mBTStatus;
 	private Notification mNotification;
 	private ArrayList<DeviceService> mServices;
@@ -68,11 +68,11 @@ public class BPointService extends Service {
 		synchronized (this) {
 			Intent intent = new Intent("com.ormatek.ACTION_SCAN_TIMER");
 			if (init)
-				mConext.sendBroadcast(intent);
+				mContext.sendBroadcast(intent);
 			else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				AlarmManager alarm = (AlarmManager) mConext.getSystemService(Context.ALARM_SERVICE);
+				AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 				Calendar calendar = Calendar.getInstance();
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(mConext, 0, intent,
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
 						PendingIntent.FLAG_ONE_SHOT);
 				alarm.setExact(AlarmManager.RTC_WAKEUP,
 						calendar.getTimeInMillis() + 10000L, pendingIntent);
@@ -82,8 +82,8 @@ public class BPointService extends Service {
 
 	private void stopScanTimer() {
 		Intent intent = new Intent("com.ormatek.ACTION_SCAN_TIMER");
-		AlarmManager alarm = (AlarmManager) mConext.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(mConext, 0, intent,
+		AlarmManager alarm = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
 				PendingIntent.FLAG_ONE_SHOT);
 		alarm.cancel(pendingIntent);
 	}
@@ -94,7 +94,7 @@ public class BPointService extends Service {
 			if (mBTStatus == BluetoothGatt.GATT_SUCCESS) {
 				mMyBinder.initAllDevices();
 				mBLEManager.startScan(true, false);
-				final Handler handler = new Handler(mConext.getMainLooper());
+				final Handler handler = new Handler(mContext.getMainLooper());
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -136,7 +136,7 @@ public class BPointService extends Service {
 			if (mBTStatus == BluetoothGatt.GATT_SUCCESS) {
 				mMyBinder.initAllDevices();
 				mBLEManager.startScan(true, false);
-				final Handler handler = new Handler(mConext.getMainLooper());
+				final Handler handler = new Handler(mContext.getMainLooper());
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -206,7 +206,7 @@ public class BPointService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Logger.debug(TAG, "onCreate() executed");
-		mConext = this;
+		mContext = this;
 		mBLEManager = null;
 		myReceiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
@@ -247,8 +247,8 @@ public class BPointService extends Service {
 		super.onLowMemory();
 		if (!mIsManualRemove) {
 			System.out.println("Match Manual remove = " + mIsManualRemove);
-			Intent sevice = new Intent(mConext, BPointService.class);
-			startService(sevice);
+			Intent service = new Intent(mContext, BPointService.class);
+			startService(service);
 		}
 	}
 
@@ -441,7 +441,7 @@ public class BPointService extends Service {
 		}
 
 		public void disconnectAllDevices() {
-			Logger.debug(TAG, "disconnectDevice() executed");
+			Logger.debug(TAG, "disconnectAllDevices() executed");
 			if (mBLEManager != null) {
 
 			}
@@ -449,7 +449,7 @@ public class BPointService extends Service {
 		}
 
 		public void handShake(boolean enable) {
-			Logger.debug(TAG, "closeAllDevices() executed");
+			Logger.debug(TAG, "handShake() executed");
 			if (mBLEManager != null) {
 				if (enable) {
 					stopScanTimer();
@@ -458,7 +458,7 @@ public class BPointService extends Service {
 				} else {
 					initAllDevices();
 					mBLEManager.startScan(true, false);
-					final Handler handler = new Handler(mConext.getMainLooper());
+					final Handler handler = new Handler(mContext.getMainLooper());
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -485,7 +485,7 @@ public class BPointService extends Service {
 		}
 
 		public void startFwUpdate(DeviceBase deviceBase) {
-			Logger.debug(TAG, "setSchedulePowerTable() executed");
+			Logger.debug(TAG, "startFwUpdate() executed");
 			if (mBLEManager != null) {
 				DeviceService ds = getDeviceService(deviceBase);
 				if (ds != null)
@@ -519,7 +519,7 @@ public class BPointService extends Service {
 
 	private void processAlarm(final DeviceBase deviceBase, final int type) {
 		if (mBLEManager != null) {
-			final Handler handler = new Handler(mConext.getMainLooper());
+			final Handler handler = new Handler(mContext.getMainLooper());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -534,7 +534,7 @@ public class BPointService extends Service {
 
 	private void processAlarm(final String address, final int type) {
 		if (mBLEManager != null) {
-			final Handler handler = new Handler(mConext.getMainLooper());
+			final Handler handler = new Handler(mContext.getMainLooper());
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -274,7 +274,7 @@ public class ComfortService extends DeviceService {
             // only when equipment is paired. The control parameters are sent in every case.
             if(deviceInfo.GetPairedEquipmentCount() != 0){
                 ((MyBinder)mBinder).setSchedule(deviceInfo, false);
-                ((MyBinder)mBinder).setIRProxmity(deviceInfo);
+                ((MyBinder)mBinder).setIRProximity(deviceInfo);
             }
         }
     }
@@ -518,7 +518,7 @@ public class ComfortService extends DeviceService {
     @Override
     protected Boolean FwUpdate(DeviceBase device, boolean bOnOff) {
 
-        Logger.debug(TAG, "setSchedulePowerTable() executed");
+        Logger.debug(TAG, "FwUpdate() executed");
 
         Boolean bResult = false;
         BPointService service = (BPointService) mParent;
@@ -790,7 +790,7 @@ public class ComfortService extends DeviceService {
 
         public void setSystemControlParameter(ComfortDevice device){
 
-            Logger.debug(TAG, "setProximity() executed");
+            Logger.debug(TAG, "setSystemControlParameter() executed");
             BPointService service = (BPointService)mParent;
             BLEManager bleManager = service.getBLEManager();
             if (bleManager != null) {
@@ -870,7 +870,7 @@ public class ComfortService extends DeviceService {
 
         public void setSchedule(ComfortDevice device, boolean bTurnOn) {
 
-            Logger.debug(TAG, "setAirConditioner() executed");
+            Logger.debug(TAG, "setSchedule() executed");
 
             BPointService service = (BPointService)mParent;
             BLEManager bleManager = service.getBLEManager();
@@ -933,9 +933,9 @@ public class ComfortService extends DeviceService {
             }
         }
 
-        public void setIRProxmity(ComfortDevice device) {
+        public void setIRProximity(ComfortDevice device) {
 
-            Logger.debug(TAG, "setIRProxmity() executed");
+            Logger.debug(TAG, "setIRProximity() executed");
 
             BPointService service = (BPointService)mParent;
             BLEManager bleManager = service.getBLEManager();
@@ -957,7 +957,7 @@ public class ComfortService extends DeviceService {
         }
 
         public void setPairTest(ComfortDevice device, String strCmd) {
-            Logger.debug(TAG, "setAirConditioner() executed");
+            Logger.debug(TAG, "setPairTest() executed");
 
             BPointService service = (BPointService)mParent;
             BLEManager bleManager = service.getBLEManager();
@@ -971,7 +971,7 @@ public class ComfortService extends DeviceService {
 
         public void setBuzzer(ComfortDevice device, boolean bIsOn) {
 
-            Logger.debug(TAG, "setAirConditioner() executed");
+            Logger.debug(TAG, "setBuzzer() executed");
 
             BPointService service = (BPointService)mParent;
             BLEManager bleManager = service.getBLEManager();
@@ -985,7 +985,7 @@ public class ComfortService extends DeviceService {
 
         public void setOTAMode(ComfortDevice device) {
 
-            Logger.debug(TAG, "setAirConditioner() executed");
+            Logger.debug(TAG, "setOTAMode() executed");
 
             BPointService service = (BPointService)mParent;
             BLEManager bleManager = service.getBLEManager();

@@ -77,20 +77,20 @@ public abstract class DeviceService {
      * with the flag set also saved. A known address added again with the flag set saves the
      * list's own instance, so the device keeps one row.
      */
-    public void addDevice(Object object, boolean AddToDatabase) {
-        Object object2 = getDevice((DeviceBase)object);
-        if(AddToDatabase) {
-            if (object2 == null) {
+    public void addDevice(Object object, boolean addToDatabase) {
+        Object knownDevice = getDevice((DeviceBase)object);
+        if(addToDatabase) {
+            if (knownDevice == null) {
                 SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String newtime = sdfDateTime.format(new Date(System.currentTimeMillis()));
                 ((DeviceBase)object).setDeviceTimeAdded(newtime);
                 mDeviceList.add(object);
                 insertOrUpdateDatabase(object);
             } else {
-                insertOrUpdateDatabase(object2);
+                insertOrUpdateDatabase(knownDevice);
             }
         } else {
-            if (object2 == null) {
+            if (knownDevice == null) {
                 SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String newtime = sdfDateTime.format(new Date(System.currentTimeMillis()));
                 ((DeviceBase)object).setDeviceTimeAdded(newtime);
@@ -190,9 +190,9 @@ public abstract class DeviceService {
             insertOrUpdateDatabase(object);
         }
     }
-    public void deleteDeviceFromDatabase(DeviceBase deviceBase1) {
+    public void deleteDeviceFromDatabase(DeviceBase deviceBase) {
 
-        Object object = getDeviceInfo(deviceBase1.getDeviceAddress());
+        Object object = getDeviceInfo(deviceBase.getDeviceAddress());
         if(object  != null) {
             deleteDeviceDatabase(object);
         }

@@ -270,7 +270,7 @@ public class KingtronicService extends DeviceService{
 		{
 			// The buffer is fixed at 256 KiB and is read until the asset ends; bytes past what the
 			// asset holds stay zero, and any asset content beyond 256 KiB is not loaded.
-			byte[]  mUpdateFileBuf = new byte[256*1024];
+			byte[]  updateFileBuf = new byte[256*1024];
 			InputStream fwInputStream = null;
 
 			// The target reports the image slot it is running, so slot "A" gets the B image and
@@ -279,13 +279,13 @@ public class KingtronicService extends DeviceService{
 			{
 				try {
 					fwInputStream = mParent.getAssets().open(BPointFWResource.Plug.FW_FILE_B);
-					BPointUtility.readFully(fwInputStream, mUpdateFileBuf);
+					BPointUtility.readFully(fwInputStream, updateFileBuf);
 					fwInputStream.close();
 
 					// mBleUpdateFw is set only by FwUpdate(device, true); if an image-info message
 					// arrives before that, this call throws and the catch below sends the error
 					// broadcast.
-					mBleUpdateFw.loadFile(mUpdateFileBuf,true);
+					mBleUpdateFw.loadFile(updateFileBuf,true);
 					mBleUpdateFw.start();
 				} catch (Exception e) {
 					mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
@@ -296,10 +296,10 @@ public class KingtronicService extends DeviceService{
 			{
 				try {
 					fwInputStream = mParent.getAssets().open(BPointFWResource.Plug.FW_FILE_A);
-					BPointUtility.readFully(fwInputStream, mUpdateFileBuf);
+					BPointUtility.readFully(fwInputStream, updateFileBuf);
 					fwInputStream.close();
 
-					mBleUpdateFw.loadFile(mUpdateFileBuf,true);
+					mBleUpdateFw.loadFile(updateFileBuf,true);
 					mBleUpdateFw.start();
 				} catch (Exception e) {
 					mParent.sendBroadcast(new Intent("com.ormatek.ACTION_FW_UPDATE_ERROR"));
@@ -319,15 +319,15 @@ public class KingtronicService extends DeviceService{
 		Calendar rightCal	= Calendar.getInstance();
 		Calendar leftCal	= Calendar.getInstance();
 		int dayDifference;
-		long mDiffSecond;
-		long mDiffMinute;
-		mDiffSecond = ((leftCal.getTimeInMillis() - rightCal.getTimeInMillis()) /1000);
-		if (mDiffSecond%2==1)
-			mDiffSecond++;
-		if (mDiffSecond < 60)
-			mDiffSecond = 60;
-		mDiffMinute = mDiffSecond/60;
-		dayDifference = (int) mDiffMinute;
+		long diffSecond;
+		long diffMinute;
+		diffSecond = ((leftCal.getTimeInMillis() - rightCal.getTimeInMillis()) /1000);
+		if (diffSecond%2==1)
+			diffSecond++;
+		if (diffSecond < 60)
+			diffSecond = 60;
+		diffMinute = diffSecond/60;
+		dayDifference = (int) diffMinute;
 		return dayDifference;
 	}
 
@@ -367,7 +367,7 @@ public class KingtronicService extends DeviceService{
 	@Override
 	protected Boolean FwUpdate(DeviceBase currentDevice, boolean newValue) {
 
-		Logger.debug(TAG, "setSchedulePowerTable() executed");
+		Logger.debug(TAG, "FwUpdate() executed");
 
 		BLEManager bleManager = ((BPointService)mParent).getBLEManager();
 

@@ -346,7 +346,7 @@ public class PlugService extends DeviceService {
         }
 
         public void setPower(PlugDevice device, boolean auto){
-            Logger.debug(TAG, "setpower() executed");
+            Logger.debug(TAG, "setPower() executed");
             BLEManager bleManager = ((BPointService) mParent).getBLEManager();
             if(bleManager != null){
                 PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(device.getDeviceAddress());
@@ -426,7 +426,7 @@ public class PlugService extends DeviceService {
         }
 
         public void setSchedulePowerByTime(PlugDevice device, int minute){
-            Logger.debug(TAG, "setSchedulePower() executed");
+            Logger.debug(TAG, "setSchedulePowerByTime() executed");
             BLEManager bleManager = ((BPointService) mParent).getBLEManager();
             if(bleManager != null){
                 PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(device.getDeviceAddress());
@@ -511,23 +511,23 @@ public class PlugService extends DeviceService {
         // hour, minute and second are overwritten. So the difference is pure wall-clock distance,
         // e.g. start 22:30 and stop 06:00 gives 7.5 hours after the one-day roll, which is 27000
         // seconds.
-        long mDiffSecond = (alarmCal.getTimeInMillis() - curCal
+        long diffSecond = (alarmCal.getTimeInMillis() - curCal
                 .getTimeInMillis()) / 1000;
 
         // An odd second count is rounded up to even. Milliseconds are never cleared on either
         // Calendar, but both inherit the same millisecond value from getInstance() only if created
         // in the same millisecond, so the division by 1000 can truncate a 1-second gap.
-        if (mDiffSecond % 2 == 1) {
-           mDiffSecond += 1;
+        if (diffSecond % 2 == 1) {
+           diffSecond += 1;
         }
 
         // The device is never sent less than one minute. Any gap under 60 seconds, including 0,
         // becomes 1 minute. Otherwise the result is floor division, e.g. 27000 s gives 450 minutes
         // and 90 s gives 1 minute.
-        if (mDiffSecond < 60){
-            mDiffSecond = 60;
+        if (diffSecond < 60){
+            diffSecond = 60;
         }
-        return (int) (mDiffSecond / 60);
+        return (int) (diffSecond / 60);
     }
 
     @Override
@@ -553,7 +553,7 @@ public class PlugService extends DeviceService {
     @Override
     protected Boolean FwUpdate(DeviceBase deviceBase, boolean bOnOff){
         Boolean result = true;
-        Logger.debug(TAG, "setSchedulePowerTable() executed");
+        Logger.debug(TAG, "FwUpdate() executed");
         BLEManager bleManager = ((BPointService) mParent).getBLEManager();
         if(bleManager != null){
             PlugServiceWrapper service = (PlugServiceWrapper)bleManager.getBleService(deviceBase.getDeviceAddress());
