@@ -126,7 +126,7 @@ public class ApexService extends DeviceService {
 	 */
 	@Override
 	public Object getCallback() {		
-		return (Object) newServiceCallback();
+		return newServiceCallback();
 	}
 
 	
@@ -721,9 +721,7 @@ public class ApexService extends DeviceService {
 
             		// The alarm is scheduled only while a wrapper exists for the device; with no
             		// wrapper, nothing is set or cancelled.
-            		Service service = mParent;
-            		BPointService bPointService = (BPointService) service; 
-            		AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+            		AlarmManager alarmManager = (AlarmManager) mParent.getSystemService(Context.ALARM_SERVICE);
             		
             		Intent intent = new Intent("com.ormatek.ACTION_SCHEDULE_ALARM");
                 	intent.putExtra("address", device.getDeviceAddress());
@@ -776,9 +774,7 @@ public class ApexService extends DeviceService {
         		ApexServiceWrapper bleInstance = (ApexServiceWrapper)manager.getBleService(device.getDeviceAddress());
         		
         		if (bleInstance != null) {
-            		Service service = mParent;
-            		BPointService bPointService = (BPointService) service; 
-            		AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
+            		AlarmManager alarmManager = (AlarmManager) mParent.getSystemService(Context.ALARM_SERVICE);
             		
             		Intent intent = new Intent("com.ormatek.ACTION_SNOOZE_ALARM");
                 	intent.putExtra("address", device.getDeviceAddress());

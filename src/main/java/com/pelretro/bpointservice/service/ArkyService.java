@@ -273,8 +273,6 @@ public class ArkyService extends DeviceService {
         notificationBuilder.setSmallIcon(android.R.drawable.star_on)
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(mParent.getString(R.string.app_name));
-
-        Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle();
         notificationManager.notify(deviceNo, notificationBuilder.build());
     }
 

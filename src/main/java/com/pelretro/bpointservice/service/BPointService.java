@@ -230,7 +230,6 @@ public class BPointService extends Service {
 		startForeground(1, mNotification);
 
 		mServices = new ArrayList<DeviceService>();
-		mServices.clear();
 		BPointUtility.addService(this, mServices);
 		serviceStart();
 	}
@@ -311,9 +310,7 @@ public class BPointService extends Service {
 		public Object getServiceBinder(String serviceName) {
 			for (Iterator<DeviceService> iter = mServices.iterator(); iter.hasNext();) {
 				DeviceService ds = iter.next();
-				if (ds.mServiceName.equals(serviceName)
-						|| ds.mServiceName.equals(serviceName)
-						|| ds.mServiceName.equals(serviceName)) {
+				if (ds.mServiceName.equals(serviceName)) {
 					return ds;
 				}
 			}
@@ -397,7 +394,6 @@ public class BPointService extends Service {
 
 		public ArrayList<DeviceBase> getDevices(String type) {
 			ArrayList<DeviceBase> deviceBases = new ArrayList<DeviceBase>();
-			deviceBases.clear();
 			for (DeviceService ds : mServices) {
 				for (Object object : ds.getAllDevices()) {
 					DeviceBase deviceBase = (DeviceBase) object;
@@ -414,7 +410,6 @@ public class BPointService extends Service {
 
 		public ArrayList<DeviceBase> getAllDevices() {
 			ArrayList<DeviceBase> deviceBases = new ArrayList<DeviceBase>();
-			deviceBases.clear();
 			int pos = 0;
 			for (DeviceService ds : mServices) {
 				deviceBases.addAll(pos, (ArrayList) ds.getAllDevices());
@@ -425,7 +420,6 @@ public class BPointService extends Service {
 
 		public ArrayList<DeviceBase> getConnectingDevice() {
 			ArrayList<DeviceBase> deviceBases = new ArrayList<DeviceBase>();
-			deviceBases.clear();
 			int pos = 0;
 			for (DeviceService ds : mServices) {
 				deviceBases.addAll(pos, (ArrayList) ds.getConnectingDevice());

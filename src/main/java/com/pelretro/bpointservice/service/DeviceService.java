@@ -123,7 +123,6 @@ public abstract class DeviceService {
      */
     public ArrayList<Object> getConnectingDevice() {
         ArrayList<Object> deviceList = new ArrayList<>();
-        deviceList.clear();
 
         for(Object deviceInfo :mDeviceList) {
             DeviceBase deviceBase = (DeviceBase)deviceInfo;
