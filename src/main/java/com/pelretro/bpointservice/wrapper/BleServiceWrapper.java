@@ -15,6 +15,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.pelretro.bpointservice.BuildConfig;
 import com.pelretro.bpointservice.service.BPointService;
 import com.pelretro.logger.Logger;
 
@@ -125,7 +126,7 @@ public abstract class BleServiceWrapper {
 
 
 
-    private void reConnectMachanism(int status){
+    private void reConnectMechanism(int status){
 
 
         String model = Build.BRAND;
@@ -145,7 +146,7 @@ public abstract class BleServiceWrapper {
         }
     }
 
-    private void reConnectMachanismTest(final int status){
+    private void reConnectMechanismTest(final int status){
 
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -260,7 +261,7 @@ public abstract class BleServiceWrapper {
 
           // 133 is the generic GATT error. It gets the long back-off and an autoConnect retry.
           if(status == 133){
-              if(Build.VERSION.SDK_INT >= 23){
+              if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                   Handler handler = new Handler(mParent.getMainLooper());
                   handler.postDelayed(new Runnable() {
                       @Override
@@ -271,7 +272,7 @@ public abstract class BleServiceWrapper {
                               bleManager.connectDevice(mDeviceAddress.toString(),  true);
                           }
                       }
-                  }, 30000);
+                  }, BuildConfig.SECOND_DELAY_RECONNECT_133_GREATER_23 * 1000L);
 
               }else{
                   Handler handler = new Handler(mParent.getMainLooper());
@@ -282,12 +283,12 @@ public abstract class BleServiceWrapper {
                               bleManager.connectDevice(mDeviceAddress.toString(),  true);
                           }
                       }
-                  }, 30000);
+                  }, BuildConfig.SECOND_DELAY_RECONNECT_133_LESS_23 * 1000L);
               }
 
 
 
-          }else if(Build.VERSION.SDK_INT >= 23){
+          }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
               Handler handler = new Handler(mParent.getMainLooper());
               handler.postDelayed(new Runnable() {
                   @Override
@@ -296,7 +297,7 @@ public abstract class BleServiceWrapper {
                           bleManager.connectDevice(mDeviceAddress.toString(), false);
                       }
                   }
-              }, 5000);
+              }, BuildConfig.SECOND_DELAY_RECONNECT_GREATER_23 * 1000L);
 
 
           }else{
@@ -309,7 +310,7 @@ public abstract class BleServiceWrapper {
                           bleManager.connectDevice(mDeviceAddress.toString(), true);
                       }
                   }
-              }, 2000);
+              }, BuildConfig.SECOND_DELAY_RECONNECT_LESS_23 * 1000L);
           }
         }
 
@@ -425,9 +426,9 @@ public abstract class BleServiceWrapper {
                             Logger.debug(TAG, mDeviceAddress + " connected");
                             break;
                         case MSG_DISCOVERED_SERVICES:
-                            BluetoothGatt gatt2 = (BluetoothGatt) msg.obj;
+                            BluetoothGatt discoveredGatt = (BluetoothGatt) msg.obj;
 
-                            List<BluetoothGattService> list = gatt2.getServices();
+                            List<BluetoothGattService> list = discoveredGatt.getServices();
                             // A list of one or zero services is treated as a failed discovery and
                             // marked DISCONNECTED.
                             if(list.size() <= 1)
@@ -446,11 +447,11 @@ public abstract class BleServiceWrapper {
                             Logger.debug(TAG, mDeviceAddress + " services size = " + list.size());
                             break;
                         case MSG_DATA_WRITE:
-                            BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) msg.obj;
-                            // Status 0 is GATT_SUCCESS. Any failed read, write or descriptor write
+                            BluetoothGattCharacteristic writtenCharacteristic = (BluetoothGattCharacteristic) msg.obj;
+                            // Any failed read, write or descriptor write
                             // drops the link.
-                            if (msg.arg1 == 0) {
-                                characteristicWrite(characteristic, msg.arg1);
+                            if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
+                                characteristicWrite(writtenCharacteristic, msg.arg1);
                                 Logger.debug(TAG, mDeviceAddress + " write = " + msg.arg1);
                             } else {
                                 disconnect();
@@ -459,7 +460,7 @@ public abstract class BleServiceWrapper {
                             break;
                         case MSG_DESCRIPTOR_WRITE:
                             BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) msg.obj;
-                            if (msg.arg1 == 0) {
+                            if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
                                 Logger.debug(TAG, mDeviceAddress + " descriptor = " + msg.arg1);
                             }
                             else {
@@ -468,10 +469,10 @@ public abstract class BleServiceWrapper {
                             }
                             break;
                         case MSG_DATA_READ:
-                            BluetoothGattCharacteristic characteristic2 = (BluetoothGattCharacteristic) msg.obj;
+                            BluetoothGattCharacteristic readCharacteristic = (BluetoothGattCharacteristic) msg.obj;
 
-                            if (msg.arg1 == 0) {
-                                characteristicRead(characteristic2, msg.arg1);
+                            if (msg.arg1 == BluetoothGatt.GATT_SUCCESS) {
+                                characteristicRead(readCharacteristic, msg.arg1);
                                 Logger.debug(TAG, mDeviceAddress + " read = " + msg.arg1);
                             } else {
                                 disconnect();
@@ -479,10 +480,10 @@ public abstract class BleServiceWrapper {
                             }
                             break;
                         case MSG_DATA_CHANGE:
-                            BluetoothGattCharacteristic characteristic3 = (BluetoothGattCharacteristic) msg.obj;
-                            characteristicChanged(characteristic3);
+                            BluetoothGattCharacteristic changedCharacteristic = (BluetoothGattCharacteristic) msg.obj;
+                            characteristicChanged(changedCharacteristic);
 
-                            Logger.debug(TAG, mDeviceAddress + " chanage");
+                            Logger.debug(TAG, mDeviceAddress + " change");
                             break;
                         case MSG_RSSI_READ:
                             int rssi = msg.arg2;
@@ -610,7 +611,7 @@ public abstract class BleServiceWrapper {
         }
     }
 
-    private void handleStateChangeManulConnect(int newState, int status)
+    private void handleStateChangeManualConnect(int newState, int status)
     {
         if(status == BluetoothGatt.GATT_SUCCESS) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -622,7 +623,7 @@ public abstract class BleServiceWrapper {
                 connectionStateChange();
             }
         }
-        Logger.debug(TAG, mDeviceAddress + "--handleStateChangeManulConnect = " + mConnectState);
+        Logger.debug(TAG, mDeviceAddress + "--handleStateChangeManualConnect = " + mConnectState);
     }
 
     protected abstract void connectionStateChange();
@@ -639,10 +640,9 @@ public abstract class BleServiceWrapper {
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         boolean result = false;
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                result = (Boolean) localMethod.invoke(localBluetoothGatt);
+            Method method = gatt.getClass().getMethod("refresh");
+            if (method != null) {
+                result = (Boolean) method.invoke(gatt);
             }
         }
         catch (Exception e) {

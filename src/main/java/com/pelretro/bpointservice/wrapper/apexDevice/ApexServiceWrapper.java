@@ -24,11 +24,11 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	final private int SLEEP_TIME = 200;
 	private final static ApexServiceWrapperUiCallbacks NULL_CALLBACK = new ApexServiceWrapperUiCallbacks.Null();
 
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_C = null;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_N = null;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_R = null;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadCharBlock = null;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadIdentify = null;
+	private BluetoothGattCharacteristic mCommandCharacteristic = null;
+	private BluetoothGattCharacteristic mNotifyCharacteristic = null;
+	private BluetoothGattCharacteristic mVersionCharacteristic = null;
+	private BluetoothGattCharacteristic mOadBlockCharacteristic = null;
+	private BluetoothGattCharacteristic mOadIdentifyCharacteristic = null;
 	
 	private String mFwVer = "";
 	private boolean mStatusReady = false;
@@ -59,7 +59,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	public String getImgType() { return mStrImgType; }
 	public void setIsDownloading(boolean isDb) { bDownloading = isDb;}
 	public boolean getIsDownloading() {return bDownloading; }
-	public BluetoothGattCharacteristic getOadIdentify() { return BluetoothGattCharacteristic_OadIdentify; } 
+	public BluetoothGattCharacteristic getOadIdentify() { return mOadIdentifyCharacteristic; } 
 	public BluetoothGatt getGattInstance() { return mBluetoothGatt; }
 	public String getFwVersion() { return mFwVer; }
 	public BluetoothDevice getDevice() { return mBluetoothDevice; }
@@ -108,7 +108,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					// bytes 0 to 18; the device side must agree on each range, so changing one
 					// length changes the frame for that command only.
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 12);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -133,7 +133,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 		Runnable task = new Runnable() {
 			public void run() {
 				if (mConnectState == 3) {
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmd);
+					writeDataToCharacteristic(mCommandCharacteristic, cmd);
 				}
 			}
 		};
@@ -147,7 +147,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 		Runnable task = new Runnable() {
 			public void run() {
 				if (mConnectState == 3) {
-					readDataToCharacteristic(BluetoothGattCharacteristic_R);
+					readDataToCharacteristic(mVersionCharacteristic);
 				}
 			}
 		};
@@ -162,7 +162,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 		Runnable task = new Runnable() {
 			public void run() {
 				if (mConnectState == 3) {
-					readDataToCharacteristic(BluetoothGattCharacteristic_R);
+					readDataToCharacteristic(mVersionCharacteristic);
 				}
 			}
 		};
@@ -181,7 +181,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					byte[] cmdByteArray = getPackageArray("ATCBL");
 					cmdByteArray[5] = (byte) light;
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -199,7 +199,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					byte[] cmdByteArray = getPackageArray("ATCBH");
 					cmdByteArray[5] = (byte) mode;
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -218,7 +218,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					cmdByteArray[5] = (byte) head;
 					cmdByteArray[6] = (byte) foot;
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -237,7 +237,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					byte[] cmdByteArray = getPackageArray("ATCBG");
 					cmdByteArray[5] = (byte) on;
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -258,7 +258,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					// not byte 5.
 					cmdByteArray[6] = (byte) time;
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -277,7 +277,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					byte[] cmdByteArray = getPackageArray("ATCBGW");
 					cmdByteArray[6] = (byte) mode;
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -296,7 +296,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					byte[] cmdByteArray = getPackageArray("ATCBGH");
 					cmdByteArray[6] = (byte) mode;
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -314,7 +314,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					byte[] cmdByteArray = getPackageArray("ATCBGF");
 					cmdByteArray[6] = (byte) mode;
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -340,7 +340,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					cmdByteArray[10] = (byte) (wakeDate >> 8 & 0xFF);
 					cmdByteArray[11] = (byte) (wakeDate >> 16 & 0xFF);
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -363,12 +363,12 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 						cmdByteArray[4] = 'S';
 						cmdByteArray[5] = (byte) memory;
 						cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-						writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+						writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 					} else {
 						cmdByteArray[4] = 'M';
 						cmdByteArray[5] = (byte) memory;
 						cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-						writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+						writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 					}
 				}
 			}
@@ -388,7 +388,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					byte[] cmdByteArray = getPackageArray("ATCBC");
 					cmdByteArray[5] = (byte) calibrate;
 					cmdByteArray[19] = calculateChkSum(cmdByteArray, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmdByteArray);
+					writeDataToCharacteristic(mCommandCharacteristic, cmdByteArray);
 				}
 			}
 		};
@@ -400,9 +400,9 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 	public void setOADIdentifyValue(byte[] data) {
 		if (mConnectState == 3) {
-			BluetoothGattCharacteristic_OadIdentify.setValue(data);
-			BluetoothGattCharacteristic_OadIdentify.setWriteType(android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-			mBluetoothGatt.writeCharacteristic(BluetoothGattCharacteristic_OadIdentify);
+			mOadIdentifyCharacteristic.setValue(data);
+			mOadIdentifyCharacteristic.setWriteType(android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+			mBluetoothGatt.writeCharacteristic(mOadIdentifyCharacteristic);
 		}
 	}
 
@@ -410,9 +410,9 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		boolean result = false;
 		if (mConnectState == 3) {
-			BluetoothGattCharacteristic_OadCharBlock.setValue(data);
-			BluetoothGattCharacteristic_OadCharBlock.setWriteType(android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-			result = mBluetoothGatt.writeCharacteristic(BluetoothGattCharacteristic_OadCharBlock);
+			mOadBlockCharacteristic.setValue(data);
+			mOadBlockCharacteristic.setWriteType(android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+			result = mBluetoothGatt.writeCharacteristic(mOadBlockCharacteristic);
 		}
 		return result;
 	}
@@ -444,10 +444,10 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		boolean result = false;
 		if (mConnectState == 3) {
-			if (!mBluetoothGatt.setCharacteristicNotification(BluetoothGattCharacteristic_OadIdentify, enable)) {
+			if (!mBluetoothGatt.setCharacteristicNotification(mOadIdentifyCharacteristic, enable)) {
 				Logger.warn(TAG, "setCharacteristicNotification failed");
 			} else {
-				BluetoothGattDescriptor clientConfig = BluetoothGattCharacteristic_OadIdentify.getDescriptor(ApexDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG);
+				BluetoothGattDescriptor clientConfig = mOadIdentifyCharacteristic.getDescriptor(ApexDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG);
 				if (clientConfig != null) {
 					if (enable) {
 						Logger.info(TAG, "enable notification");
@@ -470,28 +470,28 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		if (mBluetoothGatt != null) {
 
-			BluetoothGattService Service_D = mBluetoothGatt.getService(UUID.fromString("0000f1A0-0000-1000-8000-00805f9b34fb"));
-			if (Service_D != null) {
-				BluetoothGattCharacteristic_C = Service_D.getCharacteristic(ApexDefinedUUIDs.Characteristic.UUID_BPOINT_CAP_CMD);
+			BluetoothGattService profileService = mBluetoothGatt.getService(UUID.fromString(ApexDefinedUUIDs.Service.UUID_BPOINT_P_SERV));
+			if (profileService != null) {
+				mCommandCharacteristic = profileService.getCharacteristic(ApexDefinedUUIDs.Characteristic.UUID_BPOINT_CAP_CMD);
 				// The notify characteristic is only looked up while it is null. It is cleared when
 				// the state leaves connected, so a new discovery after a disconnect gets it again.
-				if (BluetoothGattCharacteristic_N == null) {
-					BluetoothGattCharacteristic_N = Service_D.getCharacteristic(ApexDefinedUUIDs.Characteristic.UUID_BPOINT_SNDNOT);
+				if (mNotifyCharacteristic == null) {
+					mNotifyCharacteristic = profileService.getCharacteristic(ApexDefinedUUIDs.Characteristic.UUID_BPOINT_SNDNOT);
 				}
 			}
 
-			BluetoothGattService Service_V = mBluetoothGatt.getService(ApexDefinedUUIDs.Service.UUID_BPOINT_V_SERV);
-			if (Service_V != null) {
-				BluetoothGattCharacteristic_R = Service_V.getCharacteristic(ApexDefinedUUIDs.Characteristic.UUID_BPOINT_VER);
+			BluetoothGattService versionService = mBluetoothGatt.getService(ApexDefinedUUIDs.Service.UUID_BPOINT_V_SERV);
+			if (versionService != null) {
+				mVersionCharacteristic = versionService.getCharacteristic(ApexDefinedUUIDs.Characteristic.UUID_BPOINT_VER);
 			}
 			
-	        BluetoothGattService Service_OAD = mBluetoothGatt.getService(ApexDefinedUUIDs.Service.UUID_BPOINT_OAD_SERV);
-	        if (Service_OAD != null) {
+	        BluetoothGattService oadService = mBluetoothGatt.getService(ApexDefinedUUIDs.Service.UUID_BPOINT_OAD_SERV);
+	        if (oadService != null) {
 	        	// The OAD characteristics are picked by position: index 0 is used as identify and
 	        	// index 1 as block. So the service must list at least two characteristics in that
 	        	// order.
-	        	this.BluetoothGattCharacteristic_OadIdentify = Service_OAD.getCharacteristics().get(0);
-	        	this.BluetoothGattCharacteristic_OadCharBlock = Service_OAD.getCharacteristics().get(1);
+	        	this.mOadIdentifyCharacteristic = oadService.getCharacteristics().get(0);
+	        	this.mOadBlockCharacteristic = oadService.getCharacteristics().get(1);
 	        }
 		}
 
@@ -503,10 +503,10 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 		Runnable task = new Runnable() {
 			public void run() {
 				Logger.debug(TAG, "setCharacteristicNotification state = " + mConnectState);
-				Logger.debug(TAG, "setCharacteristicNotification N = " + BluetoothGattCharacteristic_N);
-				if (mConnectState == 3 && BluetoothGattCharacteristic_N != null) {
+				Logger.debug(TAG, "setCharacteristicNotification N = " + mNotifyCharacteristic);
+				if (mConnectState == 3 && mNotifyCharacteristic != null) {
 					Logger.debug(TAG, "setCharacteristicNotification = " + mDeviceAddress);
-					setCharacteristicNotification(BluetoothGattCharacteristic_N, true);
+					setCharacteristicNotification(mNotifyCharacteristic, true);
 				}
 			}
 		};
@@ -646,11 +646,11 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 					mServiceUiCallback.uiDeviceStateChange(mContext);
 				} else if (mConnectState == 0) {
 					mStatusReady = false;
-					BluetoothGattCharacteristic_N = null;
+					mNotifyCharacteristic = null;
 					mServiceUiCallback.uiDeviceStateChange(mContext);
 				} else {
 					mStatusReady = false;
-					BluetoothGattCharacteristic_N = null;
+					mNotifyCharacteristic = null;
 					mServiceUiCallback.uiDeviceStateChange(mContext);
 				}
 			}
@@ -677,10 +677,10 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 			public void run() {
 				// A bed without the OAD service has no identify characteristic; its notifications
 				// all go to the notify check.
-				if(BluetoothGattCharacteristic_OadIdentify != null
-						&& BluetoothGattCharacteristic_OadIdentify.getUuid().equals(characteristic.getUuid())) {
+				if(mOadIdentifyCharacteristic != null
+						&& mOadIdentifyCharacteristic.getUuid().equals(characteristic.getUuid())) {
 					parserImageType(characteristic, BluetoothGatt.GATT_SUCCESS);
-				} else if(BluetoothGattCharacteristic_N.getUuid().equals(characteristic.getUuid()))  {
+				} else if(mNotifyCharacteristic.getUuid().equals(characteristic.getUuid()))  {
 					parserCmd(characteristic, BluetoothGatt.GATT_SUCCESS);
 				}
 			}
@@ -691,8 +691,8 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	protected void characteristicWrite(final BluetoothGattCharacteristic characteristic, final int status) {
 		mExec.execute(new Runnable() {
 			public void run() {
-				if(BluetoothGattCharacteristic_OadCharBlock != null
-						&& BluetoothGattCharacteristic_OadCharBlock.getUuid().equals(characteristic.getUuid())) {
+				if(mOadBlockCharacteristic != null
+						&& mOadBlockCharacteristic.getUuid().equals(characteristic.getUuid())) {
 					parserFlashWrite(characteristic, status);
 				} else {
 					parserCmd(characteristic, status);
@@ -732,7 +732,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	}
 
 	protected boolean getNotificaiontCharacteric() {
-		return (BluetoothGattCharacteristic_N != null);
+		return (mNotifyCharacteristic != null);
 	}
 
 	/**

@@ -34,12 +34,12 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     private final int SLEEP_TIME = 100;
 
     // BLE characteristic related property
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_C = null;
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_N = null;
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_R = null;
+    private BluetoothGattCharacteristic mCommandCharacteristic = null;
+    private BluetoothGattCharacteristic mNotifyCharacteristic = null;
+    private BluetoothGattCharacteristic mVersionCharacteristic = null;
 
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadCharBlock = null;
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadIdentify = null;
+    private BluetoothGattCharacteristic mOadBlockCharacteristic = null;
+    private BluetoothGattCharacteristic mOadIdentifyCharacteristic = null;
 
     private String mFwVer = "";
     private int mSkewType;
@@ -99,7 +99,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     }
 
     public BluetoothGattCharacteristic getOadIdentify(){
-        return BluetoothGattCharacteristic_OadIdentify;
+        return mOadIdentifyCharacteristic;
     }
 
     public BluetoothGatt getGattInstance(){
@@ -221,7 +221,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
                     temp[7] = (byte) now.minute;
                     temp[8] = (byte) (now.second >= 60 ? 59 : now.second);
                     temp[9] = calculateChkSum(temp, 9);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, temp);
+                    writeDataToCharacteristic(mCommandCharacteristic, temp);
                 }
             }
         };
@@ -245,7 +245,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
             @Override
             public void run() {
                 if (mConnectState == 3) {
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, sendValue);
+                    writeDataToCharacteristic(mCommandCharacteristic, sendValue);
                 }
             }
         };
@@ -261,7 +261,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
             @Override
             public void run() {
                 if (mConnectState == 3) {
-                    readDataToCharacteristic(BluetoothGattCharacteristic_R);
+                    readDataToCharacteristic(mVersionCharacteristic);
                 }
             }
         };
@@ -279,7 +279,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
                 if (mConnectState == 3) {
                     Logger.info(TAG, mDeviceAddress + "");
                     byte[] temp = {};
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, temp);
+                    writeDataToCharacteristic(mCommandCharacteristic, temp);
                 }
             }
         };
@@ -299,7 +299,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
                     Logger.info(TAG, mDeviceAddress + " => setRepeatNotifyCommand");
                     byte[] temp = {};
                     temp[6] = calculateChkSum(temp, 6);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, temp);
+                    writeDataToCharacteristic(mCommandCharacteristic, temp);
                 }
             }
         };
@@ -318,7 +318,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
                 if (mConnectState == 3) {
                     Logger.info(TAG, mDeviceAddress + " => setQueryCommand");
                     byte[] temp = {};
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, temp);
+                    writeDataToCharacteristic(mCommandCharacteristic, temp);
                 }
             }
         };
@@ -346,7 +346,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
                     msg[5] = 0;
                     msg[6] = 0;
                     msg[6] = calculateChkSum(msg, 6);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, msg);
+                    writeDataToCharacteristic(mCommandCharacteristic, msg);
                 }
             }
         };
@@ -374,7 +374,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
                         bValue[5] = 0;
                     }
                     bValue[6] = calculateChkSum(bValue, 6);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, bValue);
+                    writeDataToCharacteristic(mCommandCharacteristic, bValue);
                 }
             }
         };
@@ -396,7 +396,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
                     bValue[4] = (byte) (minutes >> 8 & 0xFF);
                     bValue[5] = (byte) (minutes & 0xFF);
                     bValue[6] = calculateChkSum(bValue, 6);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, bValue);
+                    writeDataToCharacteristic(mCommandCharacteristic, bValue);
                 }
             }
         };
@@ -432,7 +432,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
                     bValue[9] = calculateChkSum(bValue, 9);
 
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, bValue);
+                    writeDataToCharacteristic(mCommandCharacteristic, bValue);
                 }
             }
         };
@@ -446,18 +446,18 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
     public void setOADIdentifyValue(byte[] value){
         if (mConnectState == 3) {
-            BluetoothGattCharacteristic_OadIdentify.setValue(value);
-            BluetoothGattCharacteristic_OadIdentify.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            mBluetoothGatt.writeCharacteristic(BluetoothGattCharacteristic_OadIdentify);
+            mOadIdentifyCharacteristic.setValue(value);
+            mOadIdentifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mBluetoothGatt.writeCharacteristic(mOadIdentifyCharacteristic);
         }
     }
 
     public boolean setOADCharBlock(byte[] value){
 
         if (mConnectState == 3) {
-            BluetoothGattCharacteristic_OadCharBlock.setValue(value);
-            BluetoothGattCharacteristic_OadCharBlock.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            return mBluetoothGatt.writeCharacteristic(BluetoothGattCharacteristic_OadCharBlock);
+            mOadBlockCharacteristic.setValue(value);
+            mOadBlockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            return mBluetoothGatt.writeCharacteristic(mOadBlockCharacteristic);
         }
         else return false;
     }
@@ -513,12 +513,12 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         if(mConnectState == 3) {
 
             if (!mBluetoothGatt.setCharacteristicNotification(
-                    BluetoothGattCharacteristic_OadIdentify, enable)) {
+                    mOadIdentifyCharacteristic, enable)) {
                 Logger.warn(TAG, "setCharacteristicNotification failed");
 
             } else {
 
-                BluetoothGattDescriptor clientConfig = BluetoothGattCharacteristic_OadIdentify.getDescriptor(ArkyDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG);
+                BluetoothGattDescriptor clientConfig = mOadIdentifyCharacteristic.getDescriptor(ArkyDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG);
 
             /* Set up config of descriptor */
                 if (clientConfig != null) {
@@ -543,15 +543,15 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     public void getSupportedServices() {
 
         if (mBluetoothGatt != null) {
-            UUID uuiTestService1 = UUID.fromString("");
+            UUID profileServiceUuid = UUID.fromString("");
 
-            BluetoothGattService gattService = mBluetoothGatt.getService(uuiTestService1);
+            BluetoothGattService gattService = mBluetoothGatt.getService(profileServiceUuid);
             if (gattService != null) {
-                BluetoothGattCharacteristic_C = gattService
+                mCommandCharacteristic = gattService
                         .getCharacteristic(ArkyDefinedUUIDs.Characteristic.UUID_BPOINT_CAP_CMD);
 
-                if (BluetoothGattCharacteristic_N == null) {
-                    BluetoothGattCharacteristic_N = gattService
+                if (mNotifyCharacteristic == null) {
+                    mNotifyCharacteristic = gattService
                             .getCharacteristic(ArkyDefinedUUIDs.Characteristic.UUID_BPOINT_SNDNOT);
                 }
 
@@ -561,7 +561,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
             gattService = mBluetoothGatt.getService(ArkyDefinedUUIDs.Service.UUID_BPOINT_V_SERV);
 
             if (gattService != null) {
-                BluetoothGattCharacteristic_R = gattService
+                mVersionCharacteristic = gattService
                         .getCharacteristic(ArkyDefinedUUIDs.Characteristic.UUID_BPOINT_VER);
             }
 
@@ -570,8 +570,8 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
             if (gattService != null) {
 
-                BluetoothGattCharacteristic_OadIdentify = gattService.getCharacteristics().get(0);
-                BluetoothGattCharacteristic_OadCharBlock = gattService.getCharacteristics().get(1);
+                mOadIdentifyCharacteristic = gattService.getCharacteristics().get(0);
+                mOadBlockCharacteristic = gattService.getCharacteristics().get(1);
             }
 
         }
@@ -579,8 +579,8 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
             @Override
             public void run() {
                 if (mConnectState == 3
-                        && BluetoothGattCharacteristic_N != null) {
-                    setCharacteristicNotification(BluetoothGattCharacteristic_N, true);
+                        && mNotifyCharacteristic != null) {
+                    setCharacteristicNotification(mNotifyCharacteristic, true);
                 }
             }
         };
@@ -687,7 +687,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     }
 
     protected void setNotify(boolean enabled) {
-        this.setCharacteristicNotification(BluetoothGattCharacteristic_N, enabled);
+        this.setCharacteristicNotification(mNotifyCharacteristic, enabled);
     }
 
     /**
@@ -717,14 +717,14 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
                     mStatusReady = false;
 
-                    BluetoothGattCharacteristic_N = null;
+                    mNotifyCharacteristic = null;
 
                     mServiceUiCallback.uiDeviceStateChange(mContext);
 
                 } else {
                     mStatusReady = false;
 
-                    BluetoothGattCharacteristic_N = null;
+                    mNotifyCharacteristic = null;
 
                     mServiceUiCallback.uiDeviceStateChange(mContext);
                 }
@@ -762,9 +762,9 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
             @Override
             public void run() {
 
-                if(BluetoothGattCharacteristic_OadIdentify != null && BluetoothGattCharacteristic_OadIdentify == bgc){
+                if(mOadIdentifyCharacteristic != null && mOadIdentifyCharacteristic == bgc){
                     parserImageType(bgc, 0);
-                }else if(BluetoothGattCharacteristic_N != null && BluetoothGattCharacteristic_N == bgc){
+                }else if(mNotifyCharacteristic != null && mNotifyCharacteristic == bgc){
                     parserCmd(bgc, 0);
                 }
             }
@@ -781,8 +781,8 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
             @Override
             public void run() {
 
-                if(BluetoothGattCharacteristic_OadCharBlock != null){
-                    if(BluetoothGattCharacteristic_OadCharBlock == bgc){
+                if(mOadBlockCharacteristic != null){
+                    if(mOadBlockCharacteristic == bgc){
                         parserFlashWrite(bgc, ret);
                     }
                 }
@@ -812,7 +812,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     }
 
     protected boolean getNotificaiontCharacteric(){
-	    if(BluetoothGattCharacteristic_N != null)
+	    if(mNotifyCharacteristic != null)
 	        return true;
 	    else
 	        return false;

@@ -29,11 +29,11 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 	final String TAG = getClass().getSimpleName();
 	private ComfortServiceWrapper mContext;
 	private final int SLEEP_TIME = 500;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_C = null;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_N = null;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_R = null;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadCharBlock = null;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadIdentify = null;
+	private BluetoothGattCharacteristic mCommandCharacteristic = null;
+	private BluetoothGattCharacteristic mNotifyCharacteristic = null;
+	private BluetoothGattCharacteristic mVersionCharacteristic = null;
+	private BluetoothGattCharacteristic mOadBlockCharacteristic = null;
+	private BluetoothGattCharacteristic mOadIdentifyCharacteristic = null;
 	private ThreadPoolExecutor mThreadPool;
 
 	private String mFwVer = "";
@@ -79,11 +79,11 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 	}
 
 	public BluetoothGattCharacteristic getOadIdentify() {
-		return BluetoothGattCharacteristic_OadIdentify;
+		return mOadIdentifyCharacteristic;
 	}
 
 	public BluetoothGattCharacteristic getOadChar() {
-		return BluetoothGattCharacteristic_OadCharBlock;
+		return mOadBlockCharacteristic;
 	}
 
 	public BluetoothGatt getGattInstance() {
@@ -221,7 +221,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					temp[10] = (byte) mDailyOnOff;
 					temp[19] = calculateChkSum(temp, 19);
 
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -245,7 +245,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 			@Override
 			public void run() {
 				if (mConnectState == 3) {
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C, s);
+					writeDataToCharacteristic(mCommandCharacteristic, s);
 				}
 			}
 		};
@@ -263,7 +263,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 			@Override
 			public void run() {
 				if (mConnectState == 3) {
-					readDataToCharacteristic(BluetoothGattCharacteristic_R);
+					readDataToCharacteristic(mVersionCharacteristic);
 				}
 			}
 		};
@@ -282,7 +282,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 			@Override
 			public void run() {
 				if (mConnectState == 3) {
-					readDataToCharacteristic(BluetoothGattCharacteristic_R);
+					readDataToCharacteristic(mVersionCharacteristic);
 				}
 			}
 		};
@@ -304,7 +304,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					temp[4] = 'M';
 					temp[19] = calculateChkSum(temp, 19);
 
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -327,7 +327,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					temp[4] = 'S';
 					temp[19] = calculateChkSum(temp, 19);
 
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -350,7 +350,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					temp[4] = 'D';
 					temp[19] = calculateChkSum(temp, 19);
 
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -373,7 +373,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					temp[4] = 'V';
 					temp[19] = calculateChkSum(temp, 19);
 
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -409,7 +409,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					temp[9] = (byte) (tempValue & 0xFF);
 
 					temp[19] = calculateChkSum(temp, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -448,7 +448,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					// The proximity state is recorded locally before the device confirms it. An
 					// ATCX reply or an ATRS status frame overwrites it later.
 					mProximity = temp[5];
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -482,7 +482,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 						temp[8 + i] = (byte) strIRCmd.charAt(i);
 					}
 					temp[19] = calculateChkSum(temp, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -517,7 +517,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 						temp[5 + i] = (byte) strCmd.charAt(i);
 					}
 					temp[19] = calculateChkSum(temp, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -548,7 +548,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 						temp[5] = (byte) 0x00;
 					}
 					temp[19] = calculateChkSum(temp, 19);
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -571,7 +571,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					temp[5] = 1;
 					temp[19] = calculateChkSum(temp, 19);
 					mUpdateMode = String.format("%s", 'C');
-					writeDataToCharacteristic(BluetoothGattCharacteristic_C,
+					writeDataToCharacteristic(mCommandCharacteristic,
 							temp);
 				}
 			}
@@ -585,21 +585,21 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 	public void setOADIdentifyValue(byte[] value) {
 		if (mConnectState == 3) {
-			BluetoothGattCharacteristic_OadIdentify.setValue(value);
-			BluetoothGattCharacteristic_OadIdentify
+			mOadIdentifyCharacteristic.setValue(value);
+			mOadIdentifyCharacteristic
 					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-			mBluetoothGatt.writeCharacteristic(BluetoothGattCharacteristic_OadIdentify);
+			mBluetoothGatt.writeCharacteristic(mOadIdentifyCharacteristic);
 		}
 	}
 
 	public boolean setOADCharBlock(byte[] value) {
 		boolean success = false;
 		if (mConnectState == 3) {
-			BluetoothGattCharacteristic_OadCharBlock.setValue(value);
-			BluetoothGattCharacteristic_OadCharBlock
+			mOadBlockCharacteristic.setValue(value);
+			mOadBlockCharacteristic
 					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			success = mBluetoothGatt
-					.writeCharacteristic(BluetoothGattCharacteristic_OadCharBlock);
+					.writeCharacteristic(mOadBlockCharacteristic);
 		}
 		return success;
 	}
@@ -623,7 +623,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 				enabled)) {
 			BluetoothGattDescriptor clientConfig = characteristic
 					.getDescriptor(UUID
-							.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+							.fromString(ComfortDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG));
 			if (clientConfig != null) {
 				if (enabled) {
 					Logger.info(TAG, "enable notification");
@@ -648,10 +648,10 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 		boolean success = false;
 		if (mBluetoothGatt.setCharacteristicNotification(
-				BluetoothGattCharacteristic_OadIdentify, enabled)) {
-			BluetoothGattDescriptor clientConfig = BluetoothGattCharacteristic_OadIdentify
+				mOadIdentifyCharacteristic, enabled)) {
+			BluetoothGattDescriptor clientConfig = mOadIdentifyCharacteristic
 					.getDescriptor(UUID
-							.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+							.fromString(ComfortDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG));
 			if (clientConfig != null) {
 				if (enabled) {
 					Logger.info(TAG, "enable notification");
@@ -674,31 +674,31 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		if (mBluetoothGatt != null) {
 			BluetoothGattService mBluetoothGattService = mBluetoothGatt
 					.getService(UUID
-							.fromString("0000f197-0000-1000-8000-00805f9b34fb"));
+							.fromString(ComfortDefinedUUIDs.Service.UUID_BPOINT_G_SERV));
 			if (mBluetoothGattService != null) {
-				BluetoothGattCharacteristic_C = mBluetoothGattService
+				mCommandCharacteristic = mBluetoothGattService
 						.getCharacteristic(ComfortDefinedUUIDs.Characteristic.UUID_BPOINT_CAP_CMD);
-				if (BluetoothGattCharacteristic_N == null)
-					BluetoothGattCharacteristic_N = mBluetoothGattService
+				if (mNotifyCharacteristic == null)
+					mNotifyCharacteristic = mBluetoothGattService
 							.getCharacteristic(ComfortDefinedUUIDs.Characteristic.UUID_BPOINT_SNDNOT);
 			}
 
 			mBluetoothGattService = mBluetoothGatt.getService(UUID
-					.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+					.fromString(ComfortDefinedUUIDs.Service.UUID_BPOINT_V_SERV));
 			if (mBluetoothGattService != null) {
-				BluetoothGattCharacteristic_R = mBluetoothGattService
+				mVersionCharacteristic = mBluetoothGattService
 						.getCharacteristic(ComfortDefinedUUIDs.Characteristic.UUID_BPOINT_VER);
 			}
 
 			mBluetoothGattService = mBluetoothGatt
-					.getService(UUID.fromString("f000ffc0-0451-4000-b000-000000000000"));
+					.getService(UUID.fromString(ComfortDefinedUUIDs.Service.UUID_BPOINT_OAD_SERV));
 			if (mBluetoothGattService != null) {
 				// Assumes the first characteristic is identify and the second is the block
 				// characteristic. A service with fewer than two characteristics throws
 				// IndexOutOfBoundsException.
-				BluetoothGattCharacteristic_OadIdentify = mBluetoothGattService
+				mOadIdentifyCharacteristic = mBluetoothGattService
 						.getCharacteristics().get(0);
-				BluetoothGattCharacteristic_OadCharBlock = mBluetoothGattService
+				mOadBlockCharacteristic = mBluetoothGattService
 						.getCharacteristics().get(1);
 			}
 		}
@@ -713,11 +713,11 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 			public void run() {
 				Logger.debug(TAG, "setCharacteristicNotification");
 				if (mConnectState == 3
-						&& BluetoothGattCharacteristic_N != null) {
+						&& mNotifyCharacteristic != null) {
 					Logger.debug(TAG, "setCharacteristicNotification = "
 							+ mDeviceAddress);
 					setCharacteristicNotification(
-							BluetoothGattCharacteristic_N, true);
+							mNotifyCharacteristic, true);
 				}
 			}
 		};
@@ -1138,11 +1138,11 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 				} else if (mConnectState == 0) {
 					// Clearing _N lets getSupportedServices look it up again on the next
 					// connection, since that lookup runs only while _N is null.
-					BluetoothGattCharacteristic_N = null;
+					mNotifyCharacteristic = null;
 					clearAllData();
 					mServiceUiCallback.uiDeviceStateChange(mContext);
 				} else {
-					BluetoothGattCharacteristic_N = null;
+					mNotifyCharacteristic = null;
 					mServiceUiCallback.uiDeviceStateChange(mContext);
 				}
 			}
@@ -1173,11 +1173,11 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 			public void run() {
 				// Notifications are routed by identity against the cached characteristic objects.
 				// Notifications from any other characteristic are ignored.
-				if (BluetoothGattCharacteristic_OadIdentify != null
-						&& BluetoothGattCharacteristic_OadIdentify == characteristic)
+				if (mOadIdentifyCharacteristic != null
+						&& mOadIdentifyCharacteristic == characteristic)
 					parserImageType(characteristic, BluetoothGatt.GATT_SUCCESS);
-				else if (BluetoothGattCharacteristic_N != null
-						&& BluetoothGattCharacteristic_N == characteristic) {
+				else if (mNotifyCharacteristic != null
+						&& mNotifyCharacteristic == characteristic) {
 					parserCmd(characteristic, BluetoothGatt.GATT_SUCCESS);
 				}
 			}
@@ -1190,8 +1190,8 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		mThreadPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (BluetoothGattCharacteristic_OadCharBlock != null
-						&& BluetoothGattCharacteristic_OadCharBlock == characteristic)
+				if (mOadBlockCharacteristic != null
+						&& mOadBlockCharacteristic == characteristic)
 					parserFlashWrite(characteristic, status);
 				else
 					parserCmd(characteristic, status);
@@ -1225,7 +1225,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 	}
 
 	protected boolean getNotificaiontCharacteric() {
-		return (BluetoothGattCharacteristic_N != null);
+		return (mNotifyCharacteristic != null);
 	}
 
 	private void waitDelay(long ms) {

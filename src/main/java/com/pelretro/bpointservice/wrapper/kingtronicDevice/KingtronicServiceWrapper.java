@@ -59,20 +59,20 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	 * Command characteristic written by setCmd; it is reassigned from index 1 of the service's
 	 * characteristic list on every discovery.
 	 */
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_C = null;
+	private BluetoothGattCharacteristic mCommandCharacteristic = null;
 	/**
 	 * Notification characteristic from index 0. It is assigned only while null and cleared on
 	 * state 0 and unlisted states, so it survives the other reconnect states.
 	 */
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_N = null;
+	private BluetoothGattCharacteristic mNotifyCharacteristic = null;
 	/**
 	 * Read target for getFwVer and the read retry; while it is null, readDataToCharacteristic
 	 * returns false without retrying.
 	 */
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_R = null ;
+	private BluetoothGattCharacteristic mVersionCharacteristic = null ;
 
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadCharBlock = null;
-	private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadIdentify = null;
+	private BluetoothGattCharacteristic mOadBlockCharacteristic = null;
+	private BluetoothGattCharacteristic mOadIdentifyCharacteristic = null;
 	
 	private String mFwVer = "";
 	private String mFwNum = "";
@@ -111,7 +111,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		return  bDownloading;
 	}
 	public BluetoothGattCharacteristic getOadIdentify(){
-		return BluetoothGattCharacteristic_OadIdentify;
+		return mOadIdentifyCharacteristic;
 	}
 	
 	public BluetoothGatt getGattInstance(){
@@ -195,7 +195,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 					return;
 				}
 				
-				writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmd);
+				writeDataToCharacteristic(mCommandCharacteristic, cmd);
 			}
 		};
 		Message msg = new Message();
@@ -216,7 +216,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 					return;
 				}
 				
-				readDataToCharacteristic(BluetoothGattCharacteristic_R);
+				readDataToCharacteristic(mVersionCharacteristic);
 			}
 		};
 		Message msg = new Message();
@@ -237,7 +237,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 					return;
 				}
 				
-				readDataToCharacteristic(BluetoothGattCharacteristic_R);
+				readDataToCharacteristic(mVersionCharacteristic);
 			}
 		};
 		Message msg = new Message();
@@ -257,7 +257,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 				if(mConnectState != 3){
 					return;
 				}
-				writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmd);
+				writeDataToCharacteristic(mCommandCharacteristic, cmd);
 			}
 		};
 		
@@ -269,15 +269,15 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	
 	/**
 	 * Writes without response directly on the caller's thread, bypassing the operation queue;
-	 * BluetoothGattCharacteristic_OadIdentify must be non-null.
+	 * mOadIdentifyCharacteristic must be non-null.
 	 */
 	public void setOADIdentifyValue(byte[] value){
 		if( mConnectState != 3 )
             return;
 		
-		BluetoothGattCharacteristic_OadIdentify.setValue(value);
-		BluetoothGattCharacteristic_OadIdentify.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		mBluetoothGatt.writeCharacteristic(BluetoothGattCharacteristic_OadIdentify);
+		mOadIdentifyCharacteristic.setValue(value);
+		mOadIdentifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		mBluetoothGatt.writeCharacteristic(mOadIdentifyCharacteristic);
 	}
 	
 	/**
@@ -289,9 +289,9 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		if( mConnectState != 3 )
             return res;
 		
-		BluetoothGattCharacteristic_OadCharBlock.setValue(value);
-		BluetoothGattCharacteristic_OadCharBlock.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-		res = mBluetoothGatt.writeCharacteristic(BluetoothGattCharacteristic_OadCharBlock);
+		mOadBlockCharacteristic.setValue(value);
+		mOadBlockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+		res = mBluetoothGatt.writeCharacteristic(mOadBlockCharacteristic);
 		return res;
 	}
 	
@@ -337,12 +337,12 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		if( mConnectState != 3)
 			return res;
 		
-		if(!mBluetoothGatt.setCharacteristicNotification(BluetoothGattCharacteristic_OadIdentify,  enabled)){
+		if(!mBluetoothGatt.setCharacteristicNotification(mOadIdentifyCharacteristic,  enabled)){
 			Logger.warn(TAG, "setCharacteristicNotification failed");
 			return res;
 		}
 		
-		BluetoothGattDescriptor clientConfig = BluetoothGattCharacteristic_OadIdentify.getDescriptor(KingtronicDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG);
+		BluetoothGattDescriptor clientConfig = mOadIdentifyCharacteristic.getDescriptor(KingtronicDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG);
 		if (clientConfig != null) {
 			if (enabled) {
 				Logger.info(TAG, "enable notification");
@@ -368,16 +368,16 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 			if (gattService != null) {
 				// Characteristics are chosen by position, so the service must list at least two;
 				// with fewer, get(1) throws IndexOutOfBoundsException.
-				BluetoothGattCharacteristic_C = gattService.getCharacteristics().get(1);
-				if (BluetoothGattCharacteristic_N == null) {
-					BluetoothGattCharacteristic_N = gattService.getCharacteristics().get(0);
+				mCommandCharacteristic = gattService.getCharacteristics().get(1);
+				if (mNotifyCharacteristic == null) {
+					mNotifyCharacteristic = gattService.getCharacteristics().get(0);
 				}
 			}
 			BluetoothGattService oadService = mBluetoothGatt.getService(KingtronicDefinedUUIDs.Service.UUID_BPOINT_OAD_SERV);
 			if (oadService != null) {
 				// Identify first and block second, as the OAD service lists them.
-				BluetoothGattCharacteristic_OadIdentify = oadService.getCharacteristics().get(0);
-				BluetoothGattCharacteristic_OadCharBlock = oadService.getCharacteristics().get(1);
+				mOadIdentifyCharacteristic = oadService.getCharacteristics().get(0);
+				mOadBlockCharacteristic = oadService.getCharacteristics().get(1);
 			}
 		}
 		
@@ -389,8 +389,8 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 				if (mConnectState != 3) {
 					return;
 				}
-				if (BluetoothGattCharacteristic_N != null) {
-					setCharacteristicNotification(BluetoothGattCharacteristic_N, true);
+				if (mNotifyCharacteristic != null) {
+					setCharacteristicNotification(mNotifyCharacteristic, true);
 	            }
 			}
 		};
@@ -523,11 +523,11 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 				}else if(mConnectState == 0){
 					mDelayWorking = false;
 					mStatusReady = false;
-					BluetoothGattCharacteristic_N = null;
+					mNotifyCharacteristic = null;
 					mServiceUiCallback.uiDeviceStateChange(mContext);
 				}else{
 					mStatusReady = false;
-					BluetoothGattCharacteristic_N = null;
+					mNotifyCharacteristic = null;
 					mServiceUiCallback.uiDeviceStateChange(mContext);
 				}
 			}
@@ -561,11 +561,11 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		mExec.execute(new Runnable(){
 			@Override
             public void run() {
-				if(BluetoothGattCharacteristic_OadIdentify != null
-						&& BluetoothGattCharacteristic_OadIdentify.getUuid().equals(characteristic.getUuid())){
+				if(mOadIdentifyCharacteristic != null
+						&& mOadIdentifyCharacteristic.getUuid().equals(characteristic.getUuid())){
 					parserImageType(characteristic, BluetoothGatt.GATT_SUCCESS);
-				}else if (BluetoothGattCharacteristic_N != null
-						&& BluetoothGattCharacteristic_N.getUuid().equals(characteristic.getUuid())) {
+				}else if (mNotifyCharacteristic != null
+						&& mNotifyCharacteristic.getUuid().equals(characteristic.getUuid())) {
 					parserCmd(characteristic, BluetoothGatt.GATT_SUCCESS);
 				}
 			}
@@ -578,8 +578,8 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		mExec.execute(new Runnable(){
 			@Override
             public void run() {
-				if(BluetoothGattCharacteristic_OadCharBlock != null
-						&& BluetoothGattCharacteristic_OadCharBlock.getUuid().equals(characteristic.getUuid())){
+				if(mOadBlockCharacteristic != null
+						&& mOadBlockCharacteristic.getUuid().equals(characteristic.getUuid())){
 					parserFlashWrite(characteristic, status);
 				}else{
 					parserCmd(characteristic, status);
@@ -620,7 +620,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	protected boolean getNotificaiontCharacteric(){
 		boolean res = false;
 		
-		if(this.BluetoothGattCharacteristic_N != null)
+		if(this.mNotifyCharacteristic != null)
 			res = true;
 		
 		return res;

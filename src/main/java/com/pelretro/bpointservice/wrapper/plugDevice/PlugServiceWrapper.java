@@ -37,11 +37,11 @@ public class PlugServiceWrapper extends BleServiceWrapper {
     private PlugServiceWrapper mContext;
 
     // Attribute table parsing
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_C = null;
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_N = null;
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_R = null;
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadCharBlock = null;
-    private BluetoothGattCharacteristic BluetoothGattCharacteristic_OadIdentify = null;
+    private BluetoothGattCharacteristic mCommandCharacteristic = null;
+    private BluetoothGattCharacteristic mNotifyCharacteristic = null;
+    private BluetoothGattCharacteristic mVersionCharacteristic = null;
+    private BluetoothGattCharacteristic mOadBlockCharacteristic = null;
+    private BluetoothGattCharacteristic mOadIdentifyCharacteristic = null;
 
     private String  mFwVer = "";
     private String  mFwNum = "";
@@ -80,7 +80,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
     }
     public boolean getIsDownloading(){ return bDownloading; }
 
-    public BluetoothGattCharacteristic getOadIdentify() { return BluetoothGattCharacteristic_OadIdentify; }
+    public BluetoothGattCharacteristic getOadIdentify() { return mOadIdentifyCharacteristic; }
 
     public BluetoothGatt getGattInstance() { return mBluetoothGatt; }
 
@@ -150,7 +150,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                     // The checksum covers bytes 0 to 11, including the daily on/off flag.
                     value[12]= calculateChkSum(value, 12);
 
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, value);
+                    writeDataToCharacteristic(mCommandCharacteristic, value);
                 }
             }
         };
@@ -198,7 +198,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             @Override
             public void run() {
                 if (mConnectState == 3) {
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, cmd);
+                    writeDataToCharacteristic(mCommandCharacteristic, cmd);
                 }
             }
         };
@@ -217,7 +217,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             @Override
             public void run() {
                 if (mConnectState == 3) {
-                    readDataToCharacteristic(BluetoothGattCharacteristic_R);
+                    readDataToCharacteristic(mVersionCharacteristic);
                 }
             }
         };
@@ -236,7 +236,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             @Override
             public void run() {
                 if (mConnectState == 3) {
-                    readDataToCharacteristic(BluetoothGattCharacteristic_R);
+                    readDataToCharacteristic(mVersionCharacteristic);
                 }
             }
         };
@@ -261,7 +261,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                     value[3] = 0x51;
                     value[5] = 0x00;
                     value[6] = calculateChkSum(value, 6);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, value);
+                    writeDataToCharacteristic(mCommandCharacteristic, value);
                 }
             }
         };
@@ -289,7 +289,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                         value[5] = 0x00;
                     }
                     value[6] = calculateChkSum(value, 6);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, value);
+                    writeDataToCharacteristic(mCommandCharacteristic, value);
                 }
             }
         };
@@ -316,7 +316,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                         value[5] = 0x00;
                     }
                     value[6] = calculateChkSum(value, 6);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, value);
+                    writeDataToCharacteristic(mCommandCharacteristic, value);
 
                     monitorPower();
                 }
@@ -343,7 +343,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                     value[4] = (byte)((minute >> 8) &0xFF);
                     value[5] = (byte)(minute & 0xFF);
                     value[6] = calculateChkSum(value, 6);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, value);
+                    writeDataToCharacteristic(mCommandCharacteristic, value);
                 }
             }
         };
@@ -372,7 +372,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                     value[8] = (byte) ((stopMinutes >> 8) & 0xFF);
                     value[9] = (byte) (stopMinutes & 0xFF);
                     value[10] = calculateChkSum(value, 10);
-                    writeDataToCharacteristic(BluetoothGattCharacteristic_C, value);
+                    writeDataToCharacteristic(mCommandCharacteristic, value);
                 }
             }
         };
@@ -389,20 +389,20 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         // Unlike normal commands, OAD writes bypass the operation handler and go out immediately
         // without a response. The caller has to pace them.
         if (mConnectState == 3) {
-            BluetoothGattCharacteristic_OadIdentify.setValue(values);
-            BluetoothGattCharacteristic_OadIdentify.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            mBluetoothGatt.writeCharacteristic(BluetoothGattCharacteristic_OadIdentify);
+            mOadIdentifyCharacteristic.setValue(values);
+            mOadIdentifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mBluetoothGatt.writeCharacteristic(mOadIdentifyCharacteristic);
         }
     }
 
     public boolean setOADCharBlock(byte[] values) {
         boolean result = false;
         if (mConnectState == 3){
-            BluetoothGattCharacteristic_OadCharBlock.setValue(values);
-            BluetoothGattCharacteristic_OadCharBlock.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            mOadBlockCharacteristic.setValue(values);
+            mOadBlockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             // True only means the stack accepted the write. Completion is reported through
             // characteristicWrite and parserFlashWrite.
-            result = mBluetoothGatt.writeCharacteristic(BluetoothGattCharacteristic_OadCharBlock);
+            result = mBluetoothGatt.writeCharacteristic(mOadBlockCharacteristic);
         }
 
         return result;
@@ -420,7 +420,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                 // The client characteristic configuration descriptor has to be written before the
                 // device will send notifications. Calling setCharacteristicNotification alone only
                 // enables them locally.
-                BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattDescriptor clientConfig = characteristic.getDescriptor(UUID.fromString(PlugDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG));
                 if (clientConfig != null) {
                     if (enable) {
                         Logger.info(TAG, "enable notification");
@@ -445,10 +445,10 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             if (mBluetoothGatt == null) {
                 return result;
             }
-            if (!mBluetoothGatt.setCharacteristicNotification(BluetoothGattCharacteristic_OadIdentify, enable)) {
+            if (!mBluetoothGatt.setCharacteristicNotification(mOadIdentifyCharacteristic, enable)) {
                 Logger.warn(TAG, "setCharacteristicNotification failed");
             } else {
-                BluetoothGattDescriptor clientConfig = BluetoothGattCharacteristic_OadIdentify.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                BluetoothGattDescriptor clientConfig = mOadIdentifyCharacteristic.getDescriptor(UUID.fromString(PlugDefinedUUIDs.Service.CLIENT_CHARACTERISTIC_CONFIG));
                 if (clientConfig != null) {
                     if (enable) {
                         Logger.info(TAG, "enable notification");
@@ -476,23 +476,23 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         if (mBluetoothGatt != null) {
             // Characteristic N is only looked up while it is still null. Connection states other
             // than 2, 3 and 4 reset it, so it is fetched again after reconnecting.
-            BluetoothGattService gattService = mBluetoothGatt.getService(UUID.fromString("0000f110-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattService gattService = mBluetoothGatt.getService(UUID.fromString(PlugDefinedUUIDs.Service.UUID_BPOINT_G_SERV));
             if (gattService != null) {
-                BluetoothGattCharacteristic_C = gattService.getCharacteristic(UUID.fromString("0000f111-0000-1000-8000-00805f9b34fb"));
-                if (BluetoothGattCharacteristic_N == null)
-                    BluetoothGattCharacteristic_N = gattService.getCharacteristic(UUID.fromString("0000f114-0000-1000-8000-00805f9b34fb"));
+                mCommandCharacteristic = gattService.getCharacteristic(UUID.fromString(PlugDefinedUUIDs.Characteristic.UUID_BPOINT_CAP_CMD));
+                if (mNotifyCharacteristic == null)
+                    mNotifyCharacteristic = gattService.getCharacteristic(UUID.fromString(PlugDefinedUUIDs.Characteristic.UUID_BPOINT_SNDNOT));
             }
 
-            gattService = mBluetoothGatt.getService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"));
+            gattService = mBluetoothGatt.getService(UUID.fromString(PlugDefinedUUIDs.Service.UUID_BPOINT_V_SERV));
             if (gattService != null)
-                BluetoothGattCharacteristic_R = gattService.getCharacteristic(UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"));
+                mVersionCharacteristic = gattService.getCharacteristic(UUID.fromString(PlugDefinedUUIDs.Characteristic.UUID_BPOINT_VER));
 
-            gattService = mBluetoothGatt.getService(UUID.fromString("f000ffc0-0451-4000-b000-000000000000"));
+            gattService = mBluetoothGatt.getService(UUID.fromString(PlugDefinedUUIDs.Service.UUID_BPOINT_OAD_SERV));
             if (gattService != null) {
                 // Assumes the service exposes at least two characteristics, taken by position.
                 // Index 0 is the identify characteristic and index 1 is the block characteristic.
-                BluetoothGattCharacteristic_OadIdentify = gattService.getCharacteristics().get(0);
-                BluetoothGattCharacteristic_OadCharBlock = gattService.getCharacteristics().get(1);
+                mOadIdentifyCharacteristic = gattService.getCharacteristics().get(0);
+                mOadBlockCharacteristic = gattService.getCharacteristics().get(1);
             }
         }
 
@@ -506,12 +506,12 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             @Override
             public void run() {
                 Logger.debug(TAG, "setCharacteristicNotification state = " + mConnectState);
-                Logger.debug(TAG, "setCharacteristicNotification N = " + BluetoothGattCharacteristic_N);
+                Logger.debug(TAG, "setCharacteristicNotification N = " + mNotifyCharacteristic);
                 // Checked when the task runs rather than when it is queued, because the connection
                 // can change while the task waits.
-                if(mConnectState == 3 && BluetoothGattCharacteristic_N != null) {
+                if(mConnectState == 3 && mNotifyCharacteristic != null) {
                     Logger.debug(TAG, "setCharacteristicNotification = " + mDeviceAddress);
-                    setCharacteristicNotification(BluetoothGattCharacteristic_N, true);
+                    setCharacteristicNotification(mNotifyCharacteristic, true);
                 }
             }
         };
@@ -679,10 +679,10 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                     mServiceUiCallback.uiDeviceStateChange(mContext);
 
                 }else if (mConnectState == 0) {
-                    BluetoothGattCharacteristic_N = null;
+                    mNotifyCharacteristic = null;
                     mServiceUiCallback.uiDeviceStateChange(mContext);
                 }else {
-                    BluetoothGattCharacteristic_N = null;
+                    mNotifyCharacteristic = null;
                     mServiceUiCallback.uiDeviceStateChange(mContext);
                 }
             }
@@ -711,9 +711,9 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             public void run() {
                 // Compared by reference, because notifications arrive on the same characteristic
                 // objects that were cached during discovery.
-                if (BluetoothGattCharacteristic_OadIdentify != null && BluetoothGattCharacteristic_OadIdentify == characteristic) {
+                if (mOadIdentifyCharacteristic != null && mOadIdentifyCharacteristic == characteristic) {
                     parserImageType(characteristic, BluetoothGatt.GATT_SUCCESS);
-                } else if (BluetoothGattCharacteristic_N != null && BluetoothGattCharacteristic_N == characteristic) {
+                } else if (mNotifyCharacteristic != null && mNotifyCharacteristic == characteristic) {
                     parserCmd(characteristic, BluetoothGatt.GATT_SUCCESS);
                 }
             }
@@ -728,7 +728,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             public void run() {
                 // Block writes go to the OAD path. Every other write confirmation, including ones
                 // for unknown characteristics, goes through parserCmd.
-                if(BluetoothGattCharacteristic_OadCharBlock != null && BluetoothGattCharacteristic_OadCharBlock == characteristic) {
+                if(mOadBlockCharacteristic != null && mOadBlockCharacteristic == characteristic) {
                     parserFlashWrite(characteristic, status);
                 }else {
                     parserCmd(characteristic, status);
@@ -784,7 +784,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         mThreadPool.shutdown();
     }
 
-    protected boolean getNotificaiontCharacteric() { return BluetoothGattCharacteristic_N != null; }
+    protected boolean getNotificaiontCharacteric() { return mNotifyCharacteristic != null; }
 
     private boolean writeDataToCharacteristic(BluetoothGattCharacteristic ch, byte[] dataToWrite) {
         boolean result = false;
