@@ -85,7 +85,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	public void setTimeCommand() {
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 
 					Logger.info(TAG, mDeviceAddress + " => setCurrentTime");
 
@@ -132,7 +132,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	private void reSendCmd(final byte[] cmd) {
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					writeDataToCharacteristic(mCommandCharacteristic, cmd);
 				}
 			}
@@ -146,7 +146,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	private void reSendCmd() {
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					readDataToCharacteristic(mVersionCharacteristic);
 				}
 			}
@@ -161,7 +161,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					readDataToCharacteristic(mVersionCharacteristic);
 				}
 			}
@@ -176,7 +176,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, mDeviceAddress + " => setBedLight");
 					byte[] cmdByteArray = getPackageArray("ATCBL");
 					cmdByteArray[5] = (byte) light;
@@ -194,7 +194,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	public void setAutoMode(final int mode) {
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, mDeviceAddress + " => setAutoMode = " + mode);
 					byte[] cmdByteArray = getPackageArray("ATCBH");
 					cmdByteArray[5] = (byte) mode;
@@ -212,7 +212,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	public void setBedPosition(final int head, final int foot) {
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, mDeviceAddress + " => setBedPosition head = " + head + ", foot = " + foot);
 					byte[] cmdByteArray = getPackageArray("ATCBP");
 					cmdByteArray[5] = (byte) head;
@@ -232,7 +232,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, "setMassageSwitch() on/off = " + on);
 					byte[] cmdByteArray = getPackageArray("ATCBG");
 					cmdByteArray[5] = (byte) on;
@@ -251,7 +251,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, "setMassageInterval() interval = " + time);
 					byte[] cmdByteArray = getPackageArray("ATCBGT");
 					// These six-letter headers fill bytes 0 to 5, so the argument goes in byte 6,
@@ -272,7 +272,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, "setMassageWave() mode = " + mode);
 					byte[] cmdByteArray = getPackageArray("ATCBGW");
 					cmdByteArray[6] = (byte) mode;
@@ -291,7 +291,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, "setMassageHead() mode = " + mode);
 					byte[] cmdByteArray = getPackageArray("ATCBGH");
 					cmdByteArray[6] = (byte) mode;
@@ -309,7 +309,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	public void setMassageFoot(final int mode) {
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, "setMassageFoot() mode = " + mode);
 					byte[] cmdByteArray = getPackageArray("ATCBGF");
 					cmdByteArray[6] = (byte) mode;
@@ -327,7 +327,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	public void setMassageAlarm(final byte head, final byte foot, final byte mode, final byte time, final int wakeDate) {
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, "setMassageAlarm() head = " + head + ", foot = " + foot + ", mode = " + mode + ", time = " + time + ", wakeDate = " + wakeDate);
 					byte[] cmdByteArray = getPackageArray("ATCBA");
 					cmdByteArray[5] = head;
@@ -354,7 +354,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, "setBedMemory() memory = " + memory);
 					byte[] cmdByteArray = getPackageArray("ATCB");
 					// The same "ATCB" header becomes "ATCBS" or "ATCBM" by setting byte 4, and
@@ -383,7 +383,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 		Runnable task = new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.info(TAG, "setBedMemory() calibrate = " + calibrate);
 					byte[] cmdByteArray = getPackageArray("ATCBC");
 					cmdByteArray[5] = (byte) calibrate;
@@ -399,7 +399,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	}
 
 	public void setOADIdentifyValue(byte[] data) {
-		if (mConnectState == 3) {
+		if (mConnectState == AVAILABLE_STATE) {
 			mOadIdentifyCharacteristic.setValue(data);
 			mOadIdentifyCharacteristic.setWriteType(android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			mBluetoothGatt.writeCharacteristic(mOadIdentifyCharacteristic);
@@ -409,7 +409,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	public boolean setOADCharBlock(byte[] data) {
 
 		boolean result = false;
-		if (mConnectState == 3) {
+		if (mConnectState == AVAILABLE_STATE) {
 			mOadBlockCharacteristic.setValue(data);
 			mOadBlockCharacteristic.setWriteType(android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 			result = mBluetoothGatt.writeCharacteristic(mOadBlockCharacteristic);
@@ -420,7 +420,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
 
 		boolean result = false;
-		if (mConnectState == 3) {
+		if (mConnectState == AVAILABLE_STATE) {
 			if (!mBluetoothGatt.setCharacteristicNotification(characteristic, enable)) {
 				Logger.warn(TAG, "setCharacteristicNotification failed");
 			} else {
@@ -443,7 +443,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	public boolean setOADCharacteristicNotification(boolean enable) {
 
 		boolean result = false;
-		if (mConnectState == 3) {
+		if (mConnectState == AVAILABLE_STATE) {
 			if (!mBluetoothGatt.setCharacteristicNotification(mOadIdentifyCharacteristic, enable)) {
 				Logger.warn(TAG, "setCharacteristicNotification failed");
 			} else {
@@ -504,7 +504,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 			public void run() {
 				Logger.debug(TAG, "setCharacteristicNotification state = " + mConnectState);
 				Logger.debug(TAG, "setCharacteristicNotification N = " + mNotifyCharacteristic);
-				if (mConnectState == 3 && mNotifyCharacteristic != null) {
+				if (mConnectState == AVAILABLE_STATE && mNotifyCharacteristic != null) {
 					Logger.debug(TAG, "setCharacteristicNotification = " + mDeviceAddress);
 					setCharacteristicNotification(mNotifyCharacteristic, true);
 				}
@@ -637,14 +637,14 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	protected void connectionStateChange() {
 		mExec.execute(new Runnable() {
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					mServiceUiCallback.uiDeviceStateChange(mContext);
-				} else if (mConnectState == 2) {
+				} else if (mConnectState == CONNECTED_STATE) {
 					mServiceUiCallback.uiDeviceStateChange(mContext);
-				} else if (mConnectState == 4) {
+				} else if (mConnectState == DISCONNECTED_STATE) {
 					mStatusReady = false;
 					mServiceUiCallback.uiDeviceStateChange(mContext);
-				} else if (mConnectState == 0) {
+				} else if (mConnectState == INIT_STATE) {
 					mStatusReady = false;
 					mNotifyCharacteristic = null;
 					mServiceUiCallback.uiDeviceStateChange(mContext);
@@ -715,12 +715,12 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	}
 
 	protected void sleepTimeout() {
-		if (mConnectState == 4) {
+		if (mConnectState == DISCONNECTED_STATE) {
 		}
 	}
 
 	protected void connectTimeout() {
-		if (mConnectState == 4) {
+		if (mConnectState == DISCONNECTED_STATE) {
 			mServiceUiCallback.uiConnectTimeout(mContext);
 		}
 
@@ -736,14 +736,14 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	}
 
 	/**
-	 * Only runs when connected (state 3) with a live GATT and a non-null characteristic, otherwise
+	 * Only runs when connected (AVAILABLE_STATE) with a live GATT and a non-null characteristic, otherwise
 	 * it returns false. After each write it blocks the calling thread for SLEEP_TIME ms, so writes
 	 * queued on the operation handler go out at least 200 ms apart.
 	 */
 	private boolean writeDataToCharacteristic(BluetoothGattCharacteristic ch, byte[] dataToWrite) {
 		boolean result = false;
 
-		if (mConnectState == 3 && mBluetoothGatt != null && ch != null) {
+		if (mConnectState == AVAILABLE_STATE && mBluetoothGatt != null && ch != null) {
 			ch.setValue(dataToWrite);
 			result = mBluetoothGatt.writeCharacteristic(ch);
 			waitDelay(SLEEP_TIME);
@@ -766,7 +766,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	private boolean readDataToCharacteristic(BluetoothGattCharacteristic ch) {
 		boolean result = false;
 
-		if (mConnectState == 3 && mBluetoothGatt != null && ch != null) {
+		if (mConnectState == AVAILABLE_STATE && mBluetoothGatt != null && ch != null) {
 			result = mBluetoothGatt.readCharacteristic(ch);
 			Logger.error(TAG, "read res = " + result);
 			waitDelay(SLEEP_TIME);

@@ -100,8 +100,6 @@ public class ApexUpdateFw extends Thread {
 
   public boolean loadFile(byte[] buffer, boolean isAsset)
   {
-    boolean fSuccess = false;
-
     System.arraycopy(buffer, 0, mFileBuffer, 0, buffer.length);
 
     //小端模式
@@ -119,8 +117,7 @@ public class ApexUpdateFw extends Thread {
     // Must follow the header parse, since reset() derives the block count from the new len.
     mProgInfo.reset();
 
-    fSuccess = true;
-    return fSuccess;
+    return true;
   }
 
   public void run()
@@ -171,7 +168,7 @@ public class ApexUpdateFw extends Thread {
           mRetryCount = 0;
         } else {
           // Check connection state
-            if (mService.getConnectState() == 4) {
+            if (mService.getConnectState() == ApexServiceWrapper.DISCONNECTED_STATE) {
                 mProgramming = false;
 
                 // Inform app of disconnection

@@ -208,7 +208,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         Runnable runnable_setTime = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + " => setCurrentTime");
                     Time now = new Time();
                     byte[] temp = {};
@@ -244,7 +244,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         Runnable re_send_cmd = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     writeDataToCharacteristic(mCommandCharacteristic, sendValue);
                 }
             }
@@ -260,7 +260,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         Runnable re_send_cmd = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     readDataToCharacteristic(mVersionCharacteristic);
                 }
             }
@@ -276,7 +276,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         Runnable runnable_getFwVer = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + "");
                     byte[] temp = {};
                     writeDataToCharacteristic(mCommandCharacteristic, temp);
@@ -295,7 +295,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         Runnable runnable_setRepeat = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + " => setRepeatNotifyCommand");
                     byte[] temp = {};
                     temp[6] = calculateChkSum(temp, 6);
@@ -315,7 +315,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + " => setQueryCommand");
                     byte[] temp = {};
                     writeDataToCharacteristic(mCommandCharacteristic, temp);
@@ -334,7 +334,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         Runnable androidSetSwitch = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, "setSwitch = " + which + "" + power);
                     byte[] msg = new byte[7];
                     msg[0] = 'U';
@@ -364,7 +364,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         Runnable androidSetPower = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + " => write power command");
                     byte[] bValue = {};
                     bValue[3] = 'P';
@@ -390,7 +390,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         Runnable androidSetPower = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     byte[] bValue = {};
                     bValue[3] = 'A';
                     bValue[4] = (byte) (minutes >> 8 & 0xFF);
@@ -413,7 +413,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
 
                     byte[] bValue = {};
                     String[] currentTime;
@@ -445,7 +445,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     }
 
     public void setOADIdentifyValue(byte[] value){
-        if (mConnectState == 3) {
+        if (mConnectState == AVAILABLE_STATE) {
             mOadIdentifyCharacteristic.setValue(value);
             mOadIdentifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             mBluetoothGatt.writeCharacteristic(mOadIdentifyCharacteristic);
@@ -454,7 +454,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
     public boolean setOADCharBlock(byte[] value){
 
-        if (mConnectState == 3) {
+        if (mConnectState == AVAILABLE_STATE) {
             mOadBlockCharacteristic.setValue(value);
             mOadBlockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             return mBluetoothGatt.writeCharacteristic(mOadBlockCharacteristic);
@@ -473,7 +473,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
                                                         boolean enable) {
         boolean result = false;
 
-        if (mConnectState == 3) {
+        if (mConnectState == AVAILABLE_STATE) {
 
             /*
              * This setCharacteristicNotification call enables/disables
@@ -510,7 +510,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     public boolean setOADCharacteristicNotification(boolean enable) {
         boolean result = false;
 
-        if(mConnectState == 3) {
+        if(mConnectState == AVAILABLE_STATE) {
 
             if (!mBluetoothGatt.setCharacteristicNotification(
                     mOadIdentifyCharacteristic, enable)) {
@@ -578,7 +578,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         Runnable runnable_enableNotify = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3
+                if (mConnectState == AVAILABLE_STATE
                         && mNotifyCharacteristic != null) {
                     setCharacteristicNotification(mNotifyCharacteristic, true);
                 }
@@ -699,21 +699,21 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
 
                     mServiceUiCallback.uiDeviceStateChange(mContext);
 
-                } else if (mConnectState == 2) {
+                } else if (mConnectState == CONNECTED_STATE) {
 
                     mServiceUiCallback.uiDeviceStateChange(mContext);
 
-                } else if (mConnectState == 4) {
+                } else if (mConnectState == DISCONNECTED_STATE) {
 
                     mStatusReady = false;
 
                     mServiceUiCallback.uiDeviceStateChange(mContext);
 
-                } else if (mConnectState == 0) {
+                } else if (mConnectState == INIT_STATE) {
 
                     mStatusReady = false;
 
@@ -821,7 +821,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     private boolean writeDataToCharacteristic(BluetoothGattCharacteristic ch,
                                               byte[] dataToWrite) {
         boolean res = false;
-        if (mConnectState == 3 && mBluetoothGatt != null && ch != null) {
+        if (mConnectState == AVAILABLE_STATE && mBluetoothGatt != null && ch != null) {
             ch.setValue(dataToWrite);
             res = mBluetoothGatt.writeCharacteristic(ch);
             Logger.error(TAG, "write res = " + res);
@@ -837,7 +837,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
     private boolean readDataToCharacteristic(BluetoothGattCharacteristic ch) {
         boolean res = false;
-        if (mConnectState == 3  && mBluetoothGatt != null && ch != null) {
+        if (mConnectState == AVAILABLE_STATE  && mBluetoothGatt != null && ch != null) {
             res = mBluetoothGatt.readCharacteristic(ch);
             Logger.error(TAG, "read res = " + res);
             waitDelay(SLEEP_TIME);

@@ -58,8 +58,6 @@ public class ArkyUpdateFw extends Thread {
      * 3, which is odd, so the type is 'B'.
      */
     public boolean loadFile(byte[] buffer, boolean isAsset){
-        boolean fSuccess = false;
-
         System.arraycopy(buffer, 0, mFileBuffer, 0, buffer.length);
         mFileImgHdr.ver = buildUint16(mFileBuffer[5], mFileBuffer[4]);
         mFileImgHdr.len = buildUint16(mFileBuffer[7], mFileBuffer[6]);
@@ -72,8 +70,7 @@ public class ArkyUpdateFw extends Thread {
 
         mProgInfo.reset();
 
-        fSuccess = true;
-        return fSuccess;
+        return true;
     }
 
     // prog update block
@@ -123,7 +120,7 @@ public class ArkyUpdateFw extends Thread {
 
                     mRetryCount = 0;
                 } else {
-                    if(mService.getConnectState() == 4) {
+                    if(mService.getConnectState() == ArkyServiceWrapper.DISCONNECTED_STATE) {
                         mProgramming = false;
                         mCallbacks.uiDeviceFwDLError();
                     }

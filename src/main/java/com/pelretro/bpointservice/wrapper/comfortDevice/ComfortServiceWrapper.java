@@ -204,7 +204,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCD command");
 					Time t = new Time();
 					byte[] temp = getPackageArray("ATCD");
@@ -244,7 +244,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					writeDataToCharacteristic(mCommandCharacteristic, s);
 				}
 			}
@@ -262,7 +262,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					readDataToCharacteristic(mVersionCharacteristic);
 				}
 			}
@@ -281,7 +281,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					readDataToCharacteristic(mVersionCharacteristic);
 				}
 			}
@@ -298,7 +298,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCQ M command");
 					byte[] temp = getPackageArray("ATCQ");
 					temp[4] = 'M';
@@ -321,7 +321,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCQ S command");
 					byte[] temp = getPackageArray("ATCQ");
 					temp[4] = 'S';
@@ -344,7 +344,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCQ S command");
 					byte[] temp = getPackageArray("ATCQ");
 					temp[4] = 'D';
@@ -367,7 +367,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCQ S command");
 					byte[] temp = getPackageArray("ATCQ");
 					temp[4] = 'V';
@@ -395,7 +395,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCSP command");
 					byte[] temp = getPackageArray("ATCSP");
 					// Only entries 1 and 2 are used, so the array needs at least 3 elements. Each
@@ -431,7 +431,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCX command");
 					byte[] temp = getPackageArray("ATCX");
 					if (s) {
@@ -468,7 +468,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCT command");
 					byte[] temp = getPackageArray("ATCT");
 					temp[4] = (byte) 0x01;
@@ -508,7 +508,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCIC command");
 					byte[] temp = getPackageArray("ATCIC");
 					// IR text starts at index 5, so at most 14 characters fit before the checksum
@@ -539,7 +539,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCB command");
 					byte[] temp = getPackageArray("ATCB");
 					if (s) {
@@ -564,7 +564,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					Logger.error(TAG, "ATCO command");
 					byte[] temp = getPackageArray("ATCO");
 					temp[4] = 'C';
@@ -584,7 +584,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 	}
 
 	public void setOADIdentifyValue(byte[] value) {
-		if (mConnectState == 3) {
+		if (mConnectState == AVAILABLE_STATE) {
 			mOadIdentifyCharacteristic.setValue(value);
 			mOadIdentifyCharacteristic
 					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -594,7 +594,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 	public boolean setOADCharBlock(byte[] value) {
 		boolean success = false;
-		if (mConnectState == 3) {
+		if (mConnectState == AVAILABLE_STATE) {
 			mOadBlockCharacteristic.setValue(value);
 			mOadBlockCharacteristic
 					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -615,7 +615,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 	 */
 	public boolean setCharacteristicNotification(
 			BluetoothGattCharacteristic characteristic, boolean enabled) {
-		if (mConnectState != 3 || mBluetoothGatt == null)
+		if (mConnectState != AVAILABLE_STATE || mBluetoothGatt == null)
 			return false;
 
 		boolean success = false;
@@ -643,7 +643,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 	}
 
 	public boolean setOADCharacteristicNotification(boolean enabled) {
-		if (mConnectState != 3)
+		if (mConnectState != AVAILABLE_STATE)
 			return false;
 
 		boolean success = false;
@@ -712,7 +712,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 			@Override
 			public void run() {
 				Logger.debug(TAG, "setCharacteristicNotification");
-				if (mConnectState == 3
+				if (mConnectState == AVAILABLE_STATE
 						&& mNotifyCharacteristic != null) {
 					Logger.debug(TAG, "setCharacteristicNotification = "
 							+ mDeviceAddress);
@@ -743,7 +743,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		Logger.debug(TAG, "image 2 type=" + temp[0] + ", " + temp[1]);
 
 		// The image type is decided from bit 0 of the first byte the first time only. It is
-		// cleared again only on connect state 4.
+		// cleared again only on DISCONNECTED_STATE.
 		if (mStrImgType.equals("")) {
 			mStrImgType = ((versionByte & 1) == 1) ? "B" : "A";
 			Logger.debug(TAG, "image 1 type=" + mStrImgType);
@@ -1126,16 +1126,16 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 			@Override
 			public void run() {
 
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					mServiceUiCallback.uiDeviceStateChange(mContext);
-				} else if (mConnectState == 2) {
+				} else if (mConnectState == CONNECTED_STATE) {
 					mDelayWorking = false;
-				} else if (mConnectState == 4) {
+				} else if (mConnectState == DISCONNECTED_STATE) {
 					mDelayWorking = false;
 					mStrImgType = "";
 					clearAllData();
 					mServiceUiCallback.uiDeviceStateChange(mContext);
-				} else if (mConnectState == 0) {
+				} else if (mConnectState == INIT_STATE) {
 					// Clearing _N lets getSupportedServices look it up again on the next
 					// connection, since that lookup runs only while _N is null.
 					mNotifyCharacteristic = null;
@@ -1238,7 +1238,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 	private boolean writeDataToCharacteristic(
 			final BluetoothGattCharacteristic ch, final byte[] s) {
 		boolean res = false;
-		if (mConnectState == 3 && mBluetoothGatt != null
+		if (mConnectState == AVAILABLE_STATE && mBluetoothGatt != null
 				&& ch != null) {
 			ch.setValue(s);
 			res = mBluetoothGatt.writeCharacteristic(ch);
@@ -1262,7 +1262,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 	private boolean readDataToCharacteristic(final BluetoothGattCharacteristic ch) {
 		boolean res = false;
-		if (mConnectState == 3 && mBluetoothGatt != null
+		if (mConnectState == AVAILABLE_STATE && mBluetoothGatt != null
 				&& ch != null) {
 			res = mBluetoothGatt.readCharacteristic(ch);
 			Logger.error(TAG, "read res = " + res);

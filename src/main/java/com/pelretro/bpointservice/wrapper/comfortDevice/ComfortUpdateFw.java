@@ -58,8 +58,6 @@ public class ComfortUpdateFw extends Thread {
      * is even, so the type is 'A'.
      */
     public boolean loadFile(byte[] buffer, boolean isAsset){
-        boolean fSuccess = false;
-
         System.arraycopy(buffer, 0, mFileBuffer, 0, buffer.length);
         mFileImgHdr.ver = buildUint16(mFileBuffer[5], mFileBuffer[4]);
         mFileImgHdr.len = buildUint16(mFileBuffer[7], mFileBuffer[6]);
@@ -72,8 +70,7 @@ public class ComfortUpdateFw extends Thread {
 
         mProgInfo.reset();
 
-        fSuccess = true;
-        return fSuccess;
+        return true;
     }
 
     // prog update block
@@ -122,7 +119,7 @@ public class ComfortUpdateFw extends Thread {
 
                     mRetryCount = 0;
                 } else {
-                    if(mService.getConnectState() == 4) {
+                    if(mService.getConnectState() == ComfortServiceWrapper.DISCONNECTED_STATE) {
                         mProgramming = false;
                         mCallbacks.uiDeviceFwDLError();
                     }

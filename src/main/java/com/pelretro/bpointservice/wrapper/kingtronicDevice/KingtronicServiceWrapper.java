@@ -2,7 +2,7 @@
  * Drives one BLE peripheral over GATT on top of BleServiceWrapper. Outgoing reads, writes and
  * notification setup are wrapped as Runnables in what=1 messages on mBLEOperationHandler. Incoming
  * GATT events go to a one-thread executor that parses device replies and reports them through
- * KingtronicServiceWrapperUiCallbacks. Every operation first checks mConnectState == 3 and does
+ * KingtronicServiceWrapperUiCallbacks. Every operation first checks mConnectState == AVAILABLE_STATE and does
  * nothing otherwise. Command and notification characteristics are only known after
  * serviceDiscovered runs getSupportedServices, so commands queued earlier find a null
  * characteristic and are dropped. setCallback must run before GATT events arrive, because the
@@ -62,7 +62,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	private BluetoothGattCharacteristic mCommandCharacteristic = null;
 	/**
 	 * Notification characteristic from index 0. It is assigned only while null and cleared on
-	 * state 0 and unlisted states, so it survives the other reconnect states.
+	 * INIT_STATE and unlisted states, so it survives the other reconnect states.
 	 */
 	private BluetoothGattCharacteristic mNotifyCharacteristic = null;
 	/**
@@ -162,7 +162,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if(mConnectState != 3){
+				if(mConnectState != AVAILABLE_STATE){
 					return;
 				}
 			}
@@ -191,7 +191,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if(mConnectState != 3){
+				if(mConnectState != AVAILABLE_STATE){
 					return;
 				}
 				
@@ -212,7 +212,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if(mConnectState != 3){
+				if(mConnectState != AVAILABLE_STATE){
 					return;
 				}
 				
@@ -233,7 +233,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if(mConnectState != 3){
+				if(mConnectState != AVAILABLE_STATE){
 					return;
 				}
 				
@@ -254,7 +254,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if(mConnectState != 3){
+				if(mConnectState != AVAILABLE_STATE){
 					return;
 				}
 				writeDataToCharacteristic(mCommandCharacteristic, cmd);
@@ -272,7 +272,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	 * mOadIdentifyCharacteristic must be non-null.
 	 */
 	public void setOADIdentifyValue(byte[] value){
-		if( mConnectState != 3 )
+		if( mConnectState != AVAILABLE_STATE )
             return;
 		
 		mOadIdentifyCharacteristic.setValue(value);
@@ -286,7 +286,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	 */
 	public boolean setOADCharBlock(byte []value){
 		boolean res = false;
-		if( mConnectState != 3 )
+		if( mConnectState != AVAILABLE_STATE )
             return res;
 		
 		mOadBlockCharacteristic.setValue(value);
@@ -304,7 +304,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	public boolean setCharacteristicNotification(
 			BluetoothGattCharacteristic characteristic, boolean enabled) {
 		boolean res = false;
-		if (mConnectState != 3) {
+		if (mConnectState != AVAILABLE_STATE) {
 			return res;
 		}
 		
@@ -334,7 +334,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	 */
 	public boolean setOADCharacteristicNotification(boolean enabled){
 		boolean res = false;
-		if( mConnectState != 3)
+		if( mConnectState != AVAILABLE_STATE)
 			return res;
 		
 		if(!mBluetoothGatt.setCharacteristicNotification(mOadIdentifyCharacteristic,  enabled)){
@@ -386,7 +386,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (mConnectState != 3) {
+				if (mConnectState != AVAILABLE_STATE) {
 					return;
 				}
 				if (mNotifyCharacteristic != null) {
@@ -510,17 +510,17 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		mExec.execute(new Runnable(){
 			@Override
             public void run() {
-				if (mConnectState == 3) {
+				if (mConnectState == AVAILABLE_STATE) {
 					mServiceUiCallback.uiDeviceStateChange(mContext);
-				} else if(mConnectState == 2) {
+				} else if(mConnectState == CONNECTED_STATE) {
 					// Reset delay queue
 					mDelayWorking = false;
 					mServiceUiCallback.uiDeviceStateChange(mContext);
-				}else if(mConnectState == 4) {
+				}else if(mConnectState == DISCONNECTED_STATE) {
 					mDelayWorking = false;
 					mStatusReady = false;
 					mServiceUiCallback.uiDeviceStateChange(mContext);
-				}else if(mConnectState == 0){
+				}else if(mConnectState == INIT_STATE){
 					mDelayWorking = false;
 					mStatusReady = false;
 					mNotifyCharacteristic = null;
@@ -596,7 +596,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	}
 	
 	protected void sleepTimeout() {
-		if (mConnectState == 4) {
+		if (mConnectState == DISCONNECTED_STATE) {
 		}
 	}
 	
@@ -604,7 +604,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	 * Reports the timeout only when the state is still 4 at that moment.
 	 */
 	protected void connectTimeout() {
-		if (mConnectState == 4) {
+		if (mConnectState == DISCONNECTED_STATE) {
 			mServiceUiCallback.uiConnectTimeout(mContext);
 		}
 	}
@@ -633,7 +633,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	private boolean writeDataToCharacteristic(final BluetoothGattCharacteristic ch, final byte[] dataToWrite) {
 		boolean res = false;
 
-		if (mConnectState != 3) {
+		if (mConnectState != AVAILABLE_STATE) {
 			return res;
 		}
 
@@ -665,7 +665,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	private boolean readDataToCharacteristic(final BluetoothGattCharacteristic ch) {
 		boolean res = false;
 		
-		if (mConnectState != 3) {
+		if (mConnectState != AVAILABLE_STATE) {
 			return res;
 		}
 

@@ -82,7 +82,6 @@ public class KingtronicUpdateFw extends Thread {
      * sets nBlocks, which run depends on.
      */
     public boolean loadFile(byte[] buffer, boolean isAsset) {
-        boolean fSuccess = false;
         System.arraycopy(buffer, 0, mFileBuffer, 0, buffer.length);
 
         mFileImgHdr.ver = buildUint16(mFileBuffer[5],mFileBuffer[4]);
@@ -94,8 +93,7 @@ public class KingtronicUpdateFw extends Thread {
         }
         mProgInfo.reset();
 
-        fSuccess = true;
-        return fSuccess;
+        return true;
     }
 
     @Override
@@ -138,7 +136,7 @@ public class KingtronicUpdateFw extends Thread {
                     // A failed write leaves the counters unchanged, so the same block is resent on
                     // the next pass; a connect state of 4 ends the download at once, otherwise it
                     // ends after mRetryMax failures in a row.
-                    if(mService.getConnectState() == 4) {
+                    if(mService.getConnectState() == KingtronicServiceWrapper.DISCONNECTED_STATE) {
                         mProgramming = false;
                         mCallbacks.uiDeviceFwDLError();
                     }

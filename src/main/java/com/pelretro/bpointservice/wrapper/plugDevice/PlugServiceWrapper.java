@@ -131,7 +131,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + " => setCurrentTime");
                     Time now = new Time();
                     now.setToNow();
@@ -197,7 +197,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     writeDataToCharacteristic(mCommandCharacteristic, cmd);
                 }
             }
@@ -216,7 +216,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     readDataToCharacteristic(mVersionCharacteristic);
                 }
             }
@@ -235,7 +235,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     readDataToCharacteristic(mVersionCharacteristic);
                 }
             }
@@ -254,7 +254,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + " => queryDevice");
                     // Overrides the command byte and argument in place, so the task always sends
                     // the same query frame.
@@ -279,7 +279,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             public void run() {
                 Logger.info(TAG, mDeviceAddress + " => state = " + mConnectState);
                 Logger.info(TAG, mDeviceAddress + " => gatt = " + mBluetoothGatt);
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + " => write power command");
                     final byte[] value = {0x41, 0x54, 0x43, 0x50, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     value[3] = 0x50;
@@ -306,7 +306,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + " => setDeviceProximity = " + proximity);
                     byte[] value = {0x41, 0x54, 0x43, 0x50, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     value[3] = 0x58;
@@ -335,7 +335,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     byte[] value = {0x41, 0x54, 0x43, 0x50, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     value[3] = 0x41;
                     // Minutes are sent big-endian. Only the low 16 bits are kept, so values above
@@ -359,7 +359,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     Logger.info(TAG, mDeviceAddress + " => setDeviceScheduleTable");
                     byte[] value = {0x58, 0x54, 0x43, 0x08, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
                     value[4] = 0x54;
@@ -388,7 +388,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
     public void setOADIdentifyValue(byte[] values) {
         // Unlike normal commands, OAD writes bypass the operation handler and go out immediately
         // without a response. The caller has to pace them.
-        if (mConnectState == 3) {
+        if (mConnectState == AVAILABLE_STATE) {
             mOadIdentifyCharacteristic.setValue(values);
             mOadIdentifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             mBluetoothGatt.writeCharacteristic(mOadIdentifyCharacteristic);
@@ -397,7 +397,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
 
     public boolean setOADCharBlock(byte[] values) {
         boolean result = false;
-        if (mConnectState == 3){
+        if (mConnectState == AVAILABLE_STATE){
             mOadBlockCharacteristic.setValue(values);
             mOadBlockCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             // True only means the stack accepted the write. Completion is reported through
@@ -410,7 +410,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
 
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enable) {
         boolean result = false;
-        if (mConnectState == 3) {
+        if (mConnectState == AVAILABLE_STATE) {
             if (mBluetoothGatt == null) {
                 return result;
             }
@@ -441,7 +441,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
 
     public boolean setOADCharacteristicNotification(boolean enable) {
         boolean result = false;
-        if (mConnectState == 3) {
+        if (mConnectState == AVAILABLE_STATE) {
             if (mBluetoothGatt == null) {
                 return result;
             }
@@ -509,7 +509,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                 Logger.debug(TAG, "setCharacteristicNotification N = " + mNotifyCharacteristic);
                 // Checked when the task runs rather than when it is queued, because the connection
                 // can change while the task waits.
-                if(mConnectState == 3 && mNotifyCharacteristic != null) {
+                if(mConnectState == AVAILABLE_STATE && mNotifyCharacteristic != null) {
                     Logger.debug(TAG, "setCharacteristicNotification = " + mDeviceAddress);
                     setCharacteristicNotification(mNotifyCharacteristic, true);
                 }
@@ -663,13 +663,13 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             public void run() {
                 // Runs on the pool so that UI callbacks don't block the GATT callback thread. The
                 // state is read when the task runs, not when the change happened.
-                if (mConnectState == 3) {
+                if (mConnectState == AVAILABLE_STATE) {
                     mServiceUiCallback.uiDeviceStateChange(mContext);
 
-                } else if (mConnectState == 2) {
+                } else if (mConnectState == CONNECTED_STATE) {
                     mServiceUiCallback.uiDeviceStateChange(mContext);
 
-                }else if(mConnectState == 4) {
+                }else if(mConnectState == DISCONNECTED_STATE) {
                     // State 4 clears the cached power, proximity and firmware number, but keeps
                     // characteristic N.
                     mProximity = 0;
@@ -678,7 +678,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
 
                     mServiceUiCallback.uiDeviceStateChange(mContext);
 
-                }else if (mConnectState == 0) {
+                }else if (mConnectState == INIT_STATE) {
                     mNotifyCharacteristic = null;
                     mServiceUiCallback.uiDeviceStateChange(mContext);
                 }else {
@@ -745,7 +745,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
             if (rssi > -95) {
                 getSupportedServices();
             } else {
-                if (mBluetoothGatt != null && mConnectState == 3) {
+                if (mBluetoothGatt != null && mConnectState == AVAILABLE_STATE) {
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     handler.postDelayed(new Runnable() {
@@ -762,9 +762,9 @@ public class PlugServiceWrapper extends BleServiceWrapper {
     }
 
     protected void sleepTimeout() {
-        // Once the sleep timeout fires outside state 4, proximity mode turns the power back on if
+        // Once the sleep timeout fires outside DISCONNECTED_STATE, proximity mode turns the power back on if
         // it is off.
-        if (mConnectState != 4) {
+        if (mConnectState != DISCONNECTED_STATE) {
             if (mProximity == 1) {
                 if(mPower == 0)
                     setPowerCommand(true);
@@ -773,7 +773,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
     }
 
     protected void connectTimeout() {
-        if (mConnectState == 4) {
+        if (mConnectState == DISCONNECTED_STATE) {
             mServiceUiCallback.uiConnectTimeout(mContext);
         }
     }
@@ -788,7 +788,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
 
     private boolean writeDataToCharacteristic(BluetoothGattCharacteristic ch, byte[] dataToWrite) {
         boolean result = false;
-        if (mConnectState == 3) {
+        if (mConnectState == AVAILABLE_STATE) {
 
             if (mBluetoothGatt == null || ch == null) {
                 return false;
@@ -822,7 +822,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
 
     private boolean readDataToCharacteristic(BluetoothGattCharacteristic ch) {
         boolean result = false;
-        if (mConnectState == 3) {
+        if (mConnectState == AVAILABLE_STATE) {
             if (mBluetoothGatt == null || ch == null) {
                 return false;
             }

@@ -77,7 +77,6 @@ public class PlugUpdateFw extends Thread {
      * so this must come before start.
      */
     public boolean loadFile(byte[] buffer, boolean isAsset) {
-        boolean fSuccess = false;
         System.arraycopy(buffer, 0, mFileBuffer, 0, buffer.length);
 
         mFileImgHdr.ver = buildUint16(mFileBuffer[5],mFileBuffer[4]);
@@ -89,8 +88,7 @@ public class PlugUpdateFw extends Thread {
         }
         mProgInfo.reset();
 
-        fSuccess = true;
-        return fSuccess;
+        return true;
     }
 
     @Override
@@ -132,7 +130,7 @@ public class PlugUpdateFw extends Thread {
                 } else {
                     // On failure the same block is retried on the next pass; the download ends at
                     // once if the connect state is 4, or after mRetryMax consecutive failures.
-                    if(mService.getConnectState() == 4) {
+                    if(mService.getConnectState() == PlugServiceWrapper.DISCONNECTED_STATE) {
                         mProgramming = false;
                         mCallbacks.uiDeviceFwDLError();
                     }
