@@ -211,7 +211,7 @@ public class PlugService extends DeviceService {
             // notification. For single-alarm plugs a reported delay of 0 means the countdown has
             // ended. Other types are normalised to multiple-alarm.
             if (deviceInfo.getFwVer().equals("com.ormatek.ALARM_SINGLE")){
-                if(serviceWrapper.getmDelayMinutes()==0){
+                if(serviceWrapper.getDelayMinutes()==0){
                     deviceInfo.getTimeTable(0).bAlarmOn = false;
                 }
             }else{
@@ -269,7 +269,7 @@ public class PlugService extends DeviceService {
     private void processAlarmWrite(PlugServiceWrapper serviceWrapper){
         PlugDevice deviceInfo = (PlugDevice)getDeviceInfo(serviceWrapper.getDeviceAddress().toString());
         if(deviceInfo != null) {
-            if(serviceWrapper.getmDelayMinutes()==0){
+            if(serviceWrapper.getDelayMinutes()==0){
                 deviceInfo.getTimeTable(0).bAlarmOn = false;
             }
             Intent intent = new Intent("com.ormatek.DEVICE_ALARM_FINISH");

@@ -42,12 +42,12 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 	 * state changes never run at the same time.
 	 */
 	private ScheduledThreadPoolExecutor mExec = new ScheduledThreadPoolExecutor(1);
-	private ApexServiceWrapper mContext;
+	private ApexServiceWrapper mSelf;
 
 	public ApexServiceWrapper(Service parent) {
 		Logger.debug(TAG, "BleServiceWrapper constructure");
 		mParent = parent;
-		mContext = this;
+		mSelf = this;
 		
 		if("examplebrand".equals("mptool")) {
 			mIsAutoConnect = false;
@@ -529,11 +529,11 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 		
 		mStrImgType = ((image & 0x01) == 0x01) ? "B" : "A";
 		Logger.info(TAG, "image type=" + mStrImgType);
-		mServiceUiCallback.uiTargetImgInfo(mContext);	
+		mServiceUiCallback.uiTargetImgInfo(mSelf);	
 	}
 	
 	private void parserFlashWrite(final BluetoothGattCharacteristic characteristic, int status) {
-		mServiceUiCallback.uiFlashWrite(mContext);
+		mServiceUiCallback.uiFlashWrite(mSelf);
 	}
 
 	/**
@@ -549,12 +549,12 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			if (cmdType.contains("ATCA")) {
 				Logger.info(TAG, "ATCA");
-				mServiceUiCallback.uiAlarmWriteSuccess(mContext);
+				mServiceUiCallback.uiAlarmWriteSuccess(mSelf);
 			} else if (cmdType.contains("ATCP")) {
 				Logger.info(TAG, "ATCP");
 			} else if (cmdType.contains("ATCX")) {
 				Logger.info(TAG, "ATCX");
-				mServiceUiCallback.uiProximityWriteSuccess(mContext);
+				mServiceUiCallback.uiProximityWriteSuccess(mSelf);
 			} else if (cmdType.contains("ATCQ")) {
 				Logger.info(TAG, "ATCQ");
 			} else if (cmdType.contains("ATCB") || cmdType.contains("ATCD")) {
@@ -576,9 +576,9 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 				if (mStatusReady == false) {
 					mStatusReady = true;
 					Logger.info(TAG, "ATR first ");
-					mServiceUiCallback.uiGotFirstNotification(mContext);
+					mServiceUiCallback.uiGotFirstNotification(mSelf);
 				} else {
-					mServiceUiCallback.uiGotNotification(mContext);
+					mServiceUiCallback.uiGotNotification(mSelf);
 				}
 
 				// If the firmware version is still empty, another version read is requested each
@@ -589,9 +589,9 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 			} else if (cmdType.contains("V")) {
 				mFwVer = cmdType;
-				mServiceUiCallback.uiGotNotification(mContext);
+				mServiceUiCallback.uiGotNotification(mSelf);
 			} else {
-				mServiceUiCallback.uiFailedWrite(mContext);
+				mServiceUiCallback.uiFailedWrite(mSelf);
 			}
 
 		} else {
@@ -599,7 +599,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 			// then the failure is reported.
 			reSendCmd(rawValue);
 			Logger.warn(TAG, "gatt fail");
-			mServiceUiCallback.uiFailedWrite(mContext);
+			mServiceUiCallback.uiFailedWrite(mSelf);
 		}
 	}
 
@@ -638,20 +638,20 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 		mExec.execute(new Runnable() {
 			public void run() {
 				if (mConnectState == AVAILABLE_STATE) {
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				} else if (mConnectState == CONNECTED_STATE) {
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				} else if (mConnectState == DISCONNECTED_STATE) {
 					mStatusReady = false;
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				} else if (mConnectState == INIT_STATE) {
 					mStatusReady = false;
 					mNotifyCharacteristic = null;
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				} else {
 					mStatusReady = false;
 					mNotifyCharacteristic = null;
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				}
 			}
 		});
@@ -721,7 +721,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 
 	protected void connectTimeout() {
 		if (mConnectState == DISCONNECTED_STATE) {
-			mServiceUiCallback.uiConnectTimeout(mContext);
+			mServiceUiCallback.uiConnectTimeout(mSelf);
 		}
 
 	}
@@ -731,7 +731,7 @@ public class ApexServiceWrapper extends BleServiceWrapper {
 		mExec.shutdown();
 	}
 
-	protected boolean getNotificaiontCharacteric() {
+	protected boolean getNotificationCharacteristic() {
 		return (mNotifyCharacteristic != null);
 	}
 

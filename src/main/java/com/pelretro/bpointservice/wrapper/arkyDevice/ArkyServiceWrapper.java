@@ -45,7 +45,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     private int mSkewType;
     private int mTempInteger;
     private int mTempFloat;
-    private int mSwitch0, mSwitch1, mSwitch2, mMicroSwith, mUpSwitch, mProximity, mManualInt;
+    private int mSwitch0, mSwitch1, mSwitch2, mMicroSwitch, mUpSwitch, mProximity, mManualInt;
     private int mTimeCount = 16, mDelayMinutes = 0, mDailyOnOff = 1;
 
     private String mStrImgType = "";
@@ -67,7 +67,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
     private ScheduledThreadPoolExecutor mExec = new ScheduledThreadPoolExecutor(1);
 
     /** This wrapper, passed to the UI callbacks. */
-    private ArkyServiceWrapper mContext;
+    private ArkyServiceWrapper mSelf;
 
     /**
      * Creates a new wrapper owned by the given service.
@@ -81,7 +81,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
         mParent = parent;
 
-        mContext = this;
+        mSelf = this;
         // Connection Attempt when wrapper initialization
         mIsAutoConnect = true;
     }
@@ -134,12 +134,12 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
     public boolean isMicroSwitchON() {
         boolean bStatus;
-        bStatus = (mMicroSwith == 1) ? true : false;
+        bStatus = (mMicroSwitch == 1) ? true : false;
         return bStatus;
     }
 
     public void resetMicroSwitch() {
-        mMicroSwith = 0;
+        mMicroSwitch = 0;
     }
 
     public boolean isUpSwitchON() {
@@ -168,7 +168,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         return mTempFloat;
     }
 
-    public int getmDelayMinutes() {
+    public int getDelayMinutes() {
         return mDelayMinutes;
     }
 
@@ -605,13 +605,13 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
         mStrImgType = typeBit == 1? "":"";
 
         Logger.info(TAG, "image type="+mStrImgType);
-        mServiceUiCallback.uiTargetImgInfo(mContext);
+        mServiceUiCallback.uiTargetImgInfo(mSelf);
 
     }
 
     private void parserFlashWrite(BluetoothGattCharacteristic bgc, int ret)
     {
-        mServiceUiCallback.uiFlashWrite(mContext);
+        mServiceUiCallback.uiFlashWrite(mSelf);
     }
 
     public void parserCmd(BluetoothGattCharacteristic bgc, int ret) {
@@ -638,14 +638,14 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
                 mSwitch0 = (rawValue[9] & 0x01);
                 mSwitch1 = (rawValue[9] & 0x02) >> 1 | (rawValue[9] & 0x04) >> 2;
 
-                mMicroSwith = (rawValue[9] & 0x08) >> 3;
+                mMicroSwitch = (rawValue[9] & 0x08) >> 3;
                 mSwitch2 = (rawValue[9] & 0x10) >> 4;
 
                 if (mStatusReady == false) {
                     mStatusReady = true;
-                    mServiceUiCallback.uiGotFirstNotification(mContext);
+                    mServiceUiCallback.uiGotFirstNotification(mSelf);
                 } else {
-                    mServiceUiCallback.uiGotNotification(mContext);
+                    mServiceUiCallback.uiGotNotification(mSelf);
                 }
 
             }
@@ -654,7 +654,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
             Logger.warn(TAG, "gatt fail");
 
-            mServiceUiCallback.uiFailedWrite(mContext);
+            mServiceUiCallback.uiFailedWrite(mSelf);
         }
     }
 
@@ -701,17 +701,17 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
             public void run() {
                 if (mConnectState == AVAILABLE_STATE) {
 
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
 
                 } else if (mConnectState == CONNECTED_STATE) {
 
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
 
                 } else if (mConnectState == DISCONNECTED_STATE) {
 
                     mStatusReady = false;
 
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
 
                 } else if (mConnectState == INIT_STATE) {
 
@@ -719,14 +719,14 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
                     mNotifyCharacteristic = null;
 
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
 
                 } else {
                     mStatusReady = false;
 
                     mNotifyCharacteristic = null;
 
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
                 }
             }
         });
@@ -811,7 +811,7 @@ public class ArkyServiceWrapper extends BleServiceWrapper {
 
     }
 
-    protected boolean getNotificaiontCharacteric(){
+    protected boolean getNotificationCharacteristic(){
 	    if(mNotifyCharacteristic != null)
 	        return true;
 	    else

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 public class ComfortServiceWrapper extends BleServiceWrapper {
 
 	final String TAG = getClass().getSimpleName();
-	private ComfortServiceWrapper mContext;
+	private ComfortServiceWrapper mSelf;
 	private final int SLEEP_TIME = 500;
 	private BluetoothGattCharacteristic mCommandCharacteristic = null;
 	private BluetoothGattCharacteristic mNotifyCharacteristic = null;
@@ -149,7 +149,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 	public ComfortServiceWrapper(Service parent) {
 		Logger.info(TAG, "constructure");
 		mParent = parent;
-		mContext = this;
+		mSelf = this;
 		mIsAutoConnect = true;
 		// Work runs on a pool of 2 to 4 threads with a queue of 3. When the queue is full, the
 		// oldest waiting task is discarded, so a burst of callbacks can lose parse or state-change
@@ -729,7 +729,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 
 		setQDeviceVersionCmd();
 		setQMeasureCmd();
-		mServiceUiCallback.uiDeviceStateChange(mContext);
+		mServiceUiCallback.uiDeviceStateChange(mSelf);
 	}
 
 	public void parserImageType(BluetoothGattCharacteristic characteristic,
@@ -747,13 +747,13 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		if (mStrImgType.equals("")) {
 			mStrImgType = ((versionByte & 1) == 1) ? "B" : "A";
 			Logger.debug(TAG, "image 1 type=" + mStrImgType);
-			mServiceUiCallback.uiTargetImgInfo(mContext);
+			mServiceUiCallback.uiTargetImgInfo(mSelf);
 		}
 	}
 
 	private void parserFlashWrite(BluetoothGattCharacteristic characteristic,
 			int status) {
-		mServiceUiCallback.uiFailedWrite(mContext);
+		mServiceUiCallback.uiFailedWrite(mSelf);
 	}
 	
 	/**
@@ -778,18 +778,18 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					// Unlike the ATRM parsing, these bytes are not masked, so a byte of 0x80 or
 					// more sign-extends and makes mDelayMinutes negative.
 					mDelayMinutes = ((temp[4] << 8) | temp[5]);
-					mServiceUiCallback.uiAlarmWriteSuccess(mContext);
+					mServiceUiCallback.uiAlarmWriteSuccess(mSelf);
 				}
 			} else if (cmdType.contains("ATCX")) {
 				if (temp.length > 5) {
 					mProximity = temp[5];
-					mServiceUiCallback.uiProximityWriteSuccess(mContext);
+					mServiceUiCallback.uiProximityWriteSuccess(mSelf);
 				}
 			} else if (cmdType.contains("ATCB")) {
 				if (temp.length > 5) {
 					mBuzzer = temp[5];
 					Logger.info(TAG, "ATCB =" + mBuzzer);
-					mServiceUiCallback.uiProximityWriteSuccess(mContext);
+					mServiceUiCallback.uiProximityWriteSuccess(mSelf);
 				}
 			} else if (cmdType.contains("ATCI")) {
 				if (temp.length > 5) {
@@ -804,7 +804,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 						break;
 					}
 					mBuzzer = temp[5];
-					mServiceUiCallback.uiProximityWriteSuccess(mContext);
+					mServiceUiCallback.uiProximityWriteSuccess(mSelf);
 				}
 			} else if (cmdType.contains("ATCQ")) {
 				switch (temp.length > 4 ? temp[4] : 0) {
@@ -959,7 +959,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 				if (sendCB) {
 					// temp[3] is safe here because the string contains "ATR", which requires at
 					// least 3 bytes. The switch above also read index 3.
-					mServiceUiCallback.uiGotNotification(mContext,
+					mServiceUiCallback.uiGotNotification(mSelf,
 							(char) temp[3]);
 				}
 			} else if (cmdType.contains("bPC_CAP_FW")) {
@@ -970,14 +970,14 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 					// character gives "123".
 					mFwNum = cmdType.substring(11, cmdType.length() - 1);
 					mFwNum = mFwNum.replace(".", "");
-					mServiceUiCallback.uiGotFWVersion(mContext);
+					mServiceUiCallback.uiGotFWVersion(mSelf);
 				}
 			} else if (cmdType.contains("ATCD") || cmdType.contains("ATCSP")) {
 			} else {
 				if (mDelayWorking) {
 					mDelayWorking = false;
 				}
-				mServiceUiCallback.uiFailedWrite(mContext);
+				mServiceUiCallback.uiFailedWrite(mSelf);
 			}
 		} else {
 			Logger.warn(TAG, "gatt fail");
@@ -985,7 +985,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 				mDelayWorking = false;
 
 			}
-			mServiceUiCallback.uiFailedWrite(mContext);
+			mServiceUiCallback.uiFailedWrite(mSelf);
 		}
 	}
 
@@ -1127,23 +1127,23 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 			public void run() {
 
 				if (mConnectState == AVAILABLE_STATE) {
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				} else if (mConnectState == CONNECTED_STATE) {
 					mDelayWorking = false;
 				} else if (mConnectState == DISCONNECTED_STATE) {
 					mDelayWorking = false;
 					mStrImgType = "";
 					clearAllData();
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				} else if (mConnectState == INIT_STATE) {
 					// Clearing _N lets getSupportedServices look it up again on the next
 					// connection, since that lookup runs only while _N is null.
 					mNotifyCharacteristic = null;
 					clearAllData();
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				} else {
 					mNotifyCharacteristic = null;
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				}
 			}
 		});
@@ -1224,7 +1224,7 @@ public class ComfortServiceWrapper extends BleServiceWrapper {
 		createScheduleTimer(false);
 	}
 
-	protected boolean getNotificaiontCharacteric() {
+	protected boolean getNotificationCharacteristic() {
 		return (mNotifyCharacteristic != null);
 	}
 

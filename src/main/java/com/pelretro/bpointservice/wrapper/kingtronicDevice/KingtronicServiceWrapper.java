@@ -37,7 +37,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		super();
 		Logger.debug(TAG, "BleServiceWrapper constructure");
 		mParent = parent;
-		mContext = this;
+		mSelf = this;
 		
 		// The two literals differ, so this test is always false and auto-connect is always
 		// enabled.
@@ -128,7 +128,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	/**
 	 * Always this; passed to every UI callback as the source wrapper.
 	 */
-	private KingtronicServiceWrapper mContext;
+	private KingtronicServiceWrapper mSelf;
 	
 	private KingtronicServiceWrapperUiCallbacks mServiceUiCallback = null;
     private static final KingtronicServiceWrapperUiCallbacks NULL_CALLBACK =
@@ -409,12 +409,12 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 		mStrImgType = ((imgEna & 0x1)==1)?"B":"A";
 		
 		Logger.info(TAG, "image type=" + mStrImgType);
-		mServiceUiCallback.uiTargetImgInfo(mContext);
+		mServiceUiCallback.uiTargetImgInfo(mSelf);
 	}
 	
 	private void parserFlashWrite(BluetoothGattCharacteristic characteristic, int status){
 		
-		mServiceUiCallback.uiFlashWrite(mContext);
+		mServiceUiCallback.uiFlashWrite(mSelf);
 	}
 	
 	
@@ -433,12 +433,12 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 			if (strCmd.contains("ATCA")) {
 				Logger.info(TAG, "ATCA");
 				mDelayWorking = false;
-				mServiceUiCallback.uiAlarmWriteSuccess(mContext);
+				mServiceUiCallback.uiAlarmWriteSuccess(mSelf);
 			} else if (strCmd.contains("ATCP")) {
 				Logger.info(TAG, "ATCP");
 			} else if (strCmd.contains("ATCX")) {
 				Logger.info(TAG, "ATCX");
-				mServiceUiCallback.uiProximityWriteSuccess(mContext);
+				mServiceUiCallback.uiProximityWriteSuccess(mSelf);
 			} else if (strCmd.contains("ATCQ")) {
 				Logger.info(TAG, "ATCQ");
 			} else if (strCmd.contains("XTC")){
@@ -455,21 +455,21 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 				if(!mStatusReady){
 					mStatusReady = true;
 					Logger.info(TAG, "ATR first ");
-					mServiceUiCallback.uiGotFirstNotification(mContext);
+					mServiceUiCallback.uiGotFirstNotification(mSelf);
 				}else{
-					mServiceUiCallback.uiGotNotification(mContext);
+					mServiceUiCallback.uiGotNotification(mSelf);
 				}	
 				// Queues a firmware read as long as mFwNum is still empty.
 				if(mFwNum.equals(""))
 					getFwVer();
 			}else if(strCmd.contains("Firmware")){
-				mServiceUiCallback.uiGotNotification(mContext);
+				mServiceUiCallback.uiGotNotification(mSelf);
 			} else {
 				// Any successful reply with no known marker is reported as a failed write.
 				if (mDelayWorking) {
 					mDelayWorking = false;
 				}
-				mServiceUiCallback.uiFailedWrite(mContext);
+				mServiceUiCallback.uiFailedWrite(mSelf);
 			}
 		} else {
 			// On a non-success status, the same bytes are queued ahead of other commands for an
@@ -479,7 +479,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 			if (mDelayWorking) {
 				mDelayWorking = false;
 			}
-			mServiceUiCallback.uiFailedWrite(mContext);
+			mServiceUiCallback.uiFailedWrite(mSelf);
 		}
 	}
 
@@ -511,24 +511,24 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 			@Override
             public void run() {
 				if (mConnectState == AVAILABLE_STATE) {
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				} else if(mConnectState == CONNECTED_STATE) {
 					// Reset delay queue
 					mDelayWorking = false;
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				}else if(mConnectState == DISCONNECTED_STATE) {
 					mDelayWorking = false;
 					mStatusReady = false;
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				}else if(mConnectState == INIT_STATE){
 					mDelayWorking = false;
 					mStatusReady = false;
 					mNotifyCharacteristic = null;
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				}else{
 					mStatusReady = false;
 					mNotifyCharacteristic = null;
-					mServiceUiCallback.uiDeviceStateChange(mContext);
+					mServiceUiCallback.uiDeviceStateChange(mSelf);
 				}
 			}
 		});
@@ -605,7 +605,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	 */
 	protected void connectTimeout() {
 		if (mConnectState == DISCONNECTED_STATE) {
-			mServiceUiCallback.uiConnectTimeout(mContext);
+			mServiceUiCallback.uiConnectTimeout(mSelf);
 		}
 	}
 
@@ -617,7 +617,7 @@ public class KingtronicServiceWrapper extends BleServiceWrapper {
 	/**
 	 * True once discovery has found the notification characteristic.
 	 */
-	protected boolean getNotificaiontCharacteric(){
+	protected boolean getNotificationCharacteristic(){
 		boolean res = false;
 		
 		if(this.mNotifyCharacteristic != null)

@@ -34,7 +34,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
     private final String singleAlarm_2 = "V1410.23";
     private final String singleAlarm_3 = "V1410.23a";
 
-    private PlugServiceWrapper mContext;
+    private PlugServiceWrapper mSelf;
 
     // Attribute table parsing
     private BluetoothGattCharacteristic mCommandCharacteristic = null;
@@ -64,7 +64,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         super();
         Logger.debug(TAG, "BleServiceWrapper constructure");
         mParent = parent;
-        mContext = this;
+        mSelf = this;
         mIsAutoConnect = false;
         // At most 4 threads and a queue of 3. When both are full, the oldest pending callback task
         // is dropped, so a burst of notifications can lose earlier ones.
@@ -93,7 +93,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
     public boolean isPowerON() { return this.mPower==1?true:false; }
     public boolean isProximityOn() { return this.mProximity==1?true:false; }
     public boolean isManualInterrupt() { return this.mManualInt==1?true:false; }
-    public int getmDelayMinutes() { return this.mDelayMinutes; }
+    public int getDelayMinutes() { return this.mDelayMinutes; }
     private TimeSection getTimeSection(int index) { return mTimeTable.get(index); }
 
     /* ================================================================================
@@ -532,11 +532,11 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         mStrImgType = (imageType == 1) ? "B" : "A";
         Logger.info(TAG, "image type=" + mStrImgType);
 
-        mServiceUiCallback.uiTargetImgInfo(mContext);
+        mServiceUiCallback.uiTargetImgInfo(mSelf);
     }
 
     private void parserFlashWrite(BluetoothGattCharacteristic c, int status) {
-        mServiceUiCallback.uiFlashWrite(mContext);
+        mServiceUiCallback.uiFlashWrite(mSelf);
     }
 
     /**
@@ -557,7 +557,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                 // The delay is a big-endian 16-bit value in bytes 4 and 5. For example, 0x01 and
                 // 0x2C give 300 minutes.
                 mDelayMinutes = (((values[4] & 0xFF) << 8) | (values[5] & 0xFF));
-                mServiceUiCallback.uiAlarmWriteSuccess(mContext);
+                mServiceUiCallback.uiAlarmWriteSuccess(mSelf);
 
             } else if (strResult.contains("ATCP")) {
                 // The raw signed byte is stored. isPowerON treats only the value 1 as on.
@@ -569,7 +569,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
 
                 // Turning proximity on also requests power on, and it clears any pending delay.
                 if (mProximity == 1) setPowerCommand(true);
-                mServiceUiCallback.uiProximityWriteSuccess(mContext);
+                mServiceUiCallback.uiProximityWriteSuccess(mSelf);
 
             } else if (strResult.contains("ATCQ")) {
                 // query response needs no handling
@@ -594,7 +594,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                 // nonzero delay. So after this line mDelayMinutes is always 0.
                 if (mProximity == 1 || mDelayMinutes != 0)  mDelayMinutes = 0;
 
-                mServiceUiCallback.uiGotNotification(mContext);
+                mServiceUiCallback.uiGotNotification(mSelf);
             } else if (strResult.contains("Firmware")) {
                 Logger.info(TAG, "fw version=" + strResult);
                 // Takes the eight characters after an eight-character prefix. This throws if the
@@ -606,28 +606,28 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                 if (strResult.contains(singleAlarm_1) || strResult.contains(singleAlarm_2))
                     mFwVer = "com.ormatek.ALARM_SINGLE";
 
-                mServiceUiCallback.uiGotFWVersion(mContext);
+                mServiceUiCallback.uiGotFWVersion(mSelf);
             } else if (strResult.contains(singleAlarm_3)) {
                 Logger.info(TAG, "fw version=" + strResult);
                 mFwNum = singleAlarm_3;
                 mFwVer = "com.ormatek.ALARM_SINGLE";
 
-                mServiceUiCallback.uiGotFWVersion(mContext);
+                mServiceUiCallback.uiGotFWVersion(mSelf);
             } else if (strResult.contains("bPointFW")) {
                 // Drops the first 9 characters and the last character, then removes the dots.
                 mFwNum = strResult.substring(9, strResult.length() - 1);
                 mFwVer = "com.ormatek.ALARM_MULTIPLE";
                 mFwNum = mFwNum.replace(".", "");
-                mServiceUiCallback.uiGotFWVersion(mContext);
+                mServiceUiCallback.uiGotFWVersion(mSelf);
 
             } else {
                 // Any successful response with no recognized marker is reported as a failed write.
-                mServiceUiCallback.uiFailedWrite(mContext);
+                mServiceUiCallback.uiFailedWrite(mSelf);
             }
         } else {
 
             Logger.warn(TAG, "gatt fail");
-            mServiceUiCallback.uiFailedWrite(mContext);
+            mServiceUiCallback.uiFailedWrite(mSelf);
         }
     }
 
@@ -664,10 +664,10 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                 // Runs on the pool so that UI callbacks don't block the GATT callback thread. The
                 // state is read when the task runs, not when the change happened.
                 if (mConnectState == AVAILABLE_STATE) {
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
 
                 } else if (mConnectState == CONNECTED_STATE) {
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
 
                 }else if(mConnectState == DISCONNECTED_STATE) {
                     // State 4 clears the cached power, proximity and firmware number, but keeps
@@ -676,14 +676,14 @@ public class PlugServiceWrapper extends BleServiceWrapper {
                     mPower = 0;
                     mFwNum = "";
 
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
 
                 }else if (mConnectState == INIT_STATE) {
                     mNotifyCharacteristic = null;
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
                 }else {
                     mNotifyCharacteristic = null;
-                    mServiceUiCallback.uiDeviceStateChange(mContext);
+                    mServiceUiCallback.uiDeviceStateChange(mSelf);
                 }
             }
         });
@@ -774,7 +774,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
 
     protected void connectTimeout() {
         if (mConnectState == DISCONNECTED_STATE) {
-            mServiceUiCallback.uiConnectTimeout(mContext);
+            mServiceUiCallback.uiConnectTimeout(mSelf);
         }
     }
 
@@ -784,7 +784,7 @@ public class PlugServiceWrapper extends BleServiceWrapper {
         mThreadPool.shutdown();
     }
 
-    protected boolean getNotificaiontCharacteric() { return mNotifyCharacteristic != null; }
+    protected boolean getNotificationCharacteristic() { return mNotifyCharacteristic != null; }
 
     private boolean writeDataToCharacteristic(BluetoothGattCharacteristic ch, byte[] dataToWrite) {
         boolean result = false;
