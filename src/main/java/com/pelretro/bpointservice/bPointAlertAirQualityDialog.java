@@ -184,14 +184,14 @@ public class bPointAlertAirQualityDialog extends Activity {
 				String strCO2 = "";
 				String strVOC = "";
 
-				if (mDevice.getEnvCO2() >= mDevice.getEnvCO2NotiThredshold()) {
+				if (mDevice.getEnvCO2() >= mDevice.getEnvCO2NotiThreshold()) {
 					StringBuffer strBuffer = new StringBuffer(mDevice.getSpaceName());
 					strBuffer.append(" > ");
 					strBuffer.append(mDevice.getLocationName());
 					strBuffer.append(" > ");
 					strBuffer.append("COMFORT");
 
-					strCO2 = String.format("%d", mDevice.getEnvCO2NotiThredshold());
+					strCO2 = String.format("%d", mDevice.getEnvCO2NotiThreshold());
 					String message = String.format(getString(R.string.comfort_co2_alarm_message), 
 							strBuffer, strCO2);;
 					mMessage.setText(message);
@@ -199,14 +199,14 @@ public class bPointAlertAirQualityDialog extends Activity {
 
 
 				// When both readings exceed their thresholds, the VOC message follows the CO2 one.
-				if (mDevice.getEnvVOC() >= mDevice.getEnvVOCNotiThredshold()) {
+				if (mDevice.getEnvVOC() >= mDevice.getEnvVOCNotiThreshold()) {
 					StringBuffer strBuffer = new StringBuffer(mDevice.getSpaceName());
 					strBuffer.append(" > ");
 					strBuffer.append(mDevice.getLocationName());
 					strBuffer.append(" > ");
 					strBuffer.append("COMFORT");
 
-					strVOC = String.format("%d", mDevice.getEnvVOCNotiThredshold());
+					strVOC = String.format("%d", mDevice.getEnvVOCNotiThreshold());
 					// The message shows the threshold, not the measured value, e.g. threshold 1000
 					// gives "1000".
 					String message = String.format(getString(R.string.comfort_voc_alarm_message), 

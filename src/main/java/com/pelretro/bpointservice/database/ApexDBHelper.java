@@ -41,14 +41,14 @@ public class ApexDBHelper extends SQLiteOpenHelper {
         }
         cursor.close();
         if (database_ex == true) {
-            Cursor c1 = database.query(ApexItemDAO.TABLE_NAME, null, null, null, null, null, null);
+            Cursor tableCursor = database.query(ApexItemDAO.TABLE_NAME, null, null, null, null, null, null);
             // getColumnIndex returns -1 when the column is absent, so the version is set to 1 only
             // for a table that has a space_id column.
-            if (c1.getColumnIndex("space_id") != -1) {
+            if (tableCursor.getColumnIndex("space_id") != -1) {
                 database.setVersion(1);
             }
 
-            c1.close();
+            tableCursor.close();
         }
         // The raw handle is closed before the helper reopens the file, so the helper's version
         // check sees the version written above.

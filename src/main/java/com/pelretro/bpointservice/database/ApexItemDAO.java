@@ -58,8 +58,7 @@ public class ApexItemDAO {
         ContentValues cv = buildContentValue(item);
         // The ID is a long, so it is joined straight into the WHERE clause.
         String where = KEY_ID + "=" + item.getDatabaseID();
-        int a = db.update(TABLE_NAME, cv, where, null);
-        return a > 0;
+        return db.update(TABLE_NAME, cv, where, null) > 0;
     }
 
     // 刪除參數指定編號的資料
@@ -67,8 +66,7 @@ public class ApexItemDAO {
         // 設定條件為編號，格式為「欄位名稱=資料」
         String where = KEY_ID + "=" + id;
         // 刪除指定編號資料並回傳刪除是否成功
-        int a = db.delete(TABLE_NAME, where, null);
-        return a > 0;
+        return db.delete(TABLE_NAME, where, null) > 0;
     }
 
     // 讀取所有資料

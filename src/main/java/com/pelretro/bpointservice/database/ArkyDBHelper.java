@@ -37,13 +37,13 @@ public class ArkyDBHelper extends SQLiteOpenHelper {
         }
         cursor.close();
         if (database_ex == true) {
-            Cursor c1 = database.query(ArkyItemDAO.TABLE_NAME, null, null, null, null, null, null);
+            Cursor tableCursor = database.query(ArkyItemDAO.TABLE_NAME, null, null, null, null, null, null);
             // Only a table that has a space_id column gets its stored version set to 1.
-            if (c1.getColumnIndex("space_id") != -1) {
+            if (tableCursor.getColumnIndex("space_id") != -1) {
                 database.setVersion(1);
             }
 
-            c1.close();
+            tableCursor.close();
         }
         // Closing first lets the helper see the version just written when it reopens the file.
         database.close();

@@ -59,14 +59,12 @@ public class ArkyItemDAO {
     public boolean update(ArkyDevice item) {
         ContentValues cv = buildContentValue(item);
         String where = KEY_ID + "=" + item.getDatabaseID();
-        int a = db.update(TABLE_NAME, cv, where, null);
-        return a > 0;
+        return db.update(TABLE_NAME, cv, where, null) > 0;
     }
 
     public boolean delete(long id) {
         String where = KEY_ID + "=" + id;
-        int a = db.delete(TABLE_NAME, where, null);
-        return a > 0;
+        return db.delete(TABLE_NAME, where, null) > 0;
     }
 
     public ArrayList<ArkyDevice> getAll() {

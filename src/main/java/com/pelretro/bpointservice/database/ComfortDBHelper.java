@@ -40,14 +40,14 @@ public class ComfortDBHelper extends SQLiteOpenHelper {
         }
         cursor.close();
         if (database_ex == true) {
-            Cursor c1 = database.query("TABLE_COMFORT", null, null, null, null, null, null);
+            Cursor tableCursor = database.query("TABLE_COMFORT", null, null, null, null, null, null);
             // Only a table that has a space_id column gets its stored version set to 1; the schema
             // in onCreate has no such column.
-            if (c1.getColumnIndex("space_id") != -1) {
+            if (tableCursor.getColumnIndex("space_id") != -1) {
                 database.setVersion(1);
             }
 
-            c1.close();
+            tableCursor.close();
         }
         // Closing before the helper reopens the file lets its version check see the value set
         // above.

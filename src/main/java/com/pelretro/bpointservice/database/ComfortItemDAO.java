@@ -203,11 +203,11 @@ public class ComfortItemDAO {
      * shifts the fields, and a null column throws.
      */
     private void deFormatDeviceCommon(ComfortDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##", -1);
+    	String[] splitStrings = text.split("##", -1);
 
-    	deviceInfo.setDeviceAddress(spiltStrings[0]);
-    	deviceInfo.setDeviceName(spiltStrings[1]);
-    	deviceInfo.setDeviceTimeAdded(spiltStrings[2]);
+    	deviceInfo.setDeviceAddress(splitStrings[0]);
+    	deviceInfo.setDeviceName(splitStrings[1]);
+    	deviceInfo.setDeviceTimeAdded(splitStrings[2]);
     }
     
     /**
@@ -229,12 +229,12 @@ public class ComfortItemDAO {
      * with empty names.
      */
     private void deFormatDeviceLocation(ComfortDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##", -1);
+    	String[] splitStrings = text.split("##", -1);
     	
-    	deviceInfo.setSpaceResIndex(spiltStrings[0]);
-    	deviceInfo.setSpaceName(spiltStrings[1]);
-    	deviceInfo.setLocationResIndex(spiltStrings[2]);
-    	deviceInfo.setLocationName(spiltStrings[3]);
+    	deviceInfo.setSpaceResIndex(splitStrings[0]);
+    	deviceInfo.setSpaceName(splitStrings[1]);
+    	deviceInfo.setLocationResIndex(splitStrings[2]);
+    	deviceInfo.setLocationName(splitStrings[3]);
     }
     
     /**
@@ -260,14 +260,14 @@ public class ComfortItemDAO {
      * reads as Fahrenheit.
      */
     private void deFormatDeviceFunction(ComfortDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##"); 
+    	String[] splitStrings = text.split("##"); 
     	
-    	if (spiltStrings[0].equals("1")) {
+    	if (splitStrings[0].equals("1")) {
     		deviceInfo.setProximity (true);
     	} else {
     		deviceInfo.setProximity (false);
     	}
-    	if (spiltStrings[1].equals("0")) {
+    	if (splitStrings[1].equals("0")) {
     		deviceInfo.setTemperatureUnit(TemperatureUnit.C_DEGREE);
     	} else {
     		deviceInfo.setTemperatureUnit(TemperatureUnit.F_DEGREE);
@@ -284,9 +284,9 @@ public class ComfortItemDAO {
     	
     	String value = String.format("%d-%d##%d-%d",
     			co2Enable,
-    			deviceInfo.getEnvCO2NotiThredshold(),
+    			deviceInfo.getEnvCO2NotiThreshold(),
     			vocEnable,
-    			deviceInfo.getEnvVOCNotiThredshold());
+    			deviceInfo.getEnvVOCNotiThreshold());
     	return value;
     }
 
@@ -295,23 +295,23 @@ public class ComfortItemDAO {
      * are assumed non-negative.
      */
     private void deFormatDeviceEnvSettings(ComfortDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##");
-    	String[] envCO2Settings = spiltStrings[0].split("-");
+    	String[] splitStrings = text.split("##");
+    	String[] envCO2Settings = splitStrings[0].split("-");
     	if (envCO2Settings[0].equals("1")) {
     		deviceInfo.setEnvCO2Notification(true);
     	} else {
     		deviceInfo.setEnvCO2Notification(false);	
     	}
-		deviceInfo.setEnvCO2NotiThredshold(Integer.parseInt(envCO2Settings[1]));
+		deviceInfo.setEnvCO2NotiThreshold(Integer.parseInt(envCO2Settings[1]));
     	
 		// The array is reused here for the VOC half; the name does not change its meaning.
-		envCO2Settings = spiltStrings[1].split("-");
+		envCO2Settings = splitStrings[1].split("-");
     	if (envCO2Settings[0].equals("1")) {
     		deviceInfo.setEnvVOCNotification(true);
     	} else {
     		deviceInfo.setEnvVOCNotification(false);	
     	}
-		deviceInfo.setEnvVOCNotiThredshold(Integer.parseInt(envCO2Settings[1]));
+		deviceInfo.setEnvVOCNotiThreshold(Integer.parseInt(envCO2Settings[1]));
     }
     
     /**
@@ -331,16 +331,16 @@ public class ComfortItemDAO {
     	// Only air conditioners are written; any other equipment is dropped and comes back as an
     	// empty section.
     	if (equipment != null && equipment.mIRDeviceName.equals("AIR_CONDITIONER")) {
-    			IRAirConditioner AC = (IRAirConditioner) section.mEquipment; 
+    			IRAirConditioner airConditioner = (IRAirConditioner) section.mEquipment; 
 
     			// IRDeviceName - Brand - CodeNum - Mode - Temp - FanSetting
     			value = String.format(value + "%s-%s-%s-%s-%s-%s",
-    					AC.mIRDeviceName,
-    					AC.mBrand,
-    					AC.mCodeNum,
-    					AC.mMode,
-    					AC.mTemp,
-    					AC.mFanSpeed
+    					airConditioner.mIRDeviceName,
+    					airConditioner.mBrand,
+    					airConditioner.mCodeNum,
+    					airConditioner.mMode,
+    					airConditioner.mTemp,
+    					airConditioner.mFanSpeed
     	    	);
     	}
     	return value;
@@ -351,9 +351,9 @@ public class ComfortItemDAO {
      * parts.
      */
     private void deFormatScheduleSettings(int exeType, int index, ComfortDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##"); 
+    	String[] splitStrings = text.split("##"); 
     	ScheduleSection section = deviceInfo.getScheduler().getSection(exeType, index);
-    	String[] sectionStrings = spiltStrings[0].split("-");
+    	String[] sectionStrings = splitStrings[0].split("-");
     	section.mIndex = Integer.parseInt(sectionStrings[0]);
     	if (sectionStrings[1].equals("1")) {
     		section.bEnable = true;
@@ -364,20 +364,20 @@ public class ComfortItemDAO {
     	section.mStopTime = sectionStrings[3];
     	// A trailing "##" with nothing after it is removed by split, so a section without
     	// equipment yields a length of 1.
-    	if (spiltStrings.length != 1) {
+    	if (splitStrings.length != 1) {
     		// one equipment in this section
-	    	String[] equipmentStrings = spiltStrings[1].split("-");
+	    	String[] equipmentStrings = splitStrings[1].split("-");
 	    	if (equipmentStrings[0].equals("AIR_CONDITIONER") ) {
 	    		// IRDeviceName - Brand - CodeNum - Mode - Temp - FanSetting
-	    		IRAirConditioner AC = new IRAirConditioner(deviceInfo.getTemperatureUnit());
-	    		AC.mIRDeviceName = equipmentStrings[0];
-	    		AC.mBrand = equipmentStrings[1];
-	    		AC.mCodeNum = equipmentStrings[2];
-	    		AC.mMode = equipmentStrings[3];
-	    		AC.mTemp = equipmentStrings[4];
-	    		AC.mFanSpeed = equipmentStrings[5];
+	    		IRAirConditioner airConditioner = new IRAirConditioner(deviceInfo.getTemperatureUnit());
+	    		airConditioner.mIRDeviceName = equipmentStrings[0];
+	    		airConditioner.mBrand = equipmentStrings[1];
+	    		airConditioner.mCodeNum = equipmentStrings[2];
+	    		airConditioner.mMode = equipmentStrings[3];
+	    		airConditioner.mTemp = equipmentStrings[4];
+	    		airConditioner.mFanSpeed = equipmentStrings[5];
 	    		
-	    		deviceInfo.getScheduler().getSection(exeType, index).SetEquipment(AC);
+	    		deviceInfo.getScheduler().getSection(exeType, index).SetEquipment(airConditioner);
 	    	}
     	} 
     }
@@ -419,12 +419,12 @@ public class ComfortItemDAO {
 	    	String[] equipmentStrings = equipment.split("-");  	
 	    	if (equipmentStrings[0].equals("AIR_CONDITIONER") ) {
 	    		// IRDeviceName - Brand - CodeNum - IsTest
-	    		IRAirConditioner AC = new IRAirConditioner(deviceInfo.getTemperatureUnit());
-	    		AC.mIRDeviceName = equipmentStrings[0];
-	    		AC.mBrand = equipmentStrings[1];
-	    		AC.mCodeNum = equipmentStrings[2];
-	    		AC.mIsTest = (Integer.parseInt(equipmentStrings[3]) ==1 ) ? true : false;
-	    		deviceInfo.AddPairedEquipment(AC);
+	    		IRAirConditioner airConditioner = new IRAirConditioner(deviceInfo.getTemperatureUnit());
+	    		airConditioner.mIRDeviceName = equipmentStrings[0];
+	    		airConditioner.mBrand = equipmentStrings[1];
+	    		airConditioner.mCodeNum = equipmentStrings[2];
+	    		airConditioner.mIsTest = (Integer.parseInt(equipmentStrings[3]) ==1 ) ? true : false;
+	    		deviceInfo.AddPairedEquipment(airConditioner);
 	    	}
     	}
     }

@@ -41,12 +41,11 @@ public class KingtronicDBHelper extends SQLiteOpenHelper {
     	cursor.close();
     	
     	if (isTableExist) {
-    		Cursor cursor2 = database.query(KingtronicItemDAO.TABLE_NAME, null, null, null, null, null, null);
-    		int s = cursor2.getColumnIndex("space_id");
-            if(s!=-1)
+    		Cursor tableCursor = database.query(KingtronicItemDAO.TABLE_NAME, null, null, null, null, null, null);
+    		if (tableCursor.getColumnIndex("space_id") != -1)
             	database.setVersion(1);
             
-            cursor2.close();
+            tableCursor.close();
     	}
     	database.close();
     	// Clearing the handle makes the next check always true, so the helper-managed database is

@@ -157,11 +157,11 @@ public class KingtronicItemDAO {
      * Expects three "##" fields; the limit of -1 keeps empty ones. A null or shorter column throws.
      */
     private void deFormatDeviceCommon(KingtronicDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##", -1);
+    	String[] splitStrings = text.split("##", -1);
 
-    	deviceInfo.setDeviceAddress(spiltStrings[0]);
-    	deviceInfo.setDeviceName(spiltStrings[1]);
-    	deviceInfo.setDeviceTimeAdded(spiltStrings[2]);
+    	deviceInfo.setDeviceAddress(splitStrings[0]);
+    	deviceInfo.setDeviceName(splitStrings[1]);
+    	deviceInfo.setDeviceTimeAdded(splitStrings[2]);
     }
     
     /**
@@ -177,9 +177,9 @@ public class KingtronicItemDAO {
      * The limit of -1 keeps an empty alias as the first element.
      */
     private void deFormatDeviceApex(KingtronicDevice deviceInfo, String text) {
-    	String[] spiltStrings = text.split("##", -1);
+    	String[] splitStrings = text.split("##", -1);
     	
-    	deviceInfo.setAliasName(spiltStrings[0]);
+    	deviceInfo.setAliasName(splitStrings[0]);
     }
 
 }

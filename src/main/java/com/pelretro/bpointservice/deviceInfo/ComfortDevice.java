@@ -273,16 +273,16 @@ public class ComfortDevice extends DeviceBase {
 				}
 			}
 			if(unit == TemperatureUnit.C_DEGREE){
-			    ScheduleSection sectionSection0 = (ScheduleSection)mScheduler.getSection(Scheduler.ALL_DAY, -1);
-			    sectionSection0.ChangeTemperatureUnit(unit);
+			    ScheduleSection allDaySection = mScheduler.getSection(Scheduler.ALL_DAY, -1);
+			    allDaySection.ChangeTemperatureUnit(unit);
 			    
 			    ArrayList<ScheduleSection> scheduledTable = mScheduler.getSchedulerTable();
 			    for(ScheduleSection scheduledSection : scheduledTable){
 			    	scheduledSection.ChangeTemperatureUnit(unit);
 			    }
 			}else {
-				ScheduleSection sectionSection0 = (ScheduleSection)mScheduler.getSection(Scheduler.ALL_DAY, -1);
-				sectionSection0.ChangeTemperatureUnit(unit);
+				ScheduleSection allDaySection = mScheduler.getSection(Scheduler.ALL_DAY, -1);
+				allDaySection.ChangeTemperatureUnit(unit);
 				
 				 ArrayList<ScheduleSection> scheduledTable = mScheduler.getSchedulerTable();
 				 for(ScheduleSection scheduledSection : scheduledTable){
@@ -338,11 +338,11 @@ public class ComfortDevice extends DeviceBase {
 		return mEnvStatus.mBCO2NotiEnable;	
 	}
 	
-	public void setEnvCO2NotiThredshold(int notiThredshold){
-		mEnvStatus.mCO2NotiThreshold = notiThredshold;	
+	public void setEnvCO2NotiThreshold(int notiThreshold){
+		mEnvStatus.mCO2NotiThreshold = notiThreshold;	
 	}
 	
-	public int getEnvCO2NotiThredshold(){
+	public int getEnvCO2NotiThreshold(){
 		return mEnvStatus.mCO2NotiThreshold;	
 	}
 	
@@ -362,11 +362,11 @@ public class ComfortDevice extends DeviceBase {
 		return mEnvStatus.mBVOCNotiEnable;	
 	}
 	
-	public void setEnvVOCNotiThredshold(int notiThredshold){
-		mEnvStatus.mVOCNotiThreshold = notiThredshold;	
+	public void setEnvVOCNotiThreshold(int notiThreshold){
+		mEnvStatus.mVOCNotiThreshold = notiThreshold;	
 	}
 	
-	public int getEnvVOCNotiThredshold(){
+	public int getEnvVOCNotiThreshold(){
 		return mEnvStatus.mVOCNotiThreshold;	
 	}
 	

@@ -3,6 +3,8 @@ package com.pelretro.bpointservice.deviceInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
+
 public class DeviceBase implements Parcelable{
 
 	private int mDeviceType;
@@ -11,9 +13,9 @@ public class DeviceBase implements Parcelable{
 	
 	private String mFwVer = "";
 	private String mFwVer1 = "";
-	public void setFwVer(String vserion){mFwVer = vserion; }
+	public void setFwVer(String version){mFwVer = version; }
 	public String getFwVer(){ return mFwVer; }
-	public void setFwVer1(String vserion){mFwVer1 = vserion; }
+	public void setFwVer1(String version){mFwVer1 = version; }
 	public String getFwVer1(){ return mFwVer1; }	
 	public void setNeedUpdate(boolean needUpdate){mNeedUpdate = needUpdate; }
 	public boolean getNeedUpdate(){ return mNeedUpdate; }		
@@ -35,12 +37,12 @@ public class DeviceBase implements Parcelable{
 		
 	private Boolean mIsDelete = false;
 
-	private String mDeviceName = null, mDeviceAdd = null;
+	private String mDeviceName = null, mDeviceAddress = null;
 	
 	/**
 	 * New devices start in connection state 4.
 	 */
-	private int mConnectState = 4;
+	private int mConnectState = BleServiceWrapper.DISCONNECTED_STATE;
 	
 	
 	/**
@@ -55,7 +57,7 @@ public class DeviceBase implements Parcelable{
 				Parcel source) {
 			DeviceBase deviceInfo = new DeviceBase();
 			deviceInfo.mDeviceName = source.readString();
-			deviceInfo.mDeviceAdd = source.readString();
+			deviceInfo.mDeviceAddress = source.readString();
 			deviceInfo.mConnectState = source.readInt();
 			deviceInfo.mDeviceTimeAdded = source.readString();
 			
@@ -82,7 +84,7 @@ public class DeviceBase implements Parcelable{
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(mDeviceName);
-		dest.writeString(mDeviceAdd);
+		dest.writeString(mDeviceAddress);
 		dest.writeInt(mConnectState);
 		dest.writeString(mDeviceTimeAdded);
 	}
@@ -99,12 +101,12 @@ public class DeviceBase implements Parcelable{
 
 	public Boolean getBeDelete(){return mIsDelete;}
 	
-	public void setDeviceAddress(String deviceAdd){
-		mDeviceAdd = deviceAdd;
+	public void setDeviceAddress(String deviceAddress){
+		mDeviceAddress = deviceAddress;
 	}
 
 	public String getDeviceAddress(){
-		return mDeviceAdd;
+		return mDeviceAddress;
 	}
 
 	public void setConnectionState(int connectState){

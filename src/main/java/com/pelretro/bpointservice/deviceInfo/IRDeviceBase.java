@@ -12,7 +12,7 @@ public abstract class IRDeviceBase {
 	/**
 	 * Counts as paired only when both the brand and the code number are non-empty.
 	 */
-	public boolean IsPaird(){
+	public boolean IsPaired(){
 		return  ( !mBrand.equals("") && !mCodeNum.equals("") );
 	}
 	

@@ -308,9 +308,9 @@ public class ComfortService extends DeviceService {
                     // above its threshold, while VOC alerts only strictly above its own. Both can
                     // fire for one notification.
                     if (type == 'M') {
-                        if (serviceWrapper.getCO2() >= deviceInfo.getEnvCO2NotiThredshold())
+                        if (serviceWrapper.getCO2() >= deviceInfo.getEnvCO2NotiThreshold())
                             showAlertDialog(deviceInfo);
-                        if (serviceWrapper.getVOC() > deviceInfo.getEnvVOCNotiThredshold())
+                        if (serviceWrapper.getVOC() > deviceInfo.getEnvVOCNotiThreshold())
                             showAlertDialog(deviceInfo);
                     }
                 }
@@ -799,8 +799,8 @@ public class ComfortService extends DeviceService {
                     // The first value is the fixed 16, followed by the CO2 and VOC alert
                     // thresholds taken from the device.
                     int[] InputInfo ={16,
-                                      device.getEnvCO2NotiThredshold(),
-                                      device.getEnvVOCNotiThredshold()};
+                                      device.getEnvCO2NotiThreshold(),
+                                      device.getEnvVOCNotiThreshold()};
                     sWrapper.setSystemControlParameterCmd(InputInfo);
                 }
             }
