@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
+import com.pelretro.bpointservice.deviceInfo.DeviceType;
 import com.pelretro.bpointservice.service.BPointService;
 import com.pelretro.ormatek.utility.BPoint_utility;
 
@@ -98,7 +99,7 @@ public class ApexSettingsDeviceList extends RelativeLayout
             ArrayList<DeviceBase> currentDeviceList = new ArrayList<>();
             // Only beds have a row in this list.
             for (DeviceBase device : devices)
-                if (device.getDeviceName().equals("APEX BLE Bedding"))
+                if (device.getDeviceName().equals(DeviceType.APEX_BED))
                     currentDeviceList.add(device);
 
             mDeviceAdapter.addItem(currentDeviceList);
@@ -184,7 +185,7 @@ public class ApexSettingsDeviceList extends RelativeLayout
 
             // Only entries with this exact device name get an inflated row. convertView is not
             // reused; a new view is inflated for each call.
-            if(deviceInfo.getDeviceName().equals("APEX BLE Bedding")) {
+            if(deviceInfo.getDeviceName().equals(DeviceType.APEX_BED)) {
                 // Apex item
                 convertView = deviceInflater.inflate(R.layout.apex_device_item, null, false);
                 currDevice = new ViewHolder();

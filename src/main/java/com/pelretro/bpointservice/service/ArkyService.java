@@ -20,6 +20,7 @@ import com.pelretro.bpointservice.R;
 import com.pelretro.bpointservice.database.ArkyItemDAO;
 import com.pelretro.bpointservice.deviceInfo.ArkyDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
+import com.pelretro.bpointservice.deviceInfo.DeviceType;
 import com.pelretro.bpointservice.wrapper.BLEManager;
 import com.pelretro.bpointservice.wrapper.arkyDevice.ArkyLucky;
 import com.pelretro.bpointservice.wrapper.arkyDevice.ArkyServiceWrapper;
@@ -92,8 +93,8 @@ public class ArkyService extends DeviceService {
                 DeviceBase deviceBase = (DeviceBase)deviceInfo;
                 // Only devices named ARKY01, ARKY02 or ARKY03 are handled. The unit is applied to
                 // each one, and one update broadcast is sent per device.
-                if (deviceBase.getDeviceName().equals("ARKY01") || deviceBase.getDeviceName().equals("ARKY02") ||
-                        deviceBase.getDeviceName().equals("ARKY03"))
+                if (deviceBase.getDeviceName().equals(DeviceType.ARKY_HERB_FISH) || deviceBase.getDeviceName().equals(DeviceType.ARKY_HERB_PIGGY) ||
+                        deviceBase.getDeviceName().equals(DeviceType.ARKY_MUSIC_PIGGY))
                 {
                     ArkyDevice arkyDeviceInfo = (ArkyDevice)deviceInfo;
                     arkyDeviceInfo.setTemperatureUnit( unit );
@@ -113,8 +114,8 @@ public class ArkyService extends DeviceService {
         {
             for (Object deviceInfo : mDeviceList) {
                 DeviceBase deviceBase = (DeviceBase)deviceInfo;
-                if (deviceBase.getDeviceName().equals("ARKY01") || deviceBase.getDeviceName().equals("ARKY02") ||
-                        deviceBase.getDeviceName().equals("ARKY03"))
+                if (deviceBase.getDeviceName().equals(DeviceType.ARKY_HERB_FISH) || deviceBase.getDeviceName().equals(DeviceType.ARKY_HERB_PIGGY) ||
+                        deviceBase.getDeviceName().equals(DeviceType.ARKY_MUSIC_PIGGY))
                 {
                     ArkyDevice deviceInfoArky = (ArkyDevice)deviceInfo;
                     return ( deviceInfoArky.getTemperatureUnit( ) );
@@ -371,7 +372,7 @@ public class ArkyService extends DeviceService {
     private void checkNotification(ArkyDevice deviceInfo, ArkyServiceWrapper serviceWrapper)
     {
         //檢查溫度異常的notification  或 microswitch
-        if ( deviceInfo.getDeviceName().equals("ARKY01"))
+        if ( deviceInfo.getDeviceName().equals(DeviceType.ARKY_HERB_FISH))
         {
             long curTime = System.currentTimeMillis() ;
             long notifyTime = deviceInfo.getNotificationTime();
@@ -402,7 +403,7 @@ public class ArkyService extends DeviceService {
 
             }
         }
-        else if (deviceInfo.getDeviceName().equals("ARKY02"))
+        else if (deviceInfo.getDeviceName().equals(DeviceType.ARKY_HERB_PIGGY))
         {
             // For ARKY02, time-table slot 5 acts as the on/off switch for the lucky alert.
             ArkyDevice.TimeSection section = deviceInfo.getTimeTable(5);
@@ -477,7 +478,7 @@ public class ArkyService extends DeviceService {
         if (deviceInfo != null) {
 
             Logger.debug(TAG, "processFirstNotification");
-            if (deviceInfo.getDeviceName().equals("ARKY01") ) {               //temperature需要做定時的notify
+            if (deviceInfo.getDeviceName().equals(DeviceType.ARKY_HERB_FISH) ) {               //temperature需要做定時的notify
                 // Only ARKY01 is asked to repeat notifications, with the value 60, so that
                 // temperature readings keep arriving for the periodic alert check.
                 serviceWrapper.setRepeatNotifyCommand(60);

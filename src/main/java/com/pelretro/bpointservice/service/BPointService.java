@@ -22,6 +22,7 @@ import android.os.Looper;
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
+import com.pelretro.bpointservice.deviceInfo.DeviceType;
 import com.pelretro.bpointservice.deviceInfo.PlugDevice;
 import com.pelretro.bpointservice.wrapper.BLEManager;
 import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
@@ -53,11 +54,11 @@ public class BPointService extends Service {
 	}
 
 	private Object getDeviceInstance(DeviceBase object) {
-		if (object.getDeviceName().equals("bPoint_Plug"))
+		if (object.getDeviceName().equals(DeviceType.PLUG))
 			return new PlugDevice();
-		else if (object.getDeviceName().equals("bPointCOMFORT"))
+		else if (object.getDeviceName().equals(DeviceType.COMFORT))
 			return new ComfortDevice();
-		else if (object.getDeviceName().equals("APEX BLE Bedding"))
+		else if (object.getDeviceName().equals(DeviceType.APEX_BED))
 			return new ApexDevice();
 
 		return null;
@@ -185,16 +186,16 @@ public class BPointService extends Service {
 
 	private DeviceService getDeviceService(DeviceBase device) {
 		for (DeviceService ds : mServices) {
-			if ((device.getDeviceName().equals("bPoint_Plug") && ds.mServiceName
+			if ((device.getDeviceName().equals(DeviceType.PLUG) && ds.mServiceName
 					.equals("PlugService"))
-					|| (device.getDeviceName().equals("bPointCOMFORT") && ds.mServiceName
+					|| (device.getDeviceName().equals(DeviceType.COMFORT) && ds.mServiceName
 							.equals("ComfortService"))
-					|| (device.getDeviceName().equals("APEX BLE Bedding") && ds.mServiceName
+					|| (device.getDeviceName().equals(DeviceType.APEX_BED) && ds.mServiceName
 							.equals("ApexService"))
-					|| (device.getDeviceName().contains("RLBLE:") && ds.mServiceName
+					|| (device.getDeviceName().contains(DeviceType.KINGTRONIC_BED) && ds.mServiceName
 							.equals("KingtronicService"))
-					|| ((device.getDeviceName().equals("ARKY01") || device.getDeviceName().equals(
-							"ARKY02")) && ds.mServiceName.equals("ArkyService"))) {
+					|| ((device.getDeviceName().equals(DeviceType.ARKY_HERB_FISH) || device.getDeviceName().equals(
+							DeviceType.ARKY_HERB_PIGGY)) && ds.mServiceName.equals("ArkyService"))) {
 				return ds;
 			}
 		}

@@ -9,6 +9,7 @@ import com.pelretro.bpointservice.BuildConfig;
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
+import com.pelretro.bpointservice.deviceInfo.DeviceType;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,12 +104,12 @@ public class BPointUtility {
     public static void processAlarm(DeviceService deviceService,DeviceBase deviceBase, int scheduleIndex) {
 
         if (deviceService != null) {
-            if (deviceBase.getDeviceName().equals("bPointCOMFORT")) {
+            if (deviceBase.getDeviceName().equals(DeviceType.COMFORT)) {
                 ComfortService.MyBinder myBinder = (ComfortService.MyBinder)deviceService.getBinder();
                 myBinder.processScheduleAlarm((ComfortDevice)deviceService.getDevice(deviceBase),scheduleIndex);
-            } else if (deviceBase.getDeviceName().equals("bPoint_Plug")) {
+            } else if (deviceBase.getDeviceName().equals(DeviceType.PLUG)) {
                 // plugs have no schedule alarm handling
-            }else if (deviceBase.getDeviceName().equals("APEX BLE Bedding")) {
+            }else if (deviceBase.getDeviceName().equals(DeviceType.APEX_BED)) {
                 ApexService.MyBinder myBinder = (ApexService.MyBinder)deviceService.getBinder();
                 myBinder.processScheduleAlarm((ApexDevice)deviceService.getDevice(deviceBase),scheduleIndex);
             }

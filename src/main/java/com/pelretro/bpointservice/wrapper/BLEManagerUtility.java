@@ -2,6 +2,7 @@ package com.pelretro.bpointservice.wrapper;
 
 import android.app.Service;
 
+import com.pelretro.bpointservice.deviceInfo.DeviceType;
 import com.pelretro.bpointservice.wrapper.apexDevice.ApexServiceWrapper;
 import com.pelretro.bpointservice.wrapper.arkyDevice.ArkyServiceWrapper;
 import com.pelretro.bpointservice.wrapper.comfortDevice.ComfortServiceWrapper;
@@ -17,18 +18,18 @@ public class BLEManagerUtility {
      * null targetName throws; an unknown name returns null, so callers must check.
      */
     static public BleServiceWrapper getWrapper(String targetName, Service parent){
-        if(targetName.equals("bPoint_Plug")){
+        if(targetName.equals(DeviceType.PLUG)){
             return new PlugServiceWrapper(parent);
-        }else if(targetName.equals("bPointCOMFORT")){
+        }else if(targetName.equals(DeviceType.COMFORT)){
             return new ComfortServiceWrapper(parent);
-        }else if(targetName.equals("APEX BLE Bedding")){
+        }else if(targetName.equals(DeviceType.APEX_BED)){
             return new ApexServiceWrapper(parent);
-        }else if(targetName.contains("RLBLE:")){
+        }else if(targetName.contains(DeviceType.KINGTRONIC_BED)){
             return new KingtronicServiceWrapper(parent);
         }
 
-        else if(targetName.equals("ARKY01") ||
-                targetName.equals("ARKY02")){
+        else if(targetName.equals(DeviceType.ARKY_HERB_FISH) ||
+                targetName.equals(DeviceType.ARKY_HERB_PIGGY)){
             return new ArkyServiceWrapper(parent);
         }
         return null;
