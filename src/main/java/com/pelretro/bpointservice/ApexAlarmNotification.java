@@ -45,9 +45,9 @@ public class ApexAlarmNotification extends Activity {
 	MyReceiver myReceiver;
 	private TextView mSnooze, mStop, mTimeText;
 	ObjectAnimator mTimeTextColor;
-	PowerManager.WakeLock mWl;  
-	KeyguardManager.KeyguardLock mKl; 
-	MediaPlayer mp;
+	PowerManager.WakeLock mWakeLock;  
+	KeyguardManager.KeyguardLock mKeyguardLock; 
+	MediaPlayer mMediaPlayer;
 	private Context mContext;
 	private BPointService.MyBinder myBinder;
 	private ApexDevice mDevice;
@@ -58,14 +58,14 @@ public class ApexAlarmNotification extends Activity {
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);  
-		mKl = km.newKeyguardLock("");
+		mKeyguardLock = km.newKeyguardLock("");
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
 		// Released in onDestroy; ON_AFTER_RELEASE keeps the screen on briefly after that release.
-		mWl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP 
+		mWakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP 
 				| PowerManager.ON_AFTER_RELEASE
 				| PowerManager.FULL_WAKE_LOCK, "INFO");
-		mWl.acquire();
-		mKl.disableKeyguard();
+		mWakeLock.acquire();
+		mKeyguardLock.disableKeyguard();
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -106,7 +106,7 @@ public class ApexAlarmNotification extends Activity {
 				// in that order.
 				apexBinder.setMassageSwitch(mDevice, 0x00);
 				apexBinder.setSnoozeAlarm(mDevice, true);
-				if (mp != null) mp.stop();
+				if (mMediaPlayer != null) mMediaPlayer.stop();
 				finish();
 			}
 		});
@@ -120,20 +120,20 @@ public class ApexAlarmNotification extends Activity {
 						(ApexService.MyBinder) myBinder.getServiceBinder(mDeviceBase);
 				// Stop only switches the massage off; no snooze is scheduled.
 				apexBinder.setMassageSwitch(mDevice, 0x00);
-				if (mp != null) mp.stop();
+				if (mMediaPlayer != null) mMediaPlayer.stop();
 				finish();
 			}
 		});
 		
 		Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);      
-		mp = MediaPlayer.create(getApplicationContext(), alert);    
+		mMediaPlayer = MediaPlayer.create(getApplicationContext(), alert);    
 		// Falls back to the default ringtone when no alarm tone is set or it cannot be opened; if
 		// both fail, the alarm stays silent.
-		if (mp == null) {
+		if (mMediaPlayer == null) {
 			alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);      
-			mp = MediaPlayer.create(getApplicationContext(), alert);
+			mMediaPlayer = MediaPlayer.create(getApplicationContext(), alert);
 		}
-		if (mp != null) mp.start();
+		if (mMediaPlayer != null) mMediaPlayer.start();
 
 		
 		Calendar c = Calendar.getInstance();
@@ -211,15 +211,15 @@ public class ApexAlarmNotification extends Activity {
 		Logger.debug(TAG, "onDestroy()");
 		// Cancelling stops the infinite animation from holding the view after destroy.
 		mTimeTextColor.cancel();
-		if (mp != null) mp.release();
-		if (mKl != null) {
-			// Guarded by mKl, not mWl; both are created together in onCreate, so either check
+		if (mMediaPlayer != null) mMediaPlayer.release();
+		if (mKeyguardLock != null) {
+			// Guarded by mKeyguardLock, not mWakeLock; both are created together in onCreate, so either check
 			// covers both.
-			mWl.release();
+			mWakeLock.release();
 		}
-		if (mKl != null) {
+		if (mKeyguardLock != null) {
 			// 화면잠금기능을 재활성화 시킨다.
-			mKl.reenableKeyguard();
+			mKeyguardLock.reenableKeyguard();
 		}
 	}
 

@@ -34,9 +34,9 @@ public class bPointAlertAirQualityDialog extends Activity {
 	
 	MyReceiver myReceiver;
 	private TextView mOK, mMessage;
-	PowerManager.WakeLock mWl;  
-	KeyguardManager.KeyguardLock mKl; 
-	MediaPlayer mp;
+	PowerManager.WakeLock mWakeLock;  
+	KeyguardManager.KeyguardLock mKeyguardLock; 
+	MediaPlayer mMediaPlayer;
 	private Context mContext;
 	private BPointService.MyBinder myBinder;
 	private ComfortDevice mDevice;
@@ -47,13 +47,13 @@ public class bPointAlertAirQualityDialog extends Activity {
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		KeyguardManager km = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);  
-		mKl = km.newKeyguardLock("");
+		mKeyguardLock = km.newKeyguardLock("");
 		PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
-		mWl = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP 
+		mWakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP 
 				| PowerManager.ON_AFTER_RELEASE
 				| PowerManager.FULL_WAKE_LOCK, "INFO");
-		mWl.acquire();
-		mKl.disableKeyguard();
+		mWakeLock.acquire();
+		mKeyguardLock.disableKeyguard();
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 				| WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
@@ -89,7 +89,7 @@ public class bPointAlertAirQualityDialog extends Activity {
 			}
 		});
 		// Created empty; the source is set in updateView each time the view refreshes.
-		mp = new MediaPlayer();	
+		mMediaPlayer = new MediaPlayer();	
 	}
 
 	@Override
@@ -141,14 +141,14 @@ public class bPointAlertAirQualityDialog extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.debug(TAG, "onDestroy()");
-		// mp is always created in onCreate, so no null check is needed here.
-		mp.release();
-		if (mKl != null) {
-			mWl.release();
+		// mMediaPlayer is always created in onCreate, so no null check is needed here.
+		mMediaPlayer.release();
+		if (mKeyguardLock != null) {
+			mWakeLock.release();
 		}
-		if (mKl != null) {
+		if (mKeyguardLock != null) {
 			// 화면잠금기능을 재활성화 시킨다.
-			mKl.reenableKeyguard();
+			mKeyguardLock.reenableKeyguard();
 		}
 	}
 
@@ -174,11 +174,11 @@ public class bPointAlertAirQualityDialog extends Activity {
 				try{
 					// reset is required before setDataSource can be called again when the view
 					// refreshes repeatedly.
-					mp.reset();
-					mp.setDataSource(mContext, RingtoneManager.getDefaultUri
+					mMediaPlayer.reset();
+					mMediaPlayer.setDataSource(mContext, RingtoneManager.getDefaultUri
 							(RingtoneManager.TYPE_NOTIFICATION));
-					mp.prepare();
-					mp.start();
+					mMediaPlayer.prepare();
+					mMediaPlayer.start();
 				}catch(Exception e){}
 
 				String strCO2 = "";

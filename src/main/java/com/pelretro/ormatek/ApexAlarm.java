@@ -17,6 +17,7 @@ import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.ApexService;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -51,9 +52,9 @@ public class ApexAlarm extends RelativeLayout {
         DeviceBase target = ((ApexMain) mContext).getMyDevice();
         ApexDevice device = (ApexDevice) bpointBinder.getDevice(target);
         if(device != null) {
-            // Connection state 3 is treated as connected here and in sendCmd; every other value
+            // AVAILABLE_STATE is treated as connected here and in sendCmd; every other value
             // shows the disconnected layout.
-            if (device.getConnectionState() != 3) {
+            if (device.getConnectionState() != BleServiceWrapper.AVAILABLE_STATE) {
                 disconnectState();
             } else {
                 connectState(device);
@@ -85,7 +86,7 @@ public class ApexAlarm extends RelativeLayout {
         int minute = calendar.get(Calendar.MINUTE);
         // API 23 added setHour and setMinute; older releases only have the current-hour and
         // current-minute setters.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTimePicker.setHour(hour);
             mTimePicker.setMinute(minute);
             // The picker tag keeps the saved time so onTimeChanged can tell a real change from the
@@ -196,7 +197,7 @@ public class ApexAlarm extends RelativeLayout {
 
                 Calendar calendar = Calendar.getInstance();
                 int hour = 0, minute = 0;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     hour = mTimePicker.getHour();
                     minute = mTimePicker.getMinute();
                 } else {
@@ -247,11 +248,11 @@ public class ApexAlarm extends RelativeLayout {
         DeviceBase target = ((ApexMain) mContext).getMyDevice();
         if (target == null)
             return;
-        if (target.getConnectionState() != 3)
+        if (target.getConnectionState() != BleServiceWrapper.AVAILABLE_STATE)
             return;
 
         int time = 0;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             time = 0x7f << 16 | mTimePicker.getHour() << 8 | mTimePicker.getMinute();
         else
             time = 0x7f << 16 | mTimePicker.getCurrentHour() << 8 | mTimePicker.getCurrentMinute();

@@ -15,6 +15,7 @@ import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.ApexService;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 
 import java.util.Locale;
 
@@ -118,7 +119,7 @@ public class ApexBeddingAutoMode extends RelativeLayout {
                 BPointService.MyBinder bpointBinder = ((ApexMain)mContext).getMyBinder();
                 DeviceBase target = ((ApexMain)mContext).getMyDevice();
                 if (target != null) {
-                    if (target.getConnectionState() == 3) {
+                    if (target.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
                         ApexService.MyBinder binder = (ApexService.MyBinder) bpointBinder.getServiceBinder(target);
                         binder.setBedMemory((ApexDevice)bpointBinder.getDevice(target), 'A', false);
                     }
@@ -177,7 +178,7 @@ public class ApexBeddingAutoMode extends RelativeLayout {
         DeviceBase target = ((ApexMain)mContext).getMyDevice();
         if (target == null)
             return;
-        if (target.getConnectionState() != 3)
+        if (target.getConnectionState() != BleServiceWrapper.AVAILABLE_STATE)
             return;
         ApexService.MyBinder apexBinder = (ApexService.MyBinder) bpointBinder.getServiceBinder(target);
         // Mode 0 is always sent first, so a new mode starts after the previous one has been

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 import com.pelretro.ormatek.utility.ViewPagerAdapter;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -53,7 +54,7 @@ public class ApexBeddingMain extends RelativeLayout {
         DeviceBase target = ((ApexMain)mContext).getMyDevice();
         // The device returned by getMyDevice must be non-null here, because it is dereferenced
         // without a check.
-        if (target.getConnectionState() == 3) {
+        if (target.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
             this.showBedding();
         } else {
             this.showNoDevice();

@@ -18,6 +18,7 @@ import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.ApexService;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 import com.pelretro.logger.Logger;
 
 /**
@@ -187,11 +188,10 @@ public class ApexBeddingManualMode extends RelativeLayout {
             @Override
             public void onClick(View v) {
 
-                // The dialog is only offered while the device reports connection state 3.
+                // The dialog is only offered while the device reports AVAILABLE_STATE.
                 DeviceBase deviceBase = ((ApexMain) mContext).getMyDevice();
                 if (deviceBase != null) {
-                    // 3 = connected
-                    if (deviceBase.getConnectionState() == 3) {
+                    if (deviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
                         showDialog();
                     }
                 }
@@ -249,18 +249,17 @@ public class ApexBeddingManualMode extends RelativeLayout {
 
     /**
      * keyDown is not read, and a stop is just a position call with both counts at 0. Commands are
-     * dropped silently unless the device is present and in state 3.
+     * dropped silently unless the device is present and in AVAILABLE_STATE.
      */
-    private void sendCmd(boolean keyDown, int count1, int count2) {
+    private void sendCmd(boolean keyDown, int head, int foot) {
         BPointService.MyBinder bpointBinder = ((ApexMain) mContext).getMyBinder();
         DeviceBase deviceBase = ((ApexMain) mContext).getMyDevice();
         if (deviceBase != null) {
-            // 3 = connected
-            if (deviceBase.getConnectionState() == 3) {
+            if (deviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
 
                 ApexService.MyBinder binder = (ApexService.MyBinder) bpointBinder.getServiceBinder(deviceBase);
                 ApexDevice apexDevice = (ApexDevice) bpointBinder.getDevice(deviceBase);
-                binder.setBedPosition(apexDevice, count1, count2);
+                binder.setBedPosition(apexDevice, head, foot);
             }
         }
     }

@@ -11,6 +11,7 @@ import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.ApexService;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 
 /**
  * Massage controls. Each zone button stores its current level as an Integer tag, and other
@@ -94,9 +95,9 @@ public class ApexBeddingMassage extends RelativeLayout {
                 sendCmdTop(state);
                 mBeddingMassageTop.setTag(state);
 
-                int state1 = 3;
-                sendCmdBottom(state1);
-                mBeddingMassageBottom.setTag(state1);
+                int bottomState = 3;
+                sendCmdBottom(bottomState);
+                mBeddingMassageBottom.setTag(bottomState);
 
                 // Both tags were just set to 3, so these two checks never change anything.
                 if ((Integer) mBeddingMassageTop.getTag() == 0) {
@@ -162,8 +163,7 @@ public class ApexBeddingMassage extends RelativeLayout {
         if (bpointBinder != null) {
             DeviceBase deviceBase = ((ApexMain) mContext).getMyDevice();
             if (deviceBase != null) {
-                // 3 = connected
-                if (deviceBase.getConnectionState() == 3) {
+                if (deviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
                     ApexService.MyBinder binder = (ApexService.MyBinder) bpointBinder.getServiceBinder(deviceBase);
                     ApexDevice apexDevice = (ApexDevice) bpointBinder.getDevice(deviceBase);
                     binder.setMassageHead(apexDevice, action);
@@ -177,7 +177,7 @@ public class ApexBeddingMassage extends RelativeLayout {
         if (bpointBinder != null) {
             DeviceBase deviceBase = ((ApexMain) mContext).getMyDevice();
             if (deviceBase != null) {
-                if (deviceBase.getConnectionState() == 3) {
+                if (deviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
                     ApexService.MyBinder binder = (ApexService.MyBinder) bpointBinder.getServiceBinder(deviceBase);
                     ApexDevice apexDevice = (ApexDevice) bpointBinder.getDevice(deviceBase);
                     binder.setMassageFoot(apexDevice, action);
@@ -192,7 +192,7 @@ public class ApexBeddingMassage extends RelativeLayout {
         if (bpointBinder != null) {
             DeviceBase deviceBase = ((ApexMain) mContext).getMyDevice();
             if (deviceBase != null) {
-                if (deviceBase.getConnectionState() == 3) {
+                if (deviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
                     ApexService.MyBinder binder = (ApexService.MyBinder) bpointBinder.getServiceBinder(deviceBase);
                     // A nonzero wave turns the massage switch on first and then sets the wave. A
                     // zero wave turns the switch off and still sends 0 as the wave.
@@ -218,15 +218,15 @@ public class ApexBeddingMassage extends RelativeLayout {
         if (bpointBinder != null) {
             DeviceBase deviceBase = ((ApexMain) mContext).getMyDevice();
             if (deviceBase != null) {
-                if (deviceBase.getConnectionState() == 3) {
+                if (deviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
                     ApexService.MyBinder binder = (ApexService.MyBinder) bpointBinder.getServiceBinder(deviceBase);
                     binder.setMassageSwitch((ApexDevice) bpointBinder.getDevice(deviceBase), 0);
                     binder.setMassageInterval((ApexDevice) bpointBinder.getDevice(deviceBase), time);
 
-                    int WaveTag = (Integer) mBeddingMassageWave.getTag();
+                    int tagWave = (Integer) mBeddingMassageWave.getTag();
                     // If the wave has never been clicked its tag is 0, which sends the switch-off
                     // branch. In that case the switch stays off after this call.
-                    sendCmdWave(WaveTag);
+                    sendCmdWave(tagWave);
 
                     int tagTop = (Integer) mBeddingMassageTop.getTag();
                     int tagBottom = (Integer) mBeddingMassageBottom.getTag();
@@ -256,7 +256,7 @@ public class ApexBeddingMassage extends RelativeLayout {
         if (bpointBinder != null) {
             DeviceBase deviceBase = ((ApexMain) mContext).getMyDevice();
             if (deviceBase != null) {
-                if (deviceBase.getConnectionState() == 3) {
+                if (deviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
                     ApexService.MyBinder binder = (ApexService.MyBinder) bpointBinder.getServiceBinder(deviceBase);
                     binder.setMassageSwitch((ApexDevice) bpointBinder.getDevice(deviceBase), 0);
                 }

@@ -25,6 +25,7 @@ import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.ApexService;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 import com.pelretro.logger.Logger;
 
 import java.util.Calendar;
@@ -502,7 +503,7 @@ public class ApexMain extends Activity {
     			
 	    		// The light is toggled only for a device whose connection state equals 3; any
 	    		// other state, or no device, ignores the tap.
-	    		if (deviceBase == null || deviceBase.getConnectionState() != 3) {
+	    		if (deviceBase == null || deviceBase.getConnectionState() != BleServiceWrapper.AVAILABLE_STATE) {
 	    			return;
 	    		}
 	    		

@@ -73,8 +73,8 @@ public class ApexSettings extends RelativeLayout {
 	 * the user cannot go back into ApexMain.
 	 */
 	public void Back(final View v) {
-		Animation slide0 = AnimationUtils.loadAnimation(mContext, R.anim.slide_right_out);
-		slide0.setAnimationListener(new Animation.AnimationListener() {
+		Animation slideOut = AnimationUtils.loadAnimation(mContext, R.anim.slide_right_out);
+		slideOut.setAnimationListener(new Animation.AnimationListener() {
 			public void onAnimationStart(Animation arg0) {
 			}
 
@@ -85,8 +85,8 @@ public class ApexSettings extends RelativeLayout {
 				if (v instanceof ApexSettingsEdit) {
 					ApexMain parent = ((ApexMain) mContext);
 					BPointService.MyBinder mBinder = parent.getMyBinder();
-					int n = mBinder.getAllDevices().size();
-					if (n == 0) {
+					int deviceCount = mBinder.getAllDevices().size();
+					if (deviceCount == 0) {
 						Intent intent = new Intent(mContext, ApexPair.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						mContext.startActivity(intent);
@@ -105,7 +105,7 @@ public class ApexSettings extends RelativeLayout {
 			}
 		});
 
-		mContainer.startAnimation(slide0);
+		mContainer.startAnimation(slideOut);
 	}
 
 	/**
@@ -117,9 +117,9 @@ public class ApexSettings extends RelativeLayout {
 		BPointService.MyBinder mBinder = parent.getMyBinder();
 
 		if (mBinder != null) {
-			int n = mBinder.getAllDevices().size();
-			mDeviceNum.setText(String.format("%d", n));
-			if (n == 0) {
+			int deviceCount = mBinder.getAllDevices().size();
+			mDeviceNum.setText(String.format("%d", deviceCount));
+			if (deviceCount == 0) {
 				mChangeSheetPeriod.setText("");
 				mReverseMattressPeriod.setText("");
 				mChangeSheet.setAlpha(0.5f);
@@ -173,8 +173,8 @@ public class ApexSettings extends RelativeLayout {
 		if (view instanceof ApexSettingsEdit) {
 			mContainer.removeAllViews();
 			mContainer.addView((View) view);
-			Animation slide0 = AnimationUtils.loadAnimation(mContext, R.anim.slide_right_in);
-			mContainer.startAnimation(slide0);
+			Animation slideIn = AnimationUtils.loadAnimation(mContext, R.anim.slide_right_in);
+			mContainer.startAnimation(slideIn);
 			((ApexSettingsEdit) view).update();
 		}
 	}

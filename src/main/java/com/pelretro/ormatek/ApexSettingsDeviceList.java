@@ -15,6 +15,7 @@ import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.deviceInfo.DeviceType;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 import com.pelretro.ormatek.utility.BPoint_utility;
 
 import java.util.ArrayList;
@@ -55,8 +56,7 @@ public class ApexSettingsDeviceList extends RelativeLayout
         ApexDevice device = (ApexDevice)myBinder.getDevice(deviceInfo);
 
         deviceItem.deviceName.setText(device.getAliasName());
-        // connection state 3 means connected
-        if(device.getConnectionState() == 3)
+        if(device.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE)
         {
             deviceItem.indicator.setVisibility(VISIBLE);
             deviceItem.status.setText("Connected");

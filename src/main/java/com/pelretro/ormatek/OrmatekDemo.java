@@ -4,7 +4,7 @@
  * sends a bed-memory command and schedules a CYCLE alarm plus a FAVORITE alarm one minute out.
  * MyReceiver answers FAVORITE with startFlat() and CYCLE with another startCycle(), so the loop
  * repeats each cycle until DURATION or Stop calls stopDemo(). The binder and device arrive
- * asynchronously, and Start stays disabled until update() sees the device in state 3.
+ * asynchronously, and Start stays disabled until update() sees the device in AVAILABLE_STATE.
  */
 package com.pelretro.ormatek;
 
@@ -34,6 +34,7 @@ import com.pelretro.bpointservice.deviceInfo.ApexDevice;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.service.ApexService;
 import com.pelretro.bpointservice.service.BPointService;
+import com.pelretro.bpointservice.wrapper.BleServiceWrapper;
 
 import java.util.List;
 import java.util.UUID;
@@ -324,13 +325,13 @@ public class OrmatekDemo extends Activity {
 
     /**
      * Sends auto mode 0 and then 2 to the device, only when the binder and device exist and the
-     * device is in state 3; otherwise a FAVORITE tick does nothing.
+     * device is in AVAILABLE_STATE; otherwise a FAVORITE tick does nothing.
      */
     private void startFlat() {
 
         if (myBinder != null && mDeviceBase != null) {
 
-            if (mDeviceBase.getConnectionState() == 3) {
+            if (mDeviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
 
                 ApexService.MyBinder apexBinder = (ApexService.MyBinder) myBinder.getServiceBinder(mDeviceBase);
 
@@ -361,7 +362,7 @@ public class OrmatekDemo extends Activity {
 
         if (mDeviceBase != null) {
 
-            if (mDeviceBase.getConnectionState() == 3) {
+            if (mDeviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
 
                 ApexService.MyBinder apexBinder = (ApexService.MyBinder) myBinder.getServiceBinder(mDeviceBase);
 
@@ -444,19 +445,19 @@ public class OrmatekDemo extends Activity {
 
         // Styling follows show(), because getButton returns the buttons only after the dialog is
         // created.
-        Button buttonbackground1 = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        buttonbackground1.setTextSize(16);
-        buttonbackground1.setTextColor(getResources().getColor(R.color.plugTextColor));
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        positiveButton.setTextSize(16);
+        positiveButton.setTextColor(getResources().getColor(R.color.plugTextColor));
 
-        Button buttonbackground2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        buttonbackground2.setTextSize(16);
-        buttonbackground2.setTextColor(getResources().getColor(R.color.plugTextColor));
+        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        negativeButton.setTextSize(16);
+        negativeButton.setTextColor(getResources().getColor(R.color.plugTextColor));
 
     }
 
 
     /**
-     * Re-reads the device list on the UI thread and enables Start only for state 3; with no binder
+     * Re-reads the device list on the UI thread and enables Start only for AVAILABLE_STATE; with no binder
      * yet the button is left as it is.
      */
     private void update() {
@@ -477,7 +478,7 @@ public class OrmatekDemo extends Activity {
 
                     }
 
-                    if (mDeviceBase != null && mDeviceBase.getConnectionState() == 3) {
+                    if (mDeviceBase != null && mDeviceBase.getConnectionState() == BleServiceWrapper.AVAILABLE_STATE) {
 
                         mStart.setEnabled(true);
                         mStart.setAlpha(1f);

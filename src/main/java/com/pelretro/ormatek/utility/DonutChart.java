@@ -15,8 +15,8 @@ import java.util.ArrayList;
 public class DonutChart extends View { 
 	private boolean SHOW_SEEKBAR=true;
 	float cirX,cirY;
-	private int ScrWidth;
-	private int ScrHeight;
+	private int mScrWidth;
+	private int mScrHeight;
     private float outerRadius;
     private float innerRadius;
     private boolean IS_PRESSED=false;
@@ -80,8 +80,8 @@ public class DonutChart extends View {
 	}
 	
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        ScrWidth=w;
-        ScrHeight=h;
+        mScrWidth=w;
+        mScrHeight=h;
         super.onSizeChanged(w,h, oldw, oldh);
     }
 	
@@ -90,13 +90,13 @@ public class DonutChart extends View {
 
         canvas.drawColor(Color.WHITE);
         int nDiameter;
-        if(ScrWidth>ScrHeight){
-            nDiameter=ScrHeight;
+        if(mScrWidth>mScrHeight){
+            nDiameter=mScrHeight;
         }else {
-            nDiameter=ScrWidth;
+            nDiameter=mScrWidth;
         }
-        cirX=ScrWidth/2;
-        cirY=ScrHeight/2;
+        cirX=mScrWidth/2;
+        cirY=mScrHeight/2;
         outerRadius = nDiameter / 2;
         // Ring thickness is barWidth; a view smaller than 100 px across gives a negative inner
         // radius.
