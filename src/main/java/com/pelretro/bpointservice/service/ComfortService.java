@@ -16,6 +16,7 @@ import com.pelretro.bpointservice.BPointFWResource;
 import com.pelretro.bpointservice.bPointAlertAirQualityDialog;
 import com.pelretro.bpointservice.database.ComfortItemDAO;
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice;
+import com.pelretro.bpointservice.deviceInfo.ComfortDevice.Scheduler;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 import com.pelretro.bpointservice.deviceInfo.IRDeviceBase;
 import com.pelretro.bpointservice.wrapper.BLEManager;
@@ -114,11 +115,11 @@ public class ComfortService extends DeviceService {
 	
     /**
      * Finds the schedule section that covers the current time. It returns {index, type}: {-1, 0}
-     * for the section read with getSection(0, -1), or {i, 1} for general section i. It returns
+     * for the all-day section, or {i, 1} for general section i. It returns
      * null when no section covers now. Times are "HHMM" strings, so "0730" gives hour 7 and minute
      * 30. Seconds and milliseconds are left at their current values.
      */
-    private Object[] getScheduleSetctionByCurrentTime(ComfortDevice device)
+    private Object[] getScheduleSectionByCurrentTime(ComfortDevice device)
     {
     			
         Object[] result = {-1, -1};
@@ -126,7 +127,7 @@ public class ComfortService extends DeviceService {
         Calendar c = Calendar.getInstance();
         long curTime = c.getTimeInMillis();
         ComfortDevice.ScheduleSection scheduleSection;			
-        scheduleSection = device.getScheduler().getSection(0, -1);
+        scheduleSection = device.getScheduler().getSection(Scheduler.ALL_DAY, -1);
         if (scheduleSection.bEnable) {
             int hour      = Integer.parseInt(scheduleSection.mStartTime.substring(0, 2));
             int minute    = Integer.parseInt(scheduleSection.mStartTime.substring(2, 4));
@@ -152,10 +153,10 @@ public class ComfortService extends DeviceService {
                 }
         }
         else {
-            // This loop is reached only when the section read with getSection(0, -1) is disabled.
+            // This loop is reached only when the all-day section is disabled.
             // The first matching general section wins.
             for (int i=0 ; i<device.getGeneralSchedulerCount() ; i++) {
-                scheduleSection = device.getScheduler().getSection(1, i);
+                scheduleSection = device.getScheduler().getSection(Scheduler.GENERAL, i);
                 int hour      = Integer.parseInt(scheduleSection.mStartTime.substring(0, 2));
                 int minute    = Integer.parseInt(scheduleSection.mStartTime.substring(2, 4));
 
@@ -376,7 +377,7 @@ public class ComfortService extends DeviceService {
                 intent.putExtra("schedule_section", i);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(mParent, i, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                ComfortDevice.ScheduleSection scheduleSection = device.getScheduler().getSection(1, i);
+                ComfortDevice.ScheduleSection scheduleSection = device.getScheduler().getSection(Scheduler.GENERAL, i);
                 // Sections without equipment get no alarm, but any earlier alarm for that index is
                 // not cancelled here.
                 if (scheduleSection.mEquipment != null) {
@@ -719,7 +720,7 @@ public class ComfortService extends DeviceService {
             BLEManager bleManager = service.getBLEManager();
             if (bleManager != null) {
                 Object[] result;
-                result = getScheduleSetctionByCurrentTime(device);
+                result = getScheduleSectionByCurrentTime(device);
                 if(result == null){
                     return;
                 }
@@ -880,8 +881,8 @@ public class ComfortService extends DeviceService {
 
                     //if my schedule section is set, set ir command as this section.
                     ComfortDevice.ScheduleSection scheduleSection;
-                    scheduleSection = (ComfortDevice.ScheduleSection) device.getScheduler().getSection(0, -1);
-                    // When the section read with getSection(0, -1) is enabled, it overrides the
+                    scheduleSection = device.getScheduler().getSection(Scheduler.ALL_DAY, -1);
+                    // When the all-day section is enabled, it overrides the
                     // general schedule. The IR command is sent, phone-side alarms are cancelled,
                     // and all three general sections are still written to the device.
                     if(scheduleSection.bEnable){
@@ -892,8 +893,8 @@ public class ComfortService extends DeviceService {
                         }
                         setScheduleAlarm(device,true);
                         for(int i=0; i<3; i++){
-                            if(device.getScheduler().getSection(1,i).mEquipment != null)
-                                sWrapper.setIRBSchedule(i+1, device.getScheduler().getSection(1,i));
+                            if(device.getScheduler().getSection(Scheduler.GENERAL, i).mEquipment != null)
+                                sWrapper.setIRBSchedule(i+1, device.getScheduler().getSection(Scheduler.GENERAL, i));
                         }
                     }
                     else {
@@ -903,7 +904,7 @@ public class ComfortService extends DeviceService {
                         boolean bOn = false;
                         //else set as this time
                         Object[] result;
-                        result = getScheduleSetctionByCurrentTime(device);
+                        result = getScheduleSectionByCurrentTime(device);
                         if(result != null) {
                             int index =  (Integer)result[0];
                             int type =  (Integer)result[1];
@@ -923,7 +924,7 @@ public class ComfortService extends DeviceService {
                         // equipment are sent, using 1-based slot numbers.
                         setScheduleAlarm(device,false);
                         for(int i=0; i<3; i++){
-                            scheduleSection  = device.getScheduler().getSection(1, i);
+                            scheduleSection  = device.getScheduler().getSection(Scheduler.GENERAL, i);
                             if(scheduleSection.mEquipment != null)
                                 sWrapper.setIRBSchedule(i+1, scheduleSection);
                         }
@@ -945,7 +946,7 @@ public class ComfortService extends DeviceService {
 
                     //if my schedule section is set, set ir command as this section.
                     ComfortDevice.ScheduleSection scheduleSection;
-                    scheduleSection = (ComfortDevice.ScheduleSection) device.getScheduler().getSection(0, -1);
+                    scheduleSection = device.getScheduler().getSection(Scheduler.ALL_DAY, -1);
                     IRDeviceBase irDeviceBase = (IRDeviceBase)scheduleSection.mEquipment;
                     if(irDeviceBase != null) {
                         // The command is paired with the opposite of the proximity flag: proximity

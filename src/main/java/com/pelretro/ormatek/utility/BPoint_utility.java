@@ -2,6 +2,7 @@ package com.pelretro.ormatek.utility;
 
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice;
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice.ScheduleSection;
+import com.pelretro.bpointservice.deviceInfo.ComfortDevice.Scheduler;
 import com.pelretro.bpointservice.deviceInfo.ComfortDevice.TemperatureUnit;
 import com.pelretro.bpointservice.deviceInfo.DeviceBase;
 
@@ -14,7 +15,7 @@ public class BPoint_utility {
 	 * Returns {section index, kind}: {-1, 0} when the all-day section covers now, {i, 1} for the
 	 * first matching general section, otherwise null rather than the result array.
 	 */
-	public static Object[] getScheduleSetctionByCurrentTime(ComfortDevice cd)
+	public static Object[] getScheduleSectionByCurrentTime(ComfortDevice cd)
 	{
 		Object[] result = new Object[2];
 		Object[] temp = null;
@@ -31,7 +32,7 @@ public class BPoint_utility {
 		long curTime = c.getTimeInMillis();
 		// When the all-day section is enabled the general sections are never checked, even if now
 		// falls outside it.
-		ScheduleSection ss = cd.getScheduler().getSection(0, -1);
+		ScheduleSection ss = cd.getScheduler().getSection(Scheduler.ALL_DAY, -1);
 		if(ss.bEnable)
 		{
 			// check all-day is enabled
@@ -65,7 +66,7 @@ public class BPoint_utility {
 			// check general scheduler sections
 			for(int i=0;i<cd.getGeneralSchedulerCount();i++)
 			{
-				ss = cd.getScheduler().getSection(1, i);
+				ss = cd.getScheduler().getSection(Scheduler.GENERAL, i);
 				
 				int hour = Integer.parseInt(ss.mStartTime.substring(0, 2));
 				int minute = Integer.parseInt(ss.mStartTime.substring(2, 4));
@@ -171,7 +172,7 @@ public class BPoint_utility {
      */
     public static boolean IsSchedulerEnable(ComfortDevice ncd){
     	boolean bEnable = false;
-    	ScheduleSection ss = ncd.getScheduler().getSection(0, -1);
+    	ScheduleSection ss = ncd.getScheduler().getSection(Scheduler.ALL_DAY, -1);
     	if (ss.bEnable){
     		bEnable = true;
     	}else{
