@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pelretro.bpointservice.deviceInfo.ApexDevice;
+import com.pelretro.bpointservice.deviceInfo.DeviceType;
 import com.pelretro.bpointservice.service.BPointService;
 import com.pelretro.logger.Logger;
 
@@ -126,19 +127,19 @@ public class ApexPair extends Activity {
 	 * unless it now has the bed's name, which it may get only after its first report. The first
 	 * device recorded with the exact name "APEX BLE Bedding" moves to stage 4.
 	 */
-	private void foundDevice(BluetoothDevice d) {
+	private void foundDevice(BluetoothDevice device) {
 		boolean bFound = false;
 
 		// The loop does not break on a match, so it always walks the whole list; the result is the
 		// same.
 		for (BluetoothDevice bd : mDeviceList) {
-			if (bd.getAddress().equals(d.getAddress()) && !"APEX BLE Bedding".equals(d.getName())) {
+			if (bd.getAddress().equals(device.getAddress()) && !DeviceType.APEX_BED.equals(device.getName())) {
 				bFound = true;
 			}
 		}
 		if (!bFound) {
-			mDeviceList.add(d);
-			if ("APEX BLE Bedding".equals(d.getName())) {
+			mDeviceList.add(device);
+			if (DeviceType.APEX_BED.equals(device.getName())) {
 				enterState4();
 			}
 		}
