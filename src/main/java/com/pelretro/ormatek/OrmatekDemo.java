@@ -445,13 +445,13 @@ public class OrmatekDemo extends Activity {
 
         // Styling follows show(), because getButton returns the buttons only after the dialog is
         // created.
-        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        positiveButton.setTextSize(16);
-        positiveButton.setTextColor(getResources().getColor(R.color.plugTextColor));
+        Button btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        btnPositive.setTextSize(16);
+        btnPositive.setTextColor(getResources().getColor(R.color.plugTextColor));
 
-        Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        negativeButton.setTextSize(16);
-        negativeButton.setTextColor(getResources().getColor(R.color.plugTextColor));
+        Button btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        btnNegative.setTextSize(16);
+        btnNegative.setTextColor(getResources().getColor(R.color.plugTextColor));
 
     }
 
