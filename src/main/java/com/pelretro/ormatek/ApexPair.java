@@ -325,13 +325,12 @@ public class ApexPair extends Activity {
 				alert.setView(alertLayout);
 				alert.setCancelable(false);
 				AlertDialog alert_dialog = alert.show();
-				// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. The buttons
-				// exist only after show(), so styling must come after that call.
-				Button posButton = alert_dialog.getButton(-1);
+				// The buttons exist only after show(), so styling must come after that call.
+				Button posButton = alert_dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				posButton.setTextSize(17.0f);
 				posButton.setTextColor(0xff4990e2);
 
-				Button negButton = alert_dialog.getButton(-2);
+				Button negButton = alert_dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				negButton.setTextSize(17.0f);
 				negButton.setTextColor(0xff4990e2);
 			}
